@@ -1,0 +1,5 @@
+package com.zalnolin.mazsdk;
+
+interface onAlertDismissListener {
+    void onAlertDismiss(boolean isDoubtFree);
+}
