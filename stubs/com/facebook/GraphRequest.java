@@ -1,0 +1,47 @@
+// Stand-in for the Facebook Android SDK's GraphRequest (and GraphJSONObjectCallback): only the
+// members this app calls.
+package com.facebook;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONObject;
+
+public class GraphRequest {
+
+    private final AccessToken mAccessToken;
+    private final GraphJSONObjectCallback mCallback;
+
+    private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
+        mAccessToken = accessToken;
+        mCallback = callback;
+    }
+
+    public interface GraphJSONObjectCallback {
+        void onCompleted(JSONObject object, GraphResponse response);
+    }
+
+    /**
+     * The "me" request: the signed-in account's profile.
+     */
+    public static GraphRequest newMeRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
+        return new GraphRequest(accessToken, callback);
+    }
+
+    /**
+     * Answers on the main thread, as the real SDK does. The stand-in has no account profile yet,
+     * so the answer is an empty JSON object.
+     */
+    public void executeAsync() {
+        if (mCallback == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject profile = new JSONObject();
+                mCallback.onCompleted(profile, new GraphResponse(profile));
+            }
+        });
+    }
+}
