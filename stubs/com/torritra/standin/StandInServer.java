@@ -101,14 +101,39 @@ public class StandInServer {
 			contexts.put(feed.getPath(), feedHandler);
 			contexts.put(URI.create(settings.get("server_subscription_url")).getPath(), feedHandler);
 			contexts.put(s3.getPath(), s3Handler);
+			contexts.put(stream.getPath(), new StreamHandler(stream.getPath(), "http://" + feed.getAuthority(), s3.toString(),
+					s3Handler, strings.get("stream_brand"), strings.get("stream_brand_name")));
 			ServerSocket socket = new ServerSocket();
 			socket.setReuseAddress(true);
-			socket.bind(new InetSocketAddress(host, feed.getPort()), 50);
+			bind(socket, new InetSocketAddress(host, feed.getPort()));
 			serve(socket, contexts);
 			System.getProperties().put(RUNNING_KEY, socket);
 			return new StandInServer(socket);
 		} catch (IOException e) {
 			throw new IllegalStateException("stand-in server could not start: " + e, e);
+		}
+	}
+
+	/**
+	 * Binds the port, waiting up to two minutes while another JVM (another test run on this
+	 * machine) holds it.
+	 */
+	private static void bind(ServerSocket socket, InetSocketAddress address) throws IOException {
+		long deadline = System.currentTimeMillis() + 120000;
+		while (true) {
+			try {
+				socket.bind(address, 50);
+				return;
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw e;
+				}
+				try {
+					Thread.sleep(250);
+				} catch (InterruptedException interrupted) {
+					throw e;
+				}
+			}
 		}
 	}
 
