@@ -87,7 +87,7 @@ class S3Handler implements StandInServer.Handler {
 				for (int count : new int[] { PREVIEW_PAGES, FULL_PAGES }) {
 					String name = count == PREVIEW_PAGES ? "preview_pages.zip" : "full_pages.zip";
 					mMakers.put(FeedHandler.BUCKET + "/" + prefix + res + "/" + name, () -> new StoredObject(
-							zip(id, count, p -> pages.computeIfAbsent(p, n -> png(width, width * 4 / 3, color, issue[1], n))),
+							zip(id, count, modified, p -> pages.computeIfAbsent(p, n -> png(width, width * 4 / 3, color, issue[1], n))),
 							"application/zip", modified));
 				}
 			}
@@ -186,11 +186,13 @@ class S3Handler implements StandInServer.Handler {
 				+ "\"url\":\"%s\",\"auto\":%b}", page, left, top, right, bottom, url, auto);
 	}
 
-	private static byte[] zip(String id, int count, java.util.function.IntFunction<byte[]> pages) throws IOException {
+	private static byte[] zip(String id, int count, long time, java.util.function.IntFunction<byte[]> pages) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			for (int p = 0; p < count; p++) {
-				zip.putNextEntry(new ZipEntry(String.format("%s/page_%03d.png", id, p + 1)));
+				ZipEntry entry = new ZipEntry(String.format("%s/page_%03d.png", id, p + 1));
+				entry.setTime(time);
+				zip.putNextEntry(entry);
 				zip.write(pages.apply(p + 1));
 				zip.closeEntry();
 			}

@@ -262,7 +262,7 @@ public class StandInServer {
 	private static void write(Exchange exchange, OutputStream out) throws IOException {
 		byte[] body = exchange.responseBody == null ? new byte[0] : exchange.responseBody;
 		StringBuilder head = new StringBuilder("HTTP/1.1 ").append(exchange.status).append(' ')
-				.append(reason(exchange.status)).append("\r\n");
+				.append(exchange.status < 300 ? "OK" : exchange.status == 404 ? "Not Found" : "Error").append("\r\n");
 		exchange.responseHeaders.putIfAbsent("Content-Length", String.valueOf(body.length));
 		exchange.responseHeaders.put("Connection", "close");
 		for (Map.Entry<String, String> header : exchange.responseHeaders.entrySet()) {
@@ -273,22 +273,6 @@ public class StandInServer {
 			out.write(body);
 		}
 		out.flush();
-	}
-
-	private static String reason(int status) {
-		switch (status) {
-			case 200: return "OK";
-			case 201: return "Created";
-			case 206: return "Partial Content";
-			case 400: return "Bad Request";
-			case 401: return "Unauthorized";
-			case 403: return "Forbidden";
-			case 404: return "Not Found";
-			case 405: return "Method Not Allowed";
-			case 416: return "Range Not Satisfiable";
-			case 422: return "Unprocessable Entity";
-			default: return "Status";
-		}
 	}
 
 	/** src/main/res from the working folder, else found upward from where this class was loaded. */

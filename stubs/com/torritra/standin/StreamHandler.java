@@ -11,8 +11,11 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -50,21 +53,40 @@ import java.util.UUID;
  * POST /app_sessions/batch    -> {"success":true,"app_sessions":n}
  * GET /c/{id}                 the clip's landing page (HTML)
  * </pre>
- * A missing or unknown auth_token where one is needed -> 401; an unknown id -> 404.
+ * The auth_token is read from the JSON body or the query. A missing or unknown one where it is
+ * needed -> 401; an unknown id -> 404; deleting another user's clip -> 403. At start the brand
+ * stream holds 3 clips of the brand (strings.xml's stream_brand), their images in the S3 stand-in at
+ * {@code <server_s3_endpoint>/magappzine/clips/brand_clip_N.png}. A posted clip's s3_url is
+ * {@code <server_s3_endpoint>/stream/<s3_path>}, an image this stand-in does not hold (the SDK's own
+ * S3 upload cannot authenticate here).
  */
 class StreamHandler implements StandInServer.Handler {
 	private final String mBasePath;
 	private final String mLandingBase;
 	private final String mS3Endpoint;
 	private final Gson mGson = new Gson();
+	/** Users by auth token. */
 	private final Map<String, JsonObject> mUsers = new LinkedHashMap<String, JsonObject>();
-	private final Map<String, JsonObject> mPasswords = new LinkedHashMap<String, JsonObject>();
+	/** Passwords by e-mail address. */
+	private final Map<String, String> mPasswords = new HashMap<String, String>();
+	/** Clips by id; each also keeps "owner" (user id, "" for the brand's) and "flagged_by". */
 	private final Map<String, JsonObject> mClips = new LinkedHashMap<String, JsonObject>();
+	/** Shares by id; each also keeps "user" (user id). */
 	private final Map<String, JsonObject> mShares = new LinkedHashMap<String, JsonObject>();
 	private final List<JsonObject> mEvents = new ArrayList<JsonObject>();
 	private final List<JsonObject> mSessions = new ArrayList<JsonObject>();
 	private final Map<String, JsonObject> mDevices = new LinkedHashMap<String, JsonObject>();
 	private int mNextId = 1;
+
+	/** An answer with an HTTP error status and {"error":message}. */
+	private static class Failure extends Exception {
+		final int status;
+
+		Failure(int status, String message) {
+			super(message);
+			this.status = status;
+		}
+	}
 
 	StreamHandler(String basePath, String baseUrl, String s3Endpoint, S3Handler s3, String brand, String brandName) {
 		mBasePath = basePath;
@@ -74,255 +96,215 @@ class StreamHandler implements StandInServer.Handler {
 			String[] issue = FeedHandler.ISSUES[i];
 			String key = "clips/brand_clip_" + (i + 1) + ".png";
 			s3.put(key, () -> S3Handler.png(480, 320, Color.BLACK, issue[1], 0), "image/png", S3Handler.time(issue[5]));
-			JsonObject clipping = new JsonObject();
-			clipping.add("rect", floats(0.1f, 0.2f, 0.6f, 0.3f));
+			JsonObject clipping = mGson.fromJson("{\"rect\":[0.1,0.2,0.6,0.3],\"p_name\":\"com.torritra.jiujitsu\"}", JsonObject.class);
 			clipping.addProperty("source_url", "http://www.example.com/issues/" + issue[0]);
 			clipping.addProperty("s3_path", key);
-			clipping.addProperty("p_name", "com.torritra.jiujitsu");
 			clipping.addProperty("brand", brand);
 			clipping.addProperty("brand_dis", brandName);
 			JsonObject clip = newClip(clipping, null, brandName, false);
 			clip.addProperty("s3_url", s3Endpoint + "/" + FeedHandler.BUCKET + "/" + key);
-			clip.add("hashtags", strings(brand));
+			clip.getAsJsonArray("hashtags").add(brand);
 			clip.addProperty("updated_at", Instant.ofEpochMilli(S3Handler.time(issue[5])).toString());
 		}
 	}
 
 	@Override
 	public synchronized void handle(StandInServer.Exchange exchange) {
-		String[] path = exchange.path.substring(mBasePath.length()).replaceAll("^/+|/+$", "").split("/");
-		JsonObject body = new JsonObject();
-		if (exchange.body.length > 0) {
-			try {
-				body = mGson.fromJson(new String(exchange.body, StandardCharsets.UTF_8), JsonObject.class);
-			} catch (RuntimeException e) {
-				error(exchange, 400, "The request body is no JSON object.");
-				return;
+		try {
+			JsonObject body = new JsonObject();
+			if (exchange.body.length > 0) {
+				try {
+					body = mGson.fromJson(new String(exchange.body, StandardCharsets.UTF_8), JsonObject.class);
+					body = body == null ? new JsonObject() : body;
+				} catch (RuntimeException e) {
+					throw new Failure(400, "The request body is no JSON object.");
+				}
 			}
+			for (Map.Entry<String, String> param : exchange.query.entrySet()) {
+				body.addProperty(param.getKey(), param.getValue());
+			}
+			String[] path = exchange.path.substring(mBasePath.length()).replaceAll("^/+|/+$", "").split("/");
+			String id = path.length > 1 ? path[1] : null;
+			if (path.length > 2 || "c".equals(path[0]) || ("clippings".equals(path[0]) && id != null && !"user".equals(id))) {
+				path[1] = "{}";
+			}
+			String route = exchange.method + " " + String.join("/", path);
+			if ("GET c/{}".equals(route)) {
+				JsonObject page = clip(id, false);
+				exchange.sendText(200, "text/html", "<html><body><h1>" + text(page, "brand_dis") + "</h1><img src=\""
+						+ text(page, "s3_url") + "\"><p><a href=\"" + text(page, "source_url") + "\">Source</a></p></body></html>");
+			} else {
+				exchange.sendText(200, "application/json", answer(route, id, body, mUsers.get(text(body, "auth_token"))).toString());
+			}
+		} catch (Failure failure) {
+			JsonObject error = new JsonObject();
+			error.addProperty("error", failure.getMessage());
+			exchange.sendText(failure.status, "application/json", error.toString());
 		}
-		for (Map.Entry<String, String> param : exchange.query.entrySet()) {
-			body.addProperty(param.getKey(), param.getValue());
-		}
-		JsonObject user = mUsers.get(text(body, "auth_token"));
-		String id = path.length > 1 ? path[1] : null;
-		if (path.length > 2 || "c".equals(path[0]) || ("clippings".equals(path[0]) && id != null && !"user".equals(id))) {
-			path[1] = "{}";
-		}
-		String route = exchange.method + " " + String.join("/", path);
+	}
+
+	private JsonElement answer(String route, String id, JsonObject body, JsonObject user) throws Failure {
 		JsonObject answer = new JsonObject();
 		answer.addProperty("success", true);
+		JsonObject fields = object(body, "user");
+		String email = text(fields, "email").trim().toLowerCase(Locale.US);
 		switch (route) {
 			case "POST users":
-				createUser(exchange, object(body, "user"), answer);
-				return;
+				answer.add("user", createUser(fields, email));
+				return answer;
 			case "POST users/sign_in":
-				JsonObject login = object(body, "user");
-				JsonObject known = mPasswords.get(lower(text(login, "email")));
-				if (known == null || !known.get("password").getAsString().equals(text(login, "password"))) {
-					error(exchange, 401, "Wrong e-mail address or password.");
-					return;
+				if (!mPasswords.containsKey(email) || !mPasswords.get(email).equals(text(fields, "password"))) {
+					throw new Failure(401, "Wrong e-mail address or password.");
 				}
-				answer.add("user", mUsers.get(known.get("auth_token").getAsString()));
-				break;
+				answer.add("user", findUser("email", email));
+				return answer;
 			case "POST users/twitter_login":
-				JsonObject twitter = findUser("screen_name", text(object(body, "user"), "screen_name"));
+				JsonObject twitter = findUser("screen_name", text(fields, "screen_name"));
 				answer.addProperty("exists", twitter != null);
 				if (twitter != null) {
 					answer.add("user", twitter);
 				}
-				break;
+				return answer;
 			case "POST users/password":
-				String email = lower(text(object(body, "user"), "email"));
 				if (findUser("email", email) == null) {
-					error(exchange, 404, "No account uses the e-mail address " + email + ".");
-					return;
+					throw new Failure(404, "No account uses the e-mail address " + email + ".");
 				}
 				answer.addProperty("message", "Instructions to reset your password were sent to " + email + ".");
-				break;
+				return answer;
 			case "GET clippings":
-				JsonArray brandClips = new JsonArray();
-				String viewer = user != null ? user.get("_id").getAsString() : text(body, "uid");
-				for (JsonObject clip : reversed(mClips)) {
+				JsonArray clips = new JsonArray();
+				JsonPrimitive viewer = new JsonPrimitive(user != null ? text(user, "_id") : text(body, "uid"));
+				for (JsonObject clip : newestFirst(mClips)) {
 					if ("public".equals(text(clip, "access")) && (!body.has("brand") || text(body, "brand").equals(text(clip, "brand")))
-							&& !clip.getAsJsonArray("flagged_by").contains(new JsonPrimitive(String.valueOf(viewer)))) {
-						brandClips.add(publicClip(clip));
+							&& !clip.getAsJsonArray("flagged_by").contains(viewer)) {
+						clips.add(publicClip(clip));
 					}
 				}
-				exchange.sendText(200, "application/json", brandClips.toString());
-				return;
+				return clips;
 			case "GET clippings/user":
-				if (user == null) {
-					error(exchange, 401, "Sign in to see your stream.");
-					return;
-				}
+				signedIn(user, "Sign in to see your stream.");
 				JsonArray shares = new JsonArray();
-				for (JsonObject share : reversed(mShares)) {
+				for (JsonObject share : newestFirst(mShares)) {
 					if (text(share, "user").equals(text(user, "_id"))) {
 						shares.add(shareView(share));
 					}
 				}
-				exchange.sendText(200, "application/json", shares.toString());
-				return;
+				return shares;
 			case "POST clippings":
-				if (user == null) {
-					error(exchange, 401, "Sign in to stream clips.");
-					return;
-				}
+				signedIn(user, "Sign in to stream clips.");
 				JsonObject clipping = object(body, "clipping");
 				JsonObject clip = newClip(clipping, user, text(user, "name"), body.has("private") && body.get("private").getAsBoolean());
 				clip.addProperty("s3_url", mS3Endpoint + "/stream/" + text(clipping, "s3_path"));
 				JsonObject share = newShare(clip, user, object(body, "share"));
 				answer.add("clipping", publicClip(clip));
 				answer.add("share", shareView(share));
-				break;
+				return answer;
 			case "POST clippings/{}/reshare":
-				JsonObject original = clipOf(id);
-				if (user == null || original == null) {
-					error(exchange, user == null ? 401 : 404, user == null ? "Sign in to restream clips." : "No clip " + id + ".");
-					return;
-				}
+				signedIn(user, "Sign in to restream clips.");
+				JsonObject original = clip(id, true);
 				original.addProperty("reclip", original.get("reclip").getAsInt() + 1);
 				original.getAsJsonArray("user").add(text(user, "name"));
 				answer.add("share", shareView(newShare(original, user, object(body, "share"))));
-				break;
+				return answer;
 			case "POST clippings/{}/flag":
-				JsonObject flagged = clipOf(id);
-				if (flagged == null) {
-					error(exchange, 404, "No clip " + id + ".");
-					return;
-				}
-				flagged.getAsJsonArray("flagged_by").add(user != null ? text(user, "_id") : text(body, "uid"));
-				answer.addProperty("flags", flagged.getAsJsonArray("flagged_by").size());
-				break;
+				JsonArray flags = clip(id, true).getAsJsonArray("flagged_by");
+				flags.add(user != null ? text(user, "_id") : text(body, "uid"));
+				answer.addProperty("flags", flags.size());
+				return answer;
 			case "DELETE clippings/{}":
-				delete(exchange, id, user, answer);
-				return;
-			case "GET clippings/{}/user_clipping":
-				JsonObject found = clipOf(id);
-				if (found == null) {
-					error(exchange, 404, "No clip " + id + ".");
-					return;
+				signedIn(user, "Sign in to delete clips.");
+				JsonObject owned = mShares.containsKey(id) ? mShares.get(id) : clip(id, false);
+				if (!text(owned, mShares.containsKey(id) ? "user" : "owner").equals(text(user, "_id"))) {
+					throw new Failure(403, "Only your own clips can be deleted.");
 				}
-				answer.add("clipping", publicClip(found));
-				break;
+				if (mShares.remove(id) == null) {
+					mClips.remove(id);
+					mShares.values().removeIf(s -> id.equals(text(s, "c_id")));
+				}
+				answer.addProperty("deleted", id);
+				return answer;
+			case "GET clippings/{}/user_clipping":
+				answer.add("clipping", publicClip(clip(id, true)));
+				return answer;
 			case "GET clippings/{}/user_share":
 				if (!mShares.containsKey(id)) {
-					error(exchange, 404, "No share " + id + ".");
-					return;
+					throw new Failure(404, "No share " + id + ".");
 				}
 				answer.add("share", shareView(mShares.get(id)));
-				break;
+				return answer;
 			case "POST events":
 				mEvents.add(body);
 				answer.addProperty("events", mEvents.size());
-				break;
+				return answer;
 			case "POST devices":
 				JsonObject device = object(body, "device");
-				String uid = device.has("uid") ? text(device, "uid") : "device_" + (mDevices.size() + 1);
-				device(uid).add("device", device);
+				device(device.has("uid") ? text(device, "uid") : "device_" + (mDevices.size() + 1)).add("device", device);
 				answer.addProperty("devices", mDevices.size());
-				break;
+				return answer;
 			case "POST devices/{}/status":
 			case "POST devices/{}/stream_access":
 				JsonObject access = device(id);
-				access.addProperty(path[2], true);
+				access.addProperty(route.substring(route.lastIndexOf('/') + 1), true);
 				for (String flag : new String[] { "stream", "clip" }) {
 					if (body.has(flag)) {
 						access.add(flag, body.get(flag));
 					}
 				}
 				answer.add("device", access);
-				break;
+				return answer;
 			case "POST app_sessions/batch":
 				for (JsonElement session : array(body, "app_sessions")) {
 					mSessions.add(session.getAsJsonObject());
 				}
 				answer.addProperty("app_sessions", mSessions.size());
-				break;
-			case "GET c/{}":
-				JsonObject page = mClips.get(id);
-				if (page == null) {
-					error(exchange, 404, "No clip " + id + ".");
-					return;
-				}
-				exchange.sendText(200, "text/html", "<html><body><h1>" + text(page, "brand_dis") + "</h1><img src=\""
-						+ text(page, "s3_url") + "\"><p><a href=\"" + text(page, "source_url") + "\">Source</a></p></body></html>");
-				return;
+				return answer;
 			default:
-				error(exchange, 404, "No such call: " + exchange.method + " " + exchange.path);
-				return;
+				throw new Failure(404, "No such call: " + route);
 		}
-		exchange.sendText(200, "application/json", answer.toString());
 	}
 
-	private void createUser(StandInServer.Exchange exchange, JsonObject fields, JsonObject answer) {
-		String email = lower(text(fields, "email"));
-		String network = fields != null && fields.has("network") ? text(fields, "network") : "email";
-		JsonObject existing = findUser("email", email);
+	private JsonObject createUser(JsonObject fields, String email) throws Failure {
+		String network = fields.has("network") ? text(fields, "network") : "email";
+		JsonObject user = findUser("email", email);
 		if (email.isEmpty()) {
-			error(exchange, 422, "An e-mail address is needed.");
-			return;
-		} else if ("email".equals(network) && existing != null) {
-			error(exchange, 422, "An account with the e-mail address " + email + " exists already.");
-			return;
+			throw new Failure(422, "An e-mail address is needed.");
+		} else if ("email".equals(network) && user != null) {
+			throw new Failure(422, "An account with the e-mail address " + email + " exists already.");
 		} else if ("email".equals(network) && text(fields, "password").isEmpty()) {
-			error(exchange, 422, "A password is needed.");
-			return;
+			throw new Failure(422, "A password is needed.");
 		}
-		JsonObject user = existing != null ? existing : new JsonObject();
-		if (existing == null) {
+		if (user == null) {
+			user = new JsonObject();
 			user.addProperty("_id", "u" + mNextId++);
 			user.addProperty("email", email);
 			user.addProperty("auth_token", UUID.randomUUID().toString());
+			user.addProperty("name", email.replaceAll("@.*", ""));
 			mUsers.put(text(user, "auth_token"), user);
 		}
-		String name = !text(fields, "name").isEmpty() ? text(fields, "name")
-				: !text(fields, "screen_name").isEmpty() ? text(fields, "screen_name") : email.replaceAll("@.*", "");
-		user.addProperty("name", existing != null && text(fields, "name").isEmpty() ? text(existing, "name") : name);
-		for (String field : new String[] { "image_url", "screen_name" }) {
+		for (String field : new String[] { "screen_name", "name", "image_url" }) {
 			if (!text(fields, field).isEmpty() || !user.has(field)) {
 				user.addProperty(field, text(fields, field));
 			}
 		}
+		if (text(fields, "name").isEmpty() && !text(fields, "screen_name").isEmpty()) {
+			user.addProperty("name", text(fields, "screen_name"));
+		}
 		user.addProperty("network", network);
 		if ("email".equals(network)) {
-			JsonObject password = new JsonObject();
-			password.addProperty("password", text(fields, "password"));
-			password.addProperty("auth_token", text(user, "auth_token"));
-			mPasswords.put(email, password);
+			mPasswords.put(email, text(fields, "password"));
 		}
-		answer.add("user", user);
-		exchange.sendText(200, "application/json", answer.toString());
-	}
-
-	private void delete(StandInServer.Exchange exchange, String id, JsonObject user, JsonObject answer) {
-		JsonObject share = mShares.get(id);
-		JsonObject clip = mClips.get(id);
-		String owner = share != null ? text(share, "user") : clip != null ? text(clip, "owner") : null;
-		if (user == null) {
-			error(exchange, 401, "Sign in to delete clips.");
-		} else if (owner == null) {
-			error(exchange, 404, "No clip " + id + ".");
-		} else if (!owner.equals(text(user, "_id"))) {
-			error(exchange, 403, "Only your own clips can be deleted.");
-		} else {
-			mShares.remove(id);
-			if (clip != null) {
-				mClips.remove(id);
-				mShares.values().removeIf(s -> id.equals(text(s, "c_id")));
-			}
-			answer.addProperty("deleted", id);
-			exchange.sendText(200, "application/json", answer.toString());
-		}
+		return user;
 	}
 
 	private JsonObject newClip(JsonObject clipping, JsonObject owner, String userName, boolean isPrivate) {
 		String id = "c" + mNextId++;
+		String source = text(clipping, "source_url");
 		JsonObject clip = new JsonObject();
 		clip.addProperty("_id", id);
 		clip.addProperty("c_id", id);
 		clip.addProperty("app_id", 1);
-		clip.add("user", strings(userName));
+		clip.add("user", new JsonArray());
+		clip.getAsJsonArray("user").add(userName);
 		for (String field : new String[] { "p_name", "brand", "brand_dis", "s3_path", "source_url", "alt_url" }) {
 			clip.addProperty(field, text(clipping, field));
 		}
@@ -331,7 +313,7 @@ class StreamHandler implements StandInServer.Handler {
 		clip.addProperty("access", isPrivate ? "private" : "public");
 		clip.add("shared_list", new JsonArray());
 		clip.addProperty("reclip", 0);
-		clip.addProperty("domain", text(clipping, "source_url").isEmpty() ? "" : String.valueOf(URI.create(text(clipping, "source_url")).getHost()));
+		clip.addProperty("domain", source.isEmpty() ? "" : String.valueOf(URI.create(source).getHost()));
 		clip.addProperty("landing_page", mLandingBase + id);
 		clip.add("hashtags", new JsonArray());
 		clip.addProperty("owner", owner == null ? "" : text(owner, "_id"));
@@ -340,6 +322,7 @@ class StreamHandler implements StandInServer.Handler {
 		return clip;
 	}
 
+	/** Stores a share of the clip; its share types and hashtags join the clip's. */
 	private JsonObject newShare(JsonObject clip, JsonObject user, JsonObject share) {
 		String id = "s" + mNextId++;
 		JsonObject stored = new JsonObject();
@@ -351,13 +334,11 @@ class StreamHandler implements StandInServer.Handler {
 		stored.addProperty("updated_at", Instant.now().toString());
 		for (JsonElement data : array(share, "data")) {
 			JsonObject item = data.getAsJsonObject();
-			if (!text(item, "type").isEmpty() && !clip.getAsJsonArray("shared_list").contains(item.get("type"))) {
-				clip.getAsJsonArray("shared_list").add(item.get("type"));
+			if (!text(item, "type").isEmpty()) {
+				addNew(clip.getAsJsonArray("shared_list"), item.get("type"));
 			}
 			for (JsonElement tag : array(item, "hashtags")) {
-				if (!clip.getAsJsonArray("hashtags").contains(tag)) {
-					clip.getAsJsonArray("hashtags").add(tag);
-				}
+				addNew(clip.getAsJsonArray("hashtags"), tag);
 			}
 		}
 		mShares.put(id, stored);
@@ -365,13 +346,14 @@ class StreamHandler implements StandInServer.Handler {
 	}
 
 	/** A clip as the service shows it, without what it keeps for itself. */
-	private JsonObject publicClip(JsonObject clip) {
+	private static JsonObject publicClip(JsonObject clip) {
 		JsonObject view = clip.deepCopy();
 		view.remove("owner");
 		view.remove("flagged_by");
 		return view;
 	}
 
+	/** A share with its clip's fields, as a user's stream shows it. */
 	private JsonObject shareView(JsonObject share) {
 		JsonObject clip = mClips.get(text(share, "c_id"));
 		JsonObject view = clip == null ? new JsonObject() : publicClip(clip);
@@ -384,9 +366,14 @@ class StreamHandler implements StandInServer.Handler {
 		return view;
 	}
 
-	private JsonObject clipOf(String id) {
-		JsonObject share = mShares.get(id);
-		return mClips.get(share != null ? text(share, "c_id") : id);
+	/** The clip of that id, or of the share of that id. */
+	private JsonObject clip(String id, boolean orShare) throws Failure {
+		JsonObject share = orShare ? mShares.get(id) : null;
+		JsonObject clip = mClips.get(share != null ? text(share, "c_id") : id);
+		if (clip == null) {
+			throw new Failure(404, "No clip " + id + ".");
+		}
+		return clip;
 	}
 
 	private JsonObject findUser(String field, String value) {
@@ -406,15 +393,21 @@ class StreamHandler implements StandInServer.Handler {
 		});
 	}
 
-	private static void error(StandInServer.Exchange exchange, int status, String message) {
-		JsonObject error = new JsonObject();
-		error.addProperty("error", message);
-		exchange.sendText(status, "application/json", error.toString());
+	private static void signedIn(JsonObject user, String message) throws Failure {
+		if (user == null) {
+			throw new Failure(401, message);
+		}
 	}
 
-	private static List<JsonObject> reversed(Map<String, JsonObject> map) {
+	private static void addNew(JsonArray array, JsonElement value) {
+		if (!array.contains(value)) {
+			array.add(value);
+		}
+	}
+
+	private static List<JsonObject> newestFirst(Map<String, JsonObject> map) {
 		List<JsonObject> list = new ArrayList<JsonObject>(map.values());
-		java.util.Collections.reverse(list);
+		Collections.reverse(list);
 		return list;
 	}
 
@@ -423,31 +416,11 @@ class StreamHandler implements StandInServer.Handler {
 		return value == null || value.isJsonNull() ? "" : value.isJsonPrimitive() ? value.getAsString() : value.toString();
 	}
 
-	private static String lower(String text) {
-		return text.trim().toLowerCase(java.util.Locale.US);
-	}
-
 	private static JsonObject object(JsonObject object, String field) {
-		return object != null && object.has(field) && object.get(field).isJsonObject() ? object.getAsJsonObject(field) : new JsonObject();
+		return object.has(field) && object.get(field).isJsonObject() ? object.getAsJsonObject(field) : new JsonObject();
 	}
 
 	private static JsonArray array(JsonObject object, String field) {
-		return object != null && object.has(field) && object.get(field).isJsonArray() ? object.getAsJsonArray(field) : new JsonArray();
-	}
-
-	private static JsonArray strings(String... values) {
-		JsonArray array = new JsonArray();
-		for (String value : values) {
-			array.add(value);
-		}
-		return array;
-	}
-
-	private static JsonArray floats(float... values) {
-		JsonArray array = new JsonArray();
-		for (float value : values) {
-			array.add(value);
-		}
-		return array;
+		return object.has(field) && object.get(field).isJsonArray() ? object.getAsJsonArray(field) : new JsonArray();
 	}
 }
