@@ -81,6 +81,7 @@ class S3Handler implements StandInServer.Handler {
 			long modified = time(issue[5]);
 			String prefix = "issues/" + id + "/";
 			Color color = ISSUE_COLORS[i];
+			int index = i;
 			for (String res : RESOLUTIONS) {
 				int width = Integer.parseInt(res);
 				Map<Integer, byte[]> pages = new ConcurrentHashMap<Integer, byte[]>();
@@ -91,8 +92,7 @@ class S3Handler implements StandInServer.Handler {
 							"application/zip", modified));
 				}
 			}
-			put(prefix + "cover.png", () -> png(384, 512, color, issue[1], 1), "image/png", modified);
-			int index = i;
+			put(prefix + "cover.png", () -> png(384, 512, color, issue[1], index + 1), "image/png", modified);
 			put(prefix + "links.json", () -> links(index).getBytes(StandardCharsets.UTF_8), "application/json", modified);
 		}
 		for (String[] banner : FeedHandler.BANNERS) {
@@ -223,7 +223,12 @@ class S3Handler implements StandInServer.Handler {
 		}
 		try {
 			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-			g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(12, Math.min(width, height) / 8)));
+			for (int size = Math.min(width, height) / 8; size > 8; size--) {
+				g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size));
+				if (g.getFontMetrics().stringWidth(title) <= width - 2 * margin) {
+					break;
+				}
+			}
 			g.drawString(title, margin, margin + g.getFontMetrics().getAscent() + width / 50);
 		} catch (Throwable noFonts) {
 			// without fonts the image keeps its drawn number
