@@ -2,6 +2,7 @@ package com.torritra.start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -66,7 +68,13 @@ public class StartApp {
 			intent.setClassName(app.getPackageName(), launchers.get(0).activityInfo.name);
 			mScreens.mkdirs();
 			while (intent != null && mScreenCount < MAX_SCREENS) {
-				intent = show(intent);
+				try {
+					intent = show(intent);
+				} catch (Exception | LinkageError e) {
+					System.out.println("(" + intent.getComponent().getShortClassName() + " failed: " + e + ")");
+					e.printStackTrace(System.out);
+					intent = null;
+				}
 			}
 		} finally {
 			server.stop();
@@ -90,8 +98,9 @@ public class StartApp {
 		} else if (next.getComponent() == null) {
 			System.out.println("(" + name + " starts " + next + ", which is not one of the app's screens)");
 			next = null;
-		} else if (activity.isFinishing()) {
-			System.out.println("(" + name + " finishes and opens " + next.getComponent().getShortClassName() + ")");
+		} else {
+			System.out.println("(" + name + (activity.isFinishing() ? " finishes and" : "") + " opens "
+					+ next.getComponent().getShortClassName() + ")");
 		}
 		return next;
 	}
@@ -146,6 +155,10 @@ public class StartApp {
 		}
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("   dialog: " + String.join(" | ", visibleTexts(dialog.getWindow().getDecorView())));
 		}
 		View decor = activity.getWindow().getDecorView();
 		if (decor.getWidth() == 0 || decor.getHeight() == 0) {
