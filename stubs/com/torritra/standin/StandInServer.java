@@ -182,19 +182,18 @@ public class StandInServer {
 	private static void answer(Socket connection, Map<String, Handler> contexts) {
 		try (Socket c = connection) {
 			c.setSoTimeout(30000);
-			InputStream in = new BufferedInputStream(c.getInputStream());
-			Exchange exchange = read(in);
-			if (exchange == null) {
-				return;
-			}
-			String best = null;
-			for (String prefix : contexts.keySet()) {
-				boolean matches = exchange.path.equals(prefix) || exchange.path.startsWith(prefix + "/");
-				if (matches && (best == null || prefix.length() > best.length())) {
-					best = prefix;
-				}
-			}
+			Exchange exchange = new Exchange();
 			try {
+				if (!read(new BufferedInputStream(c.getInputStream()), exchange)) {
+					return;
+				}
+				String best = null;
+				for (String prefix : contexts.keySet()) {
+					boolean matches = exchange.path.equals(prefix) || exchange.path.startsWith(prefix + "/");
+					if (matches && (best == null || prefix.length() > best.length())) {
+						best = prefix;
+					}
+				}
 				if (best == null) {
 					exchange.sendText(404, "text/plain", "no such path: " + exchange.path);
 				} else {
@@ -202,7 +201,7 @@ public class StandInServer {
 				}
 			} catch (RuntimeException e) {
 				exchange.responseHeaders.clear();
-				exchange.sendText(500, "text/plain", "stand-in server error: " + e);
+				exchange.sendText(exchange.body == null ? 400 : 500, "text/plain", "stand-in server: " + e);
 			}
 			write(exchange, c.getOutputStream());
 		} catch (IOException e) {
@@ -210,13 +209,13 @@ public class StandInServer {
 		}
 	}
 
-	private static Exchange read(InputStream in) throws IOException {
+	/** Reads one request into the exchange; false when the connection brought none. */
+	private static boolean read(InputStream in, Exchange exchange) throws IOException {
 		String requestLine = line(in);
 		if (requestLine == null || requestLine.isEmpty()) {
-			return null;
+			return false;
 		}
 		String[] parts = requestLine.split(" ");
-		Exchange exchange = new Exchange();
 		exchange.method = parts[0].toUpperCase(Locale.US);
 		URI uri = URI.create(parts.length > 1 ? parts[1] : "/");
 		exchange.path = uri.getPath();
@@ -243,7 +242,7 @@ public class StandInServer {
 			body.write(in.readNBytes(Integer.parseInt(exchange.headers.get("content-length"))));
 		}
 		exchange.body = body.toByteArray();
-		return exchange;
+		return true;
 	}
 
 	private static String line(InputStream in) throws IOException {
