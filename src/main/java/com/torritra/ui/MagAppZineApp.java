@@ -4,18 +4,40 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Log;
 
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.torritra.interfaces.OnParseListener;
 import com.torritra.jiujitsu.R;
+import com.torritra.parser.IssueFeedHandler;
+import com.torritra.provider.PublicationProvider;
+import com.torritra.s3helper.AmazonClientManager;
+import com.torritra.s3helper.S3Downloader;
+import com.torritra.s3helper.S3Url;
 import com.zalnolin.mazsdk.StreamSDK;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+
+import javax.xml.parsers.SAXParserFactory;
 
 /**
  * The application: starts the Stream SDK, tracks whether an activity of the app is in the
@@ -45,6 +67,17 @@ public class MagAppZineApp extends Application implements Application.ActivityLi
 	private final Set<Activity> mStartedActivities = new HashSet<Activity>();
 	private PrintSubscription mPrintSubTask = null;
 	private HashMap<String, String> mProductIdToPriceMap = null;
+
+	private static final String TAG = "MagAppZineApp";
+	// Page widths (px) the issue zips are offered in, smallest first.
+	private static final int[] PAGE_RESOLUTIONS = { 768, 1536 };
+	private static final String PREF_PUB_LAST_MODIFIED = "pub-last-modified";
+
+	private boolean mIsParsing = false;
+	private final AmazonClientManager mAmazonClientManager = new AmazonClientManager();
+	private AmazonS3Client mS3Client = null;
+	// Issue downloads by product id, so a second tap does not start a second one.
+	private final HashMap<String, S3Downloader> mDownloads = new HashMap<String, S3Downloader>();
 
 	@Override
 	public void onCreate() {
@@ -127,24 +160,46 @@ public class MagAppZineApp extends Application implements Application.ActivityLi
 		mPrintSubTask = printSubTask;
 	}
 
-	public HashMap<String, String> getProductIdToPriceMap() {
+	public synchronized HashMap<String, String> getProductIdToPriceMap() {
+		if (mProductIdToPriceMap == null) {
+			mProductIdToPriceMap = new HashMap<String, String>();
+		}
 		return mProductIdToPriceMap;
 	}
 
-	public void setProductIdToPriceMap(HashMap<String, String> productIdToPriceMap) {
+	public synchronized void setProductIdToPriceMap(HashMap<String, String> productIdToPriceMap) {
 		mProductIdToPriceMap = productIdToPriceMap;
 	}
 
-	public static String constructMAZProductId(String productId) {
-		return null;
+	/**
+	 * @return the issue's folder name in its base path ("…/issues/issue_001/" gives "issue_001"),
+	 *         or null without a base path
+	 */
+	public static String constructMAZProductId(String basePath) {
+		if (basePath == null) {
+			return null;
+		}
+		String path = basePath.endsWith("/") ? basePath.substring(0, basePath.length() - 1) : basePath;
+		return path.substring(path.lastIndexOf('/') + 1);
 	}
 
 	public String getAppFileDir() {
-		return null;
+		return getFilesDir().getAbsolutePath();
 	}
 
+	/**
+	 * @return the page width folder to download: the smallest offered width that covers the
+	 *         screen's shorter side, else the largest
+	 */
 	public String getBestResolution(String productId, String url) {
-		return null;
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		int shorterSide = Math.min(metrics.widthPixels, metrics.heightPixels);
+		for (int resolution : PAGE_RESOLUTIONS) {
+			if (resolution >= shorterSide) {
+				return String.valueOf(resolution);
+			}
+		}
+		return String.valueOf(PAGE_RESOLUTIONS[PAGE_RESOLUTIONS.length - 1]);
 	}
 
 	public JSONObject getLoginInfo() {
@@ -158,42 +213,219 @@ public class MagAppZineApp extends Application implements Application.ActivityLi
 		return null;
 	}
 
+	/**
+	 * @return the feed's pub-last-modified stored by the last complete parse, or null
+	 */
 	public String getPublicationLastModifiedDate() {
-		return null;
+		return PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_PUB_LAST_MODIFIED, null);
 	}
 
-	public AmazonS3Client getS3Client() {
-		return null;
+	/**
+	 * @return the client of AmazonClientManager, pointed at the S3 setting with path-style access
+	 */
+	public synchronized AmazonS3Client getS3Client() {
+		if (mS3Client == null) {
+			mS3Client = mAmazonClientManager.getS3Client();
+			if (mS3Client != null) {
+				mS3Client.setEndpoint(getString(R.string.server_s3_endpoint));
+				mS3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
+			}
+		}
+		return mS3Client;
 	}
 
 	public boolean hasSubscriptionPurchased() {
 		return false;
 	}
 
+	/**
+	 * @return true when the full issue was purchased and is downloaded and unpacked
+	 */
 	public boolean isIssueDownloaded(String productId) {
-		return false;
+		return countIssueRows(productId, "purchase_status >= ? AND download_progress = ?",
+				String.valueOf(PurchaseStatus.SUCCESSFUL.value),
+				String.valueOf(S3Downloader.DOWNLOAD_AND_UNZIP_COMPLETE)) > 0;
 	}
 
+	/**
+	 * @return true when the feed lists the issue
+	 */
 	public boolean isProductIdAvailable(String productId) {
-		return false;
+		return countIssueRows(productId, null) > 0;
+	}
+
+	private int countIssueRows(String productId, String selection, String... selectionArgs) {
+		if (productId == null) {
+			return 0;
+		}
+		Cursor cursor = getContentResolver().query(Uri.withAppendedPath(PublicationProvider.IssueData.CONTENT_URI, productId),
+				new String[] { "_id" }, selection, selectionArgs, null);
+		if (cursor == null) {
+			return 0;
+		}
+		try {
+			return cursor.getCount();
+		} finally {
+			cursor.close();
+		}
 	}
 
 	public void logGAEvent(String action, String productId) {
+		Log.i(TAG, "GA event " + action + " " + productId);
 	}
 
-	public boolean parseFeed(OnParseListener listener) {
-		return false;
+	/**
+	 * Fetches the publication feed on a worker thread and runs IssueFeedHandler over it; the
+	 * listener's onParseComplete then runs on the main thread, whether the parse worked or not.
+	 *
+	 * @return false, without calling the listener, while an earlier parse is running
+	 */
+	public boolean parseFeed(final OnParseListener listener) {
+		synchronized (this) {
+			if (mIsParsing) {
+				return false;
+			}
+			mIsParsing = true;
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					HttpURLConnection connection = (HttpURLConnection) new URL(getString(R.string.server_feed_url)).openConnection();
+					InputStream in = connection.getInputStream();
+					try {
+						SAXParserFactory factory = SAXParserFactory.newInstance();
+						// IssueFeedHandler matches elements by their local name.
+						factory.setNamespaceAware(true);
+						factory.newSAXParser().parse(in, new IssueFeedHandler(MagAppZineApp.this));
+					} finally {
+						in.close();
+						connection.disconnect();
+					}
+				} catch (Exception e) {
+					Log.e(TAG, "feed parse failed", e);
+				} finally {
+					synchronized (MagAppZineApp.this) {
+						mIsParsing = false;
+					}
+					if (listener != null) {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								listener.onParseComplete();
+							}
+						});
+					}
+				}
+			}
+		}, "parseFeed").start();
+		return true;
 	}
 
+	/**
+	 * Writes the issue's purchase status and date; SUCCESSFUL starts the full issue download.
+	 */
 	public void setPurchaseStatus(String productId, PurchaseStatus status, String purchaseDate, boolean byUser) {
+		ContentValues values = new ContentValues();
+		values.put("purchase_status", status.value);
+		values.put("purchase_date", purchaseDate);
+		getContentResolver().update(Uri.withAppendedPath(PublicationProvider.IssueData.CONTENT_URI, productId),
+				values, null, null);
+		if (status == PurchaseStatus.SUCCESSFUL) {
+			downloadIssue(productId, false);
+		}
 	}
 
+	/**
+	 * Downloads the issue's preview_pages.zip or full_pages.zip from its base path on a worker
+	 * thread; the issue row's download_progress follows it up to 101 when the pages are unpacked.
+	 *
+	 * @return false when the issue is unknown or its download is already running
+	 */
+	public boolean downloadIssue(String productId, boolean preview) {
+		Uri issueUri = Uri.withAppendedPath(PublicationProvider.IssueData.CONTENT_URI, productId);
+		String basePath = null;
+		String mazProductId = null;
+		Cursor cursor = getContentResolver().query(issueUri, new String[] { "base_path", "maz_product_id" },
+				null, null, null);
+		if (cursor != null) {
+			try {
+				if (cursor.moveToFirst()) {
+					basePath = cursor.getString(0);
+					mazProductId = cursor.getString(1);
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		if (TextUtils.isEmpty(basePath)) {
+			return false;
+		}
+		if (!basePath.endsWith("/")) {
+			basePath += "/";
+		}
+		synchronized (mDownloads) {
+			S3Downloader running = mDownloads.get(productId);
+			if (running != null && !running.isDone()) {
+				return false;
+			}
+			S3Url s3Url = new S3Url(basePath + (preview ? "preview_pages.zip" : "full_pages.zip"), productId,
+					mazProductId, null);
+			S3Downloader downloader = new S3Downloader(this, s3Url, true, false, false);
+			downloader.setProgressUri(issueUri, "download_progress");
+			downloader.setNotificationUri(PublicationProvider.IssueData.CONTENT_URI);
+			mDownloads.put(productId, downloader);
+			new Thread(downloader, "download " + productId).start();
+		}
+		return true;
+	}
+
+	/**
+	 * Stores the feed's publication values as strings in the default preferences; a null value
+	 * removes its key.
+	 */
 	public void setSharedPreferences(HashMap<String, String> preferences) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+		for (Map.Entry<String, String> entry : preferences.entrySet()) {
+			if (entry.getValue() == null) {
+				editor.remove(entry.getKey());
+			} else {
+				editor.putString(entry.getKey(), entry.getValue());
+			}
+		}
+		editor.commit();
 	}
 
 	public void setShouldUpdateLocalizedPrices(boolean shouldUpdate) {
 	}
 
+	/**
+	 * Downloads the issue's links file (issuelink_url) to its local path when links_last_modified
+	 * differs from the stored row's, or the file is missing. Runs on the parsing thread.
+	 */
 	public void updateParsedLinks(ContentValues values) {
+		String productId = values.getAsString("_id");
+		String linksUrl = values.getAsString("issuelink_url");
+		if (TextUtils.isEmpty(productId) || TextUtils.isEmpty(linksUrl)) {
+			return;
+		}
+		String linksLastModified = values.getAsString("links_last_modified");
+		String storedLastModified = null;
+		Cursor cursor = getContentResolver().query(Uri.withAppendedPath(PublicationProvider.IssueData.CONTENT_URI, productId),
+				new String[] { "links_last_modified" }, null, null, null);
+		if (cursor != null) {
+			try {
+				if (cursor.moveToFirst()) {
+					storedLastModified = cursor.getString(0);
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		S3Url s3Url = new S3Url(linksUrl, null, null, null);
+		if (TextUtils.equals(linksLastModified, storedLastModified) && new File(s3Url.getLocalFileName(this)).exists()) {
+			return;
+		}
+		new S3Downloader(this, s3Url, false, true, true).run();
 	}
 }
