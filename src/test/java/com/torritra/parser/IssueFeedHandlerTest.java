@@ -98,7 +98,7 @@ public class IssueFeedHandlerTest {
 	}
 
 	/** Waits while another test run holds the server's port. */
-	static StandInServer startServer() throws InterruptedException {
+	public static StandInServer startServer() throws InterruptedException {
 		for (int i = 0;; i++) {
 			try {
 				return StandInServer.start();
