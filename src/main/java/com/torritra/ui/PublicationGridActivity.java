@@ -111,7 +111,7 @@ public class PublicationGridActivity extends FragmentActivity implements OnParse
 		int height = mBannerFlipper.getLayoutParams().height;
 		for (Map<String, String> banner : banners) {
 			ImageView bannerView = new ImageView(this);
-			bannerView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			bannerView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			bannerView.setContentDescription(banner.get("name"));
 			mBannerFlipper.addView(bannerView);
 			mImageFetcher.loadImage(banner.get("asset"), bannerView, width, height);
