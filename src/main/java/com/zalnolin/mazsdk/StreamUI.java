@@ -61,4 +61,16 @@ class StreamUI {
      */
     public void showMAZActivity(MotionEvent.PointerCoords[] pointerCoords, boolean animate) {
     }
+
+    /** The host activity, or null. */
+    Activity getActivity() {
+        return (mWeakActivity != null) ? mWeakActivity.get() : null;
+    }
+
+    /**
+     * A sharing option has ended (StreamUtils.markSharingCompletion): closes the clip and its arc
+     * and shows the option's success message or the failure message when showMessage is set.
+     */
+    void markSharingCompletion(StreamArcOptionType optionType, boolean showMessage, boolean errorRaised) {
+    }
 }

@@ -1,19 +1,38 @@
 package com.zalnolin.mazsdk;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.WindowManager;
+import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Singleton class : helpers shared by the whole SDK (preferences, resources looked up by name,
@@ -24,10 +43,19 @@ class StreamUtils {
     /** The SDK's own private preferences file in the host app. */
     private static final String PREFS_FILE_NAME = "mazsdk_prefs";
     private static final String LIST_DELIMITER = ",";
+    private static final String LOG_TAG = "StreamUtils";
+    /** Clip files live in this folder of the app's private files. */
+    private static final String CLIPS_DIR_NAME = "mazsdk_clips";
+    private static final String CLIP_FILES_AUTHORITY_SUFFIX = ".mazsdk.clips";
+    private static final int CLIP_JPEG_QUALITY = 90;
+    private static final float CLIP_CORNER_RADIUS_RATIO = 0.05f;
+    private static final int PLACEHOLDER_COLOR = 0xFFDDDDDD;
+    private static final Pattern HASHTAG_PATTERN = Pattern.compile("#(\\w+)");
 
     private static StreamUtils mInstance = null;
     private static final Object mLockObject = new Object();
     private Context mAppContext = null;
+    private volatile boolean mStreamAnimationOngoing = false;
 
     /**
      * Which user interaction setUserInteractionEnabled turns on or off.
@@ -168,40 +196,170 @@ class StreamUtils {
         return (bitmap != null) ? bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, isMutable) : null;
     }
 
+    /** Copies src to dst (dst is replaced); true when the whole file was copied. */
     public boolean copyFile(File src, File dst) {
-        return false;
+        if (src == null || dst == null || !src.isFile()) {
+            return false;
+        }
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = new FileInputStream(src);
+            out = new FileOutputStream(dst);
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            return true;
+        } catch (IOException e) {
+            CommonLogger.logError(LOG_TAG, "copyFile failed " + e.getMessage());
+            return false;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
     }
 
+    private void closeQuietly(java.io.Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** The folder in the app's private storage that holds the clip files. */
+    private File getClipsDir() {
+        File dir = new File(mAppContext.getFilesDir(), CLIPS_DIR_NAME);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Writes the bitmap as a JPEG clip file into app storage; null when it cannot be written. */
+    private File writeClipFile(Bitmap bitmap, String suffix) {
+        if (bitmap == null || mAppContext == null) {
+            return null;
+        }
+        File file = new File(getClipsDir(), "clip_" + System.currentTimeMillis() + suffix + ClipMetaData.CLIP_FILE_EXTENSION);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
+            if (!bitmap.compress(ClipMetaData.CLIP_BITMAP_COMPRESS_FORMAT, CLIP_JPEG_QUALITY, out)) {
+                return null;
+            }
+            return file;
+        } catch (IOException e) {
+            CommonLogger.logError(LOG_TAG, "clip file not written " + e.getMessage());
+            return null;
+        } finally {
+            closeQuietly(out);
+        }
+    }
+
+    /** The clip as a JPEG file in app storage. */
     public File getFileFromBitmap(Bitmap bitmap) {
-        return null;
+        return writeClipFile(bitmap, "");
     }
 
+    /**
+     * The clip with rounded corners as a JPEG file in app storage; JPEG has no transparency, so
+     * the corners are white.
+     */
     public File getRoundedFileFromBitmap(Bitmap bitmap) {
-        return null;
+        if (bitmap == null) {
+            return null;
+        }
+        float radius = Math.min(bitmap.getWidth(), bitmap.getHeight()) * CLIP_CORNER_RADIUS_RATIO;
+        Bitmap rounded = getRoundedCornerBitmap(bitmap, radius, radius);
+        if (rounded == null) {
+            return null;
+        }
+        Bitmap opaque = Bitmap.createBitmap(rounded.getWidth(), rounded.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(opaque);
+        canvas.drawColor(Color.WHITE);
+        canvas.drawBitmap(rounded, 0, 0, null);
+        recycleBitmap(rounded);
+        File file = writeClipFile(opaque, "_rounded");
+        recycleBitmap(opaque);
+        return file;
     }
 
+    /** A copy of the bitmap whose corners outside the given radii are transparent. */
     public Bitmap getRoundedCornerBitmap(Bitmap bitmap, float radiusX, float radiusY) {
-        return null;
+        if (bitmap == null || bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0) {
+            return null;
+        }
+        Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        RectF rect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        canvas.drawRoundRect(rect, radiusX, radiusY, paint);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(bitmap, 0, 0, paint);
+        return output;
     }
 
+    /** A plain grey image shown while a clip's image is not loaded. */
     public Bitmap getStreamPlaceholderImage(int width, int height) {
-        return null;
+        if (width <= 0 || height <= 0) {
+            return null;
+        }
+        Bitmap placeholder = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        placeholder.eraseColor(PLACEHOLDER_COLOR);
+        return placeholder;
     }
 
+    /**
+     * The factor that scales dst to fit inside src (fitInside) or to cover it; for example src
+     * 200x100 and dst 400x400 give 0.25 inside and 0.5 covering. 1 when a size is empty.
+     */
     public float scaleWidthHeight(Point src, Point dst, boolean fitInside) {
-        return 0;
+        if (src == null || dst == null || dst.x <= 0 || dst.y <= 0) {
+            return 1f;
+        }
+        float scaleX = (float) src.x / dst.x;
+        float scaleY = (float) src.y / dst.y;
+        return fitInside ? Math.min(scaleX, scaleY) : Math.max(scaleX, scaleY);
     }
 
+    /** The text file beside an image for the clipboard: the same path ending in .txt. */
     public String getClipboardTextFile(String imagePath) {
-        return null;
+        if (imagePath == null) {
+            return null;
+        }
+        int dot = imagePath.lastIndexOf('.');
+        int slash = imagePath.lastIndexOf(File.separatorChar);
+        String base = (dot > slash) ? imagePath.substring(0, dot) : imagePath;
+        return base + ".txt";
     }
 
+    /** A content URI on the SDK's clips provider for a clip file (by name). */
     public String getContentUriForFile(File file) {
-        return null;
+        if (file == null || mAppContext == null) {
+            return null;
+        }
+        return "content://" + mAppContext.getPackageName() + CLIP_FILES_AUTHORITY_SUFFIX + "/" + CLIPS_DIR_NAME + "/" + Uri.encode(file.getName());
     }
 
+    /**
+     * The #hashtags in the text, in order and without repeats; withHash keeps the leading '#'.
+     * For example "a #b c #d" gives [b, d].
+     */
     public List<String> getTagsFromText(String text, boolean withHash) {
-        return null;
+        List<String> tags = new ArrayList<String>();
+        if (text == null) {
+            return tags;
+        }
+        Matcher matcher = HASHTAG_PATTERN.matcher(text);
+        while (matcher.find()) {
+            String tag = withHash ? matcher.group() : matcher.group(1);
+            if (!tags.contains(tag)) {
+                tags.add(tag);
+            }
+        }
+        return tags;
     }
 
     /**
@@ -215,25 +373,85 @@ class StreamUtils {
 
     // ---- UI feedback and state ----
 
+    /**
+     * Reports an SDK misuse: logged always, and shown as an alert to the developer when the app
+     * runs on staging and an activity is given.
+     */
     public void alertforTesting(Context context, String msg) {
+        CommonLogger.logError(LOG_TAG, msg);
+        if (StreamSDK.isAppOnStaging() && context instanceof Activity && !((Activity) context).isFinishing()) {
+            new AlertDialog.Builder(context).setMessage(msg).setPositiveButton(android.R.string.ok, null).show();
+        }
     }
 
-    public void showToast(String msg) {
+    /** Shows a toast on the main thread; a null or empty message shows nothing. */
+    public void showToast(final String msg) {
+        if (msg == null || msg.length() == 0 || mAppContext == null) {
+            return;
+        }
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mAppContext, msg, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
+    /** A toast about the given sharing option. */
     public void showToast(String msg, StreamArcOptionType optionType) {
+        CommonLogger.logInfo(LOG_TAG, optionType + ": " + msg);
+        showToast(msg);
     }
 
+    /** A toast for errors the SDK cannot recover from (such as a failed network sign-in). */
     public void showDebugToast(String msg) {
+        CommonLogger.logDebug(LOG_TAG, msg);
+        showToast(msg);
     }
 
-    public void markSharingCompletion(StreamArcOptionType optionType, boolean success, boolean showMessage) {
+    private void runOnMainThread(Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(r);
+        }
     }
 
+    /**
+     * A sharing option has ended: StreamUI closes the clip and its arc and, when showMessage is
+     * set, shows the option's success message or the failure message.
+     */
+    public void markSharingCompletion(final StreamArcOptionType optionType, final boolean showMessage, final boolean errorRaised) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                StreamUI.getInstance(null).markSharingCompletion(optionType, showMessage, errorRaised);
+            }
+        });
+    }
+
+    /** True while the clip is being animated onto or off the screen. */
     public boolean isStreamAnimationOngoing() {
-        return false;
+        return mStreamAnimationOngoing;
     }
 
+    void setStreamAnimationOngoing(boolean ongoing) {
+        mStreamAnimationOngoing = ongoing;
+    }
+
+    /**
+     * Lets the host activity's window receive touches again (enabled) or not; the SDK turns them
+     * off while one of its full-screen dialogs runs.
+     */
     public void setUserInteractionEnabled(USER_INTERACTION_TYPE type, boolean enabled) {
+        Activity activity = StreamUI.getInstance(null).getActivity();
+        if (activity == null || type != USER_INTERACTION_TYPE.ALL) {
+            return;
+        }
+        if (enabled) {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        } else {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        }
     }
 }
