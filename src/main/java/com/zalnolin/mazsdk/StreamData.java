@@ -32,6 +32,8 @@ class StreamData {
 	private int mClipHeight;
 	private boolean mClipRectInitialized = false;
 	private Context mAppContext = null; 
+	/** The last draw started by appendView; setClippingSize waits for it. */
+	private Thread mLastDrawThread = null;
 	
 	public class BitmapInfo {
 		public Bitmap mBitmap;
@@ -147,7 +149,13 @@ class StreamData {
 			mSavedInfo.mBitmap = null;
 		}
 		// The crop is taken from the canvas as it is now, so views appended after this call are
-		// not in the saved bitmap.
+		// not in the saved bitmap; a draw appended before it is waited for.
+		try {
+			if (mLastDrawThread != null)
+				mLastDrawThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		mSavedInfo = createClippingBitmapData();
 		mClipRectInitialized = true;
 	}
@@ -194,7 +202,7 @@ class StreamData {
 
 		final BitmapInfo info = getBitmapInfoFromView(view);
 		if( info != null ){
-			new Thread(new Runnable() {
+			mLastDrawThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// Draws run one at a time by locking the canvas; the order in which views land
@@ -206,7 +214,8 @@ class StreamData {
 						info.mBitmap = null;
 					}
 				}
-			}).start();
+			});
+			mLastDrawThread.start();
 		}
 	}
 

@@ -39,6 +39,16 @@ public final class StreamSDK {
 
     public static void onActivityResumed(Activity activity) {
         initStreamUI(activity);
+        mStreamUI.onResume();
+    }
+
+    /**
+     * Passes the activity's results on to the sdk (a sharing option started another app for a
+     * result, such as Pinterest).
+     */
+    public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        initStreamUI(activity);
+        mStreamUI.onActivityResult(requestCode, resultCode, data);
     }
 
     public static void onActivityPaused(Activity activity) {
