@@ -1,0 +1,263 @@
+package com.zalnolin.mazsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.torritra.jiujitsu.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** S1-S3, S8: SDK init, clipping (createClip, two-finger tap), the sharing arc and its options. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamSdkTest {
+
+    /** A host activity as an app writes it: forwards touches and results, provides clip data. */
+    public static class HostActivity extends Activity implements ClipMetaDataProvider {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            TextView page = new TextView(this);
+            page.setText("page");
+            setContentView(page);
+        }
+
+        @Override
+        public boolean dispatchTouchEvent(MotionEvent ev) {
+            return StreamSDK.onDispatchTouchEvent(this, ev) || super.dispatchTouchEvent(ev);
+        }
+
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            StreamSDK.onActivityResult(this, requestCode, resultCode, data);
+        }
+
+        @Override
+        public StreamClipData getStreamMetaData(ClipDataForClip clipData) {
+            StreamClipData data = new StreamClipData();
+            data.mSourceUrl = "http://127.0.0.1:8765/issue_001";
+            data.mHashTags = "bjj,mag";
+            return data;
+        }
+    }
+
+    private Application mApp;
+    private HostActivity mActivity;
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** The SDK keeps static state across tests in one JVM: start it as the app does, afresh. */
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        setStatic(StreamSDK.class, "mSDKInitialized", false);
+        setStatic(SharingOptionsData.class, "mInstance", null);
+        TwitterHelper.mInstance = null;
+        StreamSDK.setStreamClipShowing(false);
+        StreamUI.destoryInstance();
+        StreamSDK.init(new StreamSDK.ConfigurationBuilder(mApp)
+                .setAPIKey(mApp.getString(R.string.stream_api_key))
+                .setBrand(mApp.getString(R.string.stream_brand))
+                .setBrandIconResourceId(R.drawable.stream_brand_icon)
+                .build());
+        mActivity = Robolectric.buildActivity(HostActivity.class).setup().get();
+    }
+
+    private ViewGroup decor() {
+        return (ViewGroup) mActivity.getWindow().getDecorView();
+    }
+
+    private List<Object> arcTags() {
+        ViewGroup arc = (ViewGroup) decor().findViewWithTag(StreamUI.CLIP_ARC_TAG);
+        List<Object> tags = new ArrayList<Object>();
+        for (int i = 0; i < arc.getChildCount(); i++) {
+            tags.add(arc.getChildAt(i).getTag());
+        }
+        return tags;
+    }
+
+    private static List<Object> tags(String... keys) {
+        List<Object> tags = new ArrayList<Object>();
+        for (String key : keys) {
+            tags.add("mazsdk_" + key + "_tag");
+        }
+        return tags;
+    }
+
+    private void tapOption(String key) {
+        decor().findViewWithTag("mazsdk_" + key + "_tag").performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void post() {
+        SharingDialog dialog = (SharingDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getWindow().getDecorView().findViewWithTag("mazsdk_sharingdialog_post").performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void s2_createClipShowsClipAndArcStreamFirstInPriorityOrder() {
+        assertTrue(StreamSDK.createClip(mActivity, new Rect(10, 20, 110, 120)));
+
+        assertNotNull(decor().findViewWithTag(StreamUI.CLIP_OVERLAY_TAG));
+        assertEquals(tags("strm", "mail", "twtr", "pint", "cbrd", "tblr", "albm", "enot", "mssg"), arcTags());
+        assertEquals(new Rect(10, 20, 110, 120), StreamData.getInstance().getClippingRect());
+        ClipMetaData clip = StreamUI.getInstance(null).buildClipMetaData();
+        assertTrue(clip.mFile.isFile() && clip.mRoundedFile.isFile());
+        assertEquals("http://127.0.0.1:8765/issue_001", clip.source_url);
+        assertEquals(Arrays.asList("bjj", "mag"), clip.hashtags);
+    }
+
+    @Test
+    public void s2_twoFingerTapClipsBetweenTheFingers() {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        float[][] xy = {{200, 300}, {40, 60}};
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[i][0];
+            coords[i].y = xy[i][1];
+        }
+        mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        int second = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, second, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        int up = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, up, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        ShadowLooper.idleMainLooper();
+
+        assertNotNull(decor().findViewWithTag(StreamUI.CLIP_OVERLAY_TAG));
+        assertEquals(new Rect(40, 60, 200, 300), StreamData.getInstance().getClippingRect());
+        assertEquals("mazsdk_strm_tag", arcTags().get(0));
+    }
+
+    @Test
+    public void s3_cameraRollSavesClipClosesArcAndMovesToFront() {
+        StreamSDK.createClip(mActivity, null);
+        tapOption("albm");
+        post();
+
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "MagAppZine Stream/" + StreamUI.getInstance(null).buildClipMetaData().mRoundedFile.getName());
+        assertTrue(saved.isFile() && saved.length() > 0);
+        assertEquals("Saved to the camera roll.", ShadowToast.getTextOfLatestToast());
+        assertNull(decor().findViewWithTag(StreamUI.CLIP_OVERLAY_TAG));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        StreamSDK.createClip(mActivity, null);
+        assertEquals(tags("strm", "albm", "mssg", "enot", "cbrd", "tblr", "pint", "twtr", "mail"), arcTags());
+    }
+
+    @Test
+    public void s3_messageOpensTheChooserForAMessagingApp() throws Exception {
+        ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
+        ComponentName sms = new ComponentName("org.example.sms", "org.example.sms.Send");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addDataType("image/jpeg");
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addActivityIfNotPresent(sms);
+        pm.addIntentFilterForActivity(sms, send);
+        ComponentName chooser = new ComponentName("android", "android.Chooser");
+        IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
+        choose.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addActivityIfNotPresent(chooser);
+        pm.addIntentFilterForActivity(chooser, choose);
+
+        StreamSDK.createClip(mActivity, null);
+        tapOption("mssg");
+
+        Intent started = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, started.getAction());
+        Intent target = started.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("org.example.sms", target.getPackage());
+    }
+
+    @Test
+    public void s3_pinterestWithoutItsAppShowsTheInstallMessage() {
+        StreamSDK.createClip(mActivity, null);
+        tapOption("pint");
+        post();
+
+        assertEquals("Install the Pinterest app to pin this clip.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void s3_twitterEndsInTheOAuthFailureMessage() throws Exception {
+        StreamSDK.createClip(mActivity, null);
+        tapOption("twtr");
+
+        waitFor("oauth failure toast", () -> "Could not sign in to the network.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void s3_optionTurnedOffInPreferencesIsNotOffered() {
+        StreamUtils.getInstance().getPrefsEditor().putBoolean("mazsdk_twitterpref", false).commit();
+        StreamSDK.createClip(mActivity, null);
+
+        assertEquals(tags("strm", "mail", "enot", "albm", "tblr", "cbrd", "pint", "mssg"), arcTags());
+    }
+
+    @Test
+    public void s8_facebookShareClipWithPublishPermissionShowsItsDialog() {
+        AccessToken.setCurrentAccessToken(new AccessToken("token", Arrays.asList("publish_actions")));
+        FacebookService.getInstance().shareClip(mActivity, new ClipMetaData());
+        ShadowLooper.idleMainLooper();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Comming Soon!", shadowOf(dialog).getTitle());
+    }
+}
