@@ -140,7 +140,7 @@ public class MagAppZineApp extends Application implements Application.ActivityLi
 	}
 
 	public String getAppFileDir() {
-		return null;
+		return getFilesDir().getAbsolutePath();
 	}
 
 	public String getBestResolution(String productId, String url) {

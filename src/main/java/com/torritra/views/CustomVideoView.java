@@ -85,9 +85,9 @@ public class CustomVideoView extends VideoView implements OnToggleFullScreenList
 				
 				setZOrderOnTop(true);
 				setMediaController(new MediaController(context));
-				// Routed through the override, so the superclass listener is set by calling super
-				// indirectly only if this is changed to call super.setOnPreparedListener.
-				setOnPreparedListener(this);
+				// Registered with the superclass, so the player reaches onPrepared, which forwards
+				// to the listener the override stores.
+				super.setOnPreparedListener(this);
 			}
 			catch (Exception e) {
 			}
