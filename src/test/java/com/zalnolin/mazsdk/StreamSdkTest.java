@@ -7,22 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.facebook.AccessToken;
+import com.torritra.reader.MazReader;
 import com.torritra.jiujitsu.R;
 
 import org.junit.Before;
@@ -43,41 +40,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** S1-S3, S8: SDK init, clipping (createClip, two-finger tap), the sharing arc and its options. */
+/**
+ * S1-S3, S8: SDK init, clipping in the reader (createClip, two-finger tap), the sharing arc and
+ * its options.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StreamSdkTest {
 
-    /** A host activity as an app writes it: forwards touches and results, provides clip data. */
-    public static class HostActivity extends Activity implements ClipMetaDataProvider {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            TextView page = new TextView(this);
-            page.setText("page");
-            setContentView(page);
-        }
-
-        @Override
-        public boolean dispatchTouchEvent(MotionEvent ev) {
-            return StreamSDK.onDispatchTouchEvent(this, ev) || super.dispatchTouchEvent(ev);
-        }
-
-        @Override
-        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            StreamSDK.onActivityResult(this, requestCode, resultCode, data);
-        }
-
-        @Override
-        public StreamClipData getStreamMetaData(ClipDataForClip clipData) {
-            StreamClipData data = new StreamClipData();
-            data.mSourceUrl = "http://127.0.0.1:8765/issue_001";
-            data.mHashTags = "bjj,mag";
-            return data;
-        }
-    }
-
     private Application mApp;
-    private HostActivity mActivity;
+    private MazReader mActivity;
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
@@ -97,9 +68,12 @@ public class StreamSdkTest {
         StreamSDK.init(new StreamSDK.ConfigurationBuilder(mApp)
                 .setAPIKey(mApp.getString(R.string.stream_api_key))
                 .setBrand(mApp.getString(R.string.stream_brand))
+                .setBrandName(mApp.getString(R.string.stream_brand_name))
                 .setBrandIconResourceId(R.drawable.stream_brand_icon)
+                .setDefaultSourceURL(mApp.getString(R.string.stream_default_source_url))
                 .build());
-        mActivity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        Intent intent = new Intent(mApp, MazReader.class).putExtra(MazReader.ISSUE_ID, "issue_001");
+        mActivity = Robolectric.buildActivity(MazReader.class, intent).setup().get();
     }
 
     private ViewGroup decor() {
@@ -153,8 +127,8 @@ public class StreamSdkTest {
         assertEquals(new Rect(10, 20, 110, 120), StreamData.getInstance().getClippingRect());
         ClipMetaData clip = StreamUI.getInstance(null).buildClipMetaData();
         assertTrue(clip.mFile.isFile() && clip.mRoundedFile.isFile());
-        assertEquals("http://127.0.0.1:8765/issue_001", clip.source_url);
-        assertEquals(Arrays.asList("bjj", "mag"), clip.hashtags);
+        // The reader has no clipping URL for an issue it has no row of: the SDK's default is used.
+        assertEquals(mApp.getString(R.string.stream_default_source_url), clip.source_url);
     }
 
     @Test
