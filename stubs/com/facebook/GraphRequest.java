@@ -5,6 +5,7 @@ package com.facebook;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GraphRequest {
@@ -29,8 +30,8 @@ public class GraphRequest {
     }
 
     /**
-     * Answers on the main thread, as the real SDK does. The stand-in has no account profile yet,
-     * so the answer is an empty JSON object.
+     * Answers on the main thread, as the real SDK does: the stand-in account's fields for a token
+     * it issued, an empty object otherwise.
      */
     public void executeAsync() {
         if (mCallback == null) {
@@ -40,6 +41,16 @@ public class GraphRequest {
             @Override
             public void run() {
                 JSONObject profile = new JSONObject();
+                if (mAccessToken != null && StandInAccount.isTokenValid(mAccessToken.getToken())) {
+                    try {
+                        profile.put("id", StandInAccount.ID);
+                        profile.put("name", StandInAccount.NAME);
+                        profile.put("username", StandInAccount.USERNAME);
+                        profile.put("email", StandInAccount.EMAIL);
+                    } catch (JSONException e) {
+                        profile = new JSONObject();
+                    }
+                }
                 mCallback.onCompleted(profile, new GraphResponse(profile));
             }
         });

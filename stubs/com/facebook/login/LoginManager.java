@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.StandInAccount;
 
 import java.util.Collection;
 
@@ -42,18 +44,28 @@ public class LoginManager {
     }
 
     /**
+     * Signs out: no token is current any more.
+     */
+    public void logOut() {
+        AccessToken.setCurrentAccessToken(null);
+    }
+
+    /**
      * Answers on the main thread, after the calling code has returned, as the real login
-     * activity would. The stand-in has no account to sign in yet, so the login is cancelled.
+     * activity would: the stand-in account signs in with a new token holding the requested
+     * permissions, which becomes the current token.
      */
     private void logIn(Collection<String> permissions) {
         final FacebookCallback<LoginResult> callback = mCallback;
         if (callback == null) {
             return;
         }
+        final AccessToken accessToken = new AccessToken(StandInAccount.issueToken(), permissions);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onCancel();
+                AccessToken.setCurrentAccessToken(accessToken);
+                callback.onSuccess(new LoginResult(accessToken));
             }
         });
     }
