@@ -1,11 +1,18 @@
 package com.zalnolin.mazsdk;
 
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import retrofit.Callback;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * Singleton class : calls to the Stream REST service (RestService) for users, clips and usage
@@ -33,16 +40,6 @@ class RestHelper {
         mAppContext = context;
     }
 
-    /**
-     * Creates (or signs in) the stream user for a social network account.
-     */
-    public void createUser(String email, String userName, String imageUrl, String authToken,
-                           StreamData.LoginNetworkType networkType, boolean isSocialLogin) {
-    }
-
-    public void twitterUserExists(String screenName, String accessToken, String profileImageUrl) {
-    }
-
     public void logFirstDeviceUse() {
     }
 
@@ -59,15 +56,225 @@ class RestHelper {
                                    List<RestService.ShareData> shareList, Callback<Map<String, Object>> callback) {
     }
 
+    // ---- stream user sign-in: the outcome goes to the login screen as a UserLogin broadcast ----
+
     /**
-     * Results of stream user sign-in, sent to the login screen.
+     * Creates the stream account for an e-mail address and password and signs it in.
+     */
+    public void createUser(String email, String password) {
+        Map<String, Object> user = new HashMap<String, Object>();
+        user.put("email", email);
+        user.put("password", password);
+        getLoginService().createUser(newMAZUser(user),
+                new UserLoginCallback(email, null, null, StreamData.LoginNetworkType.EMAIL));
+    }
+
+    /**
+     * Creates (or signs in) the stream user for a social network account.
+     */
+    public void createUser(String email, String userName, String imageUrl, String authToken,
+                           StreamData.LoginNetworkType networkType, boolean isSocialLogin) {
+        Map<String, Object> user = new HashMap<String, Object>();
+        user.put("email", email);
+        user.put("username", userName);
+        user.put("image_url", imageUrl);
+        user.put("access_token", authToken);
+        user.put("network", getNetworkName(networkType));
+        user.put("social", isSocialLogin);
+        getLoginService().createUser(newMAZUser(user),
+                new UserLoginCallback(email, userName, imageUrl, networkType));
+    }
+
+    public void signInUser(String email, String password) {
+        Map<String, Object> user = new HashMap<String, Object>();
+        user.put("email", email);
+        user.put("password", password);
+        getLoginService().signInUser(newMAZUser(user),
+                new UserLoginCallback(email, null, null, StreamData.LoginNetworkType.EMAIL));
+    }
+
+    /**
+     * Asks the service to mail a password reset; the answer's message (or none) is broadcast.
+     */
+    public void forgotPassword(String email) {
+        Map<String, Object> user = new HashMap<String, Object>();
+        user.put("email", email);
+        getLoginService().forgotPassword(newMAZUser(user), new Callback<Map<String, Object>>() {
+            @Override
+            public void success(Map<String, Object> result, Response response) {
+                if (isSuccess(result)) {
+                    UserLogin.broadcastPasswordReset(getMessage(result));
+                } else {
+                    UserLogin.broadcastError(getMessage(result));
+                }
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                UserLogin.broadcastError(getErrorMessage(error));
+            }
+        });
+    }
+
+    /**
+     * Signs in the stream user of a Twitter account, known to the service by its screen name.
+     */
+    public void twitterUserExists(String screenName, String accessToken, String profileImageUrl) {
+        Map<String, Object> user = new HashMap<String, Object>();
+        user.put("username", screenName);
+        user.put("access_token", accessToken);
+        user.put("image_url", profileImageUrl);
+        user.put("network", getNetworkName(StreamData.LoginNetworkType.TWITTER));
+        getLoginService().twitterUserExists(newMAZUser(user),
+                new UserLoginCallback(null, screenName, profileImageUrl, StreamData.LoginNetworkType.TWITTER));
+    }
+
+    private RestService mLoginService = null;
+
+    private synchronized RestService getLoginService() {
+        if (mLoginService == null) {
+            mLoginService = new RestAdapter.Builder()
+                    .setEndpoint(StreamUtils.getInstance().getStringFromKey("server_stream_api_url"))
+                    .build().create(RestService.class);
+        }
+        return mLoginService;
+    }
+
+    private RestService.MAZUser newMAZUser(Map<String, Object> user) {
+        return new RestService.MAZUser(user, StreamData.getInstance().getAPIKey(),
+                StreamData.getInstance().getBrand(), StreamUtils.getInstance().getPackageName());
+    }
+
+    private static String getNetworkName(StreamData.LoginNetworkType networkType) {
+        return networkType.name().toLowerCase(Locale.US);
+    }
+
+    private static boolean isSuccess(Map<String, Object> result) {
+        return result != null && !Boolean.FALSE.equals(result.get("success"));
+    }
+
+    /**
+     * The service's message in an answer, null when it has none.
+     */
+    private static String getMessage(Map<?, ?> result) {
+        if (result == null) {
+            return null;
+        }
+        Object msg = result.get("message");
+        if (msg == null) {
+            msg = result.get("error");
+        }
+        return (msg != null) ? String.valueOf(msg) : null;
+    }
+
+    private static String getErrorMessage(RetrofitError error) {
+        try {
+            if (error.getResponse() != null) {
+                return getMessage((Map<?, ?>) error.getBodyAs(Map.class));
+            }
+        } catch (Exception e) {
+            // no readable body: no message
+        }
+        return null;
+    }
+
+    /**
+     * Stores the signed-in user from the service's answer (its "user" object) with the network it
+     * signed in with, then broadcasts the outcome.
+     */
+    private static class UserLoginCallback implements Callback<Map<String, Object>> {
+        private final String mEmail;
+        private final String mUserName;
+        private final String mImageUrl;
+        private final StreamData.LoginNetworkType mNetworkType;
+
+        UserLoginCallback(String email, String userName, String imageUrl, StreamData.LoginNetworkType networkType) {
+            mEmail = email;
+            mUserName = userName;
+            mImageUrl = imageUrl;
+            mNetworkType = networkType;
+        }
+
+        @Override
+        public void success(Map<String, Object> result, Response response) {
+            Object userObj = (result != null) ? result.get("user") : null;
+            if (!isSuccess(result) || !(userObj instanceof Map)) {
+                UserLogin.broadcastError(getMessage(result));
+                return;
+            }
+            Map<?, ?> user = (Map<?, ?>) userObj;
+            String userId = getString(user, "_id");
+            String token = getString(user, "auth_token");
+            String email = getString(user, "email");
+            if (userId == null || token == null) {
+                UserLogin.broadcastError(getMessage(result));
+                return;
+            }
+            String userName = getString(user, "username");
+            String imageUrl = getString(user, "image_url");
+            StreamData.getInstance().setUserData(email != null ? email : mEmail,
+                    userName != null ? userName : mUserName, imageUrl != null ? imageUrl : mImageUrl,
+                    userId, token, mNetworkType);
+            UserLogin.broadcastSuccess();
+        }
+
+        @Override
+        public void failure(RetrofitError error) {
+            UserLogin.broadcastError(getErrorMessage(error));
+        }
+
+        private static String getString(Map<?, ?> map, String key) {
+            Object value = map.get(key);
+            return (value != null) ? String.valueOf(value) : null;
+        }
+    }
+
+    /**
+     * Results of stream user sign-in, sent to the login screen as local broadcasts.
      */
     public static class UserLogin {
+
+        public static final String ACTION_USER_LOGIN = "com.zalnolin.mazsdk.USER_LOGIN";
+        public static final String EXTRA_STATUS = "mazsdk_login_status";
+        public static final String EXTRA_MESSAGE = "mazsdk_login_message";
+        public static final int STATUS_SUCCESS = 0;
+        public static final int STATUS_ERROR = 1;
+        public static final int STATUS_PASSWORD_RESET = 2;
 
         /**
          * Reports a failed sign-in; msg may be null when there is no message to show.
          */
         public static void broadcastError(String msg) {
+            broadcast(STATUS_ERROR, msg);
+        }
+
+        /**
+         * Reports a signed-in user, already stored in StreamData.
+         */
+        public static void broadcastSuccess() {
+            broadcast(STATUS_SUCCESS, null);
+        }
+
+        /**
+         * Reports that the password reset was sent; msg is the service's message or null.
+         */
+        public static void broadcastPasswordReset(String msg) {
+            broadcast(STATUS_PASSWORD_RESET, msg);
+        }
+
+        /**
+         * May be called from any thread: receivers get it on the main thread.
+         */
+        private static void broadcast(int status, String msg) {
+            Context context = getInstance().mAppContext;
+            if (context == null) {
+                CommonLogger.logError("RestHelper", "user login result before the SDK was initialized");
+                return;
+            }
+            Intent intent = new Intent(ACTION_USER_LOGIN);
+            intent.putExtra(EXTRA_STATUS, status);
+            intent.putExtra(EXTRA_MESSAGE, msg);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 }
