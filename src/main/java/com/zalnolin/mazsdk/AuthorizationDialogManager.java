@@ -644,13 +644,20 @@ abstract class AuthorizationDialogManager implements CommonDialogWrapper
 	}
 
 	/**
-	 * The authorization page is loaded only after the request token succeeds.
+	 * The authorization page is loaded only after the request token succeeds. On error an
+	 * authentication-only caller hears back through its callback, as on an access token error.
 	 */
 	private void onFetchingRequestToken(boolean errorRaised, ClipMetaData clipMetaData)
 	{
 		if (!errorRaised) {
 			mRequestTokenFetched = true;
 			setupWebViewClient();
+		}
+		else if (mFunc != null) {
+			try {
+				mFunc.call();
+				mFunc = null;
+			} catch (Exception e) { }
 		}
 	}
 
