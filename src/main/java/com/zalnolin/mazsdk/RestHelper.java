@@ -178,22 +178,23 @@ class RestHelper {
         Map<String, Object> user = new HashMap<String, Object>();
         user.put("email", email);
         user.put("password", password);
+        user.put("network", getNetworkName(StreamData.LoginNetworkType.EMAIL));
         getRestService().createUser(newMAZUser(user),
                 new UserLoginCallback(email, null, null, StreamData.LoginNetworkType.EMAIL));
     }
 
     /**
-     * Creates (or signs in) the stream user for a social network account.
+     * Creates (or signs in) the stream user for a social network account; the service knows
+     * social accounts without a password, so isSocialLogin is not sent.
      */
     public void createUser(String email, String userName, String imageUrl, String authToken,
                            StreamData.LoginNetworkType networkType, boolean isSocialLogin) {
         Map<String, Object> user = new HashMap<String, Object>();
         user.put("email", email);
-        user.put("username", userName);
+        user.put("name", userName);
         user.put("image_url", imageUrl);
-        user.put("access_token", authToken);
+        user.put("token", authToken);
         user.put("network", getNetworkName(networkType));
-        user.put("social", isSocialLogin);
         getRestService().createUser(newMAZUser(user),
                 new UserLoginCallback(email, userName, imageUrl, networkType));
     }
@@ -230,14 +231,14 @@ class RestHelper {
     }
 
     /**
-     * Signs in the stream user of a Twitter account, known to the service by its screen name.
+     * Signs in the stream user of a Twitter account, known to the service by its screen name; a
+     * Twitter account no stream user has yet ends in an error message.
      */
     public void twitterUserExists(String screenName, String accessToken, String profileImageUrl) {
         Map<String, Object> user = new HashMap<String, Object>();
-        user.put("username", screenName);
-        user.put("access_token", accessToken);
+        user.put("screen_name", screenName);
+        user.put("token", accessToken);
         user.put("image_url", profileImageUrl);
-        user.put("network", getNetworkName(StreamData.LoginNetworkType.TWITTER));
         getRestService().twitterUserExists(newMAZUser(user),
                 new UserLoginCallback(null, screenName, profileImageUrl, StreamData.LoginNetworkType.TWITTER));
     }
@@ -300,6 +301,10 @@ class RestHelper {
         @Override
         public void success(Map<String, Object> result, Response response) {
             Object userObj = (result != null) ? result.get("user") : null;
+            if (isSuccess(result) && Boolean.FALSE.equals(result.get("exists"))) {
+                UserLogin.broadcastError(StreamUtils.getInstance().getStringFromKey("mazsdk_login_twitter_unknown"));
+                return;
+            }
             if (!isSuccess(result) || !(userObj instanceof Map)) {
                 UserLogin.broadcastError(getMessage(result));
                 return;
@@ -312,7 +317,7 @@ class RestHelper {
                 UserLogin.broadcastError(getMessage(result));
                 return;
             }
-            String userName = getString(user, "username");
+            String userName = getString(user, "name");
             String imageUrl = getString(user, "image_url");
             StreamData.getInstance().setUserData(email != null ? email : mEmail,
                     userName != null ? userName : mUserName, imageUrl != null ? imageUrl : mImageUrl,

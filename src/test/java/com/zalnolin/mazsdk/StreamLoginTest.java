@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.widget.TextView;
 
+import com.facebook.StandInAccount;
+import com.torritra.standin.StandInServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +27,34 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StreamLoginTest {
 
+    private StandInServer mServer;
     private Activity mActivity;
 
     @Before
     public void setUp() {
+        mServer = StandInServer.start();
         StreamUtils.getInstance().setAppContext(RuntimeEnvironment.getApplication());
         RestHelper.getInstance().setAppContext(RuntimeEnvironment.getApplication());
         StreamData.getInstance().logOut();
         mActivity = Robolectric.buildActivity(StreamLoginActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private void openAgain() {
+        mActivity = Robolectric.buildActivity(StreamLoginActivity.class).setup().get();
+    }
+
+    /** Waits up to 5 s for the login screen to close. */
+    private void waitForClose() throws InterruptedException {
+        for (int i = 0; i < 250 && !mActivity.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(mActivity.isFinishing());
     }
 
     private void type(String tag, String text) {
@@ -45,12 +70,62 @@ public class StreamLoginTest {
         for (int i = 0; i < 250; i++) {
             ShadowLooper.idleMainLooper();
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-            if (alert != null && alert.isShowing()) {
+            if (alert != null && alert.isShowing() && !(alert instanceof ProgressDialog)) {
                 return Shadows.shadowOf(alert).getMessage().toString();
             }
             Thread.sleep(20);
         }
         return null;
+    }
+
+    @Test
+    public void createAccountThenWrongPasswordThenSignInAgain() throws Exception {
+        String email = "reader" + System.nanoTime() + "@example.com";
+        type("mazsdk_login_email", email);
+        type("mazsdk_login_password", "secret1");
+        click("mazsdk_login_create");
+        waitForClose();
+        StreamData data = StreamData.getInstance();
+        assertTrue(data.isUserLoggedIn());
+        assertEquals(StreamData.LoginNetworkType.EMAIL, data.getUserLoginNetworkType());
+        String userId = data.getUserUniqueId();
+
+        data.logOut();
+        openAgain();
+        type("mazsdk_login_email", email);
+        type("mazsdk_login_password", "wrong");
+        click("mazsdk_login_signin");
+        assertEquals("Wrong e-mail address or password.", waitForAlertMessage());
+        assertFalse(data.isUserLoggedIn());
+
+        type("mazsdk_login_password", "secret1");
+        click("mazsdk_login_signin");
+        waitForClose();
+        assertTrue(data.isUserLoggedIn());
+        assertEquals(userId, data.getUserUniqueId());
+        assertEquals(email, data.getUserEmail());
+    }
+
+    @Test
+    public void forgottenPasswordShowsTheServiceAnswer() throws Exception {
+        String email = "forgetful" + System.nanoTime() + "@example.com";
+        RestHelper.getInstance().createUser(email, "secret2");
+        waitForClose();
+        StreamData.getInstance().logOut();
+        openAgain();
+        type("mazsdk_login_email", email);
+        click("mazsdk_login_forgot");
+        assertEquals("Instructions to reset your password were sent to " + email + ".", waitForAlertMessage());
+    }
+
+    @Test
+    public void facebookConnectEndsLoggedInWithFacebook() throws Exception {
+        click("mazsdk_login_facebook");
+        waitForClose();
+        StreamData data = StreamData.getInstance();
+        assertTrue(data.isUserLoggedIn());
+        assertEquals(StreamData.LoginNetworkType.FACEBOOK, data.getUserLoginNetworkType());
+        assertEquals(StandInAccount.EMAIL, data.getUserEmail());
     }
 
     @Test
