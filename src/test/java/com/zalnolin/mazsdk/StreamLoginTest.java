@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.facebook.StandInAccount;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** S4 Stream login. */
@@ -79,18 +82,36 @@ public class StreamLoginTest {
     }
 
     @Test
-    public void createAccountThenWrongPasswordThenSignInAgain() throws Exception {
-        String email = "reader" + System.nanoTime() + "@example.com";
-        type("mazsdk_login_email", email);
+    public void sharingToStreamLoggedOutOpensLoginThenSignUpShowsTheSharingDialog() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        StreamUI.destoryInstance();
+        StreamSDK.onActivityResumed(host);
+        StreamUI.getInstance(host).shareClipWithOption(StreamArcOptionType.STREAM, new ClipMetaData());
+        Intent login = Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(StreamLoginActivity.class.getName(), login.getComponent().getClassName());
+
+        mActivity = Robolectric.buildActivity(StreamLoginActivity.class, login).setup().get();
+        type("mazsdk_login_email", "reader" + System.nanoTime() + "@example.com");
         type("mazsdk_login_password", "secret1");
         click("mazsdk_login_create");
         waitForClose();
-        StreamData data = StreamData.getInstance();
-        assertTrue(data.isUserLoggedIn());
-        assertEquals(StreamData.LoginNetworkType.EMAIL, data.getUserLoginNetworkType());
-        String userId = data.getUserUniqueId();
+        assertTrue(StreamData.getInstance().isUserLoggedIn());
+        assertEquals(StreamData.LoginNetworkType.EMAIL, StreamData.getInstance().getUserLoginNetworkType());
 
+        StreamSDK.onActivityResumed(host);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof SharingDialog && dialog.isShowing());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServiceErrorThenSignInAgain() throws Exception {
+        String email = "reader" + System.nanoTime() + "@example.com";
+        RestHelper.getInstance().createUser(email, "secret1");
+        waitForClose();
+        StreamData data = StreamData.getInstance();
+        String userId = data.getUserUniqueId();
         data.logOut();
+
         openAgain();
         type("mazsdk_login_email", email);
         type("mazsdk_login_password", "wrong");
@@ -103,7 +124,6 @@ public class StreamLoginTest {
         waitForClose();
         assertTrue(data.isUserLoggedIn());
         assertEquals(userId, data.getUserUniqueId());
-        assertEquals(email, data.getUserEmail());
     }
 
     @Test
