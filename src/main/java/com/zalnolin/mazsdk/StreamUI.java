@@ -90,8 +90,8 @@ class StreamUI implements DoubleFingerTapListener {
 
     /**
      * Receives the host activity's touch events; true when the SDK consumed the event. A tap of
-     * two fingers (both down, neither moved, one lifted soon after) calls onDoubleFingerTap; the
-     * events still reach the host.
+     * two fingers (both down, neither moved, one lifted soon after) calls onDoubleFingerTap and
+     * takes that lifting event; the other events still reach the host.
      */
     public boolean onDispatchTouchEvent(MotionEvent ev) {
         if (ev == null || mClipOverlay != null) {
@@ -119,6 +119,8 @@ class StreamUI implements DoubleFingerTapListener {
                 if (mTapCoords != null && ev.getPointerCount() == 2
                         && ev.getEventTime() - mTapStartTime <= TWO_FINGER_TAP_TIMEOUT_MS && !hasMoved(ev)) {
                     onDoubleFingerTap(ev, mTapCoords);
+                    mTapCoords = null;
+                    return true;
                 }
                 mTapCoords = null;
                 break;

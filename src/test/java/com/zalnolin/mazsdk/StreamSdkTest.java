@@ -225,13 +225,14 @@ public class StreamSdkTest {
     }
 
     @Test
-    public void s8_facebookShareClipWithPublishPermissionShowsItsDialog() {
-        AccessToken.setCurrentAccessToken(new AccessToken("token", Arrays.asList("publish_actions")));
+    public void s8_facebookShareClipAsksForPublishPermissionThenShowsItsDialog() {
+        AccessToken.setCurrentAccessToken(null);
         FacebookService.getInstance().shareClip(mActivity, new ClipMetaData());
         ShadowLooper.idleMainLooper();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Comming Soon!", shadowOf(dialog).getTitle());
+        assertTrue(AccessToken.getCurrentAccessToken().getPermissions().contains("publish_actions"));
     }
 }
