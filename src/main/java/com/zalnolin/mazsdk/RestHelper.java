@@ -26,7 +26,7 @@ class RestHelper {
     private static final Object mLockObject = new Object();
     private static final String LOG_TAG = "RestHelper";
     /** Set once the stand-in or real service has accepted the device (once per install). */
-    private static final String PREF_FIRST_DEVICE_USE_LOGGED = "mazsdk_first_device_logged";
+    static final String PREF_FIRST_DEVICE_USE_LOGGED = "mazsdk_first_device_logged";
     private static final String PREF_FIRST_CLIP_USE_LOGGED = "mazsdk_first_clip_logged";
     private Context mAppContext = null;
     private RestService mRestService = null;

@@ -20,8 +20,10 @@ import android.view.ViewGroup;
 
 import com.facebook.AccessToken;
 import com.torritra.reader.MazReader;
+import com.torritra.standin.StandInServer;
 import com.torritra.jiujitsu.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -60,11 +63,18 @@ public class StreamSdkTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        setStatic(StreamSDK.class, "mSDKInitialized", false);
         setStatic(SharingOptionsData.class, "mInstance", null);
         TwitterHelper.mInstance = null;
         StreamSDK.setStreamClipShowing(false);
         StreamUI.destoryInstance();
+        startSdk();
+        Intent intent = new Intent(mApp, MazReader.class).putExtra(MazReader.ISSUE_ID, "issue_001");
+        mActivity = Robolectric.buildActivity(MazReader.class, intent).setup().get();
+    }
+
+    /** StreamSDK.init with MagAppZineApp's settings, as at a start of the app. */
+    private void startSdk() throws Exception {
+        setStatic(StreamSDK.class, "mSDKInitialized", false);
         StreamSDK.init(new StreamSDK.ConfigurationBuilder(mApp)
                 .setAPIKey(mApp.getString(R.string.stream_api_key))
                 .setBrand(mApp.getString(R.string.stream_brand))
@@ -72,8 +82,42 @@ public class StreamSdkTest {
                 .setBrandIconResourceId(R.drawable.stream_brand_icon)
                 .setDefaultSourceURL(mApp.getString(R.string.stream_default_source_url))
                 .build());
-        Intent intent = new Intent(mApp, MazReader.class).putExtra(MazReader.ISSUE_ID, "issue_001");
-        mActivity = Robolectric.buildActivity(MazReader.class, intent).setup().get();
+    }
+
+    /** The stand-in's record of a device (its status call answers with it). */
+    private JSONObject deviceOnStandIn(String uid) throws Exception {
+        URL url = new URL(mApp.getString(R.string.server_stream_api_url) + "/devices/" + uid + "/status");
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write("{}".getBytes("UTF-8"));
+        String answer = StreamUtils.getInstance().convertStreamToString(connection.getInputStream());
+        return new JSONObject(answer).getJSONObject("device");
+    }
+
+    @Test
+    public void s1_initRegistersTheDeviceWithTheStandInOnce() throws Exception {
+        StandInServer server = StandInServer.start();
+        try {
+            // A fresh install (setUp's start may have reached another run's stand-in).
+            StreamUtils.getInstance().getPrefsEditor().clear().commit();
+            startSdk();
+            final String uid = Analytics.getUniqueId();
+            waitFor("device registered", () -> StreamUtils.getInstance().getPreferences()
+                    .getBoolean(RestHelper.PREF_FIRST_DEVICE_USE_LOGGED, false));
+            JSONObject device = deviceOnStandIn(uid).getJSONObject("device");
+            assertEquals(uid, device.getString("uid"));
+
+            server.stop();
+            server = StandInServer.start();
+            startSdk();
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
+            assertFalse(deviceOnStandIn(uid).has("device"));
+        } finally {
+            server.stop();
+        }
     }
 
     private ViewGroup decor() {
