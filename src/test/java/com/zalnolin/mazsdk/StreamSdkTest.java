@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -249,6 +250,22 @@ public class StreamSdkTest {
         post();
 
         assertEquals("Install the Pinterest app to pin this clip.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void s3_pinterestDialogClosesOnItsAppsResult() throws Exception {
+        ComponentName pinterest = new ComponentName("com.pinterest", "com.pinterest.PinIt");
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(pinterest);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(pinterest, new IntentFilter(Intent.ACTION_SEND, "image/png"));
+        StreamSDK.createClip(mActivity, null);
+        tapOption("pint");
+        post();
+
+        Intent started = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        assertEquals("com.pinterest", started.getPackage());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(mActivity).receiveResult(started, Activity.RESULT_OK, null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
