@@ -382,6 +382,20 @@ class StreamUI implements DoubleFingerTapListener {
             arc.addView(button, params);
         }
 
+        // A host that goes away with the clip shown (its window is destroyed) closes the clip, so
+        // StreamSDK binds the next activity.
+        overlay.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (v == mClipOverlay) {
+                    closeClip();
+                }
+            }
+        });
         decorView.addView(overlay);
         mClipOverlay = overlay;
         StreamSDK.setStreamClipShowing(true);
@@ -470,12 +484,10 @@ class StreamUI implements DoubleFingerTapListener {
 
     /** Removes the clip and its arc. */
     void closeClip() {
-        if (mClipOverlay != null) {
-            ViewGroup parent = (ViewGroup) mClipOverlay.getParent();
-            if (parent != null) {
-                parent.removeView(mClipOverlay);
-            }
-            mClipOverlay = null;
+        View overlay = mClipOverlay;
+        mClipOverlay = null;
+        if (overlay != null && overlay.getParent() != null) {
+            ((ViewGroup) overlay.getParent()).removeView(overlay);
         }
         StreamData.getInstance().resetData();
         StreamSDK.setStreamClipShowing(false);

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -200,6 +201,18 @@ public class StreamSdkTest {
         assertNotNull(decor().findViewWithTag(StreamUI.CLIP_OVERLAY_TAG));
         assertEquals(new Rect(40, 60, 200, 300), StreamData.getInstance().getClippingRect());
         assertEquals("mazsdk_strm_tag", arcTags().get(0));
+    }
+
+    @Test
+    public void s2_aReaderClosedWithItsClipShownLeavesTheNextReaderClipping() {
+        Intent intent = new Intent(mApp, MazReader.class).putExtra(MazReader.ISSUE_ID, "issue_001");
+        ActivityController<MazReader> first = Robolectric.buildActivity(MazReader.class, intent).setup();
+        StreamSDK.createClip(first.get(), null);
+        first.pause().stop().destroy();
+
+        MazReader next = Robolectric.buildActivity(MazReader.class, intent).setup().get();
+        assertTrue(StreamSDK.createClip(next, null));
+        assertNotNull(next.getWindow().getDecorView().findViewWithTag(StreamUI.CLIP_OVERLAY_TAG));
     }
 
     @Test
