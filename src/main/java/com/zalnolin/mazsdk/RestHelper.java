@@ -270,15 +270,23 @@ class RestHelper {
         return (msg != null) ? String.valueOf(msg) : null;
     }
 
+    /**
+     * The service's message in an error answer. A 401 answer to a POST can come without its body
+     * (HttpURLConnection drops it in streaming mode), so its meaning is given here instead.
+     */
     private static String getErrorMessage(RetrofitError error) {
+        String msg = null;
         try {
             if (error.getResponse() != null) {
-                return getMessage((Map<?, ?>) error.getBodyAs(Map.class));
+                msg = getMessage((Map<?, ?>) error.getBodyAs(Map.class));
             }
         } catch (Exception e) {
             // no readable body: no message
         }
-        return null;
+        if (msg == null && error.getResponse() != null && error.getResponse().getStatus() == 401) {
+            msg = StreamUtils.getInstance().getStringFromKey("mazsdk_login_not_accepted");
+        }
+        return msg;
     }
 
     /**

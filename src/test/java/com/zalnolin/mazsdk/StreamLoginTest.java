@@ -116,7 +116,10 @@ public class StreamLoginTest {
         type("mazsdk_login_email", email);
         type("mazsdk_login_password", "wrong");
         click("mazsdk_login_signin");
-        assertEquals("Wrong e-mail address or password.", waitForAlertMessage());
+        // The service's 401: its body does not reach a POST through HttpURLConnection here.
+        assertEquals("The e-mail address or password was not accepted.", waitForAlertMessage());
+        click("mazsdk_login_create");
+        assertEquals("An account with the e-mail address " + email + " exists already.", waitForAlertMessage());
         assertFalse(data.isUserLoggedIn());
 
         type("mazsdk_login_password", "secret1");
