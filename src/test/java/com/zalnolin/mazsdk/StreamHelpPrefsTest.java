@@ -2,6 +2,7 @@ package com.zalnolin.mazsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,6 +14,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import java.util.Arrays;
 
 /** S6 Stream help and S7 Stream settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,17 +83,19 @@ public class StreamHelpPrefsTest {
 
     @Test
     public void logOutLeavesNoUserAndOffersSignIn() {
-        StreamData.getInstance().setUserData("reader@example.com", null, null, "u1", "t1",
-                StreamData.LoginNetworkType.EMAIL);
+        StreamData.getInstance().setUserData("reader@example.com", "reader", null, "u1", "t1",
+                StreamData.LoginNetworkType.FACEBOOK);
+        AccessToken.setCurrentAccessToken(new AccessToken("fb1", Arrays.asList("email")));
         Activity activity = Robolectric.buildActivity(StreamPrefsActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         TextView account = (TextView) root.findViewWithTag("mazsdk_prefs_account_text");
-        assertEquals("Logged in as reader@example.com with e-mail", account.getText().toString());
+        assertEquals("Logged in as reader with Facebook", account.getText().toString());
         assertEquals("Version 1.0", ((TextView) root.findViewWithTag("mazsdk_prefs_version")).getText().toString());
 
         Button button = (Button) root.findViewWithTag("mazsdk_prefs_account_button");
         button.performClick();
         assertFalse(StreamData.getInstance().isUserLoggedIn());
+        assertNull(AccessToken.getCurrentAccessToken());
         assertEquals("Not logged in", account.getText().toString());
 
         button.performClick();
