@@ -101,14 +101,39 @@ public class StandInServer {
 			contexts.put(feed.getPath(), feedHandler);
 			contexts.put(URI.create(settings.get("server_subscription_url")).getPath(), feedHandler);
 			contexts.put(s3.getPath(), s3Handler);
+			contexts.put(stream.getPath(), new StreamHandler(stream.getPath(), "http://" + feed.getAuthority(), s3.toString(),
+					s3Handler, strings.get("stream_brand"), strings.get("stream_brand_name")));
 			ServerSocket socket = new ServerSocket();
 			socket.setReuseAddress(true);
-			socket.bind(new InetSocketAddress(host, feed.getPort()), 50);
+			bind(socket, new InetSocketAddress(host, feed.getPort()));
 			serve(socket, contexts);
 			System.getProperties().put(RUNNING_KEY, socket);
 			return new StandInServer(socket);
 		} catch (IOException e) {
 			throw new IllegalStateException("stand-in server could not start: " + e, e);
+		}
+	}
+
+	/**
+	 * Binds the port, waiting up to two minutes while another JVM (another test run on this
+	 * machine) holds it.
+	 */
+	private static void bind(ServerSocket socket, InetSocketAddress address) throws IOException {
+		long deadline = System.currentTimeMillis() + 120000;
+		while (true) {
+			try {
+				socket.bind(address, 50);
+				return;
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw e;
+				}
+				try {
+					Thread.sleep(250);
+				} catch (InterruptedException interrupted) {
+					throw e;
+				}
+			}
 		}
 	}
 
@@ -237,7 +262,7 @@ public class StandInServer {
 	private static void write(Exchange exchange, OutputStream out) throws IOException {
 		byte[] body = exchange.responseBody == null ? new byte[0] : exchange.responseBody;
 		StringBuilder head = new StringBuilder("HTTP/1.1 ").append(exchange.status).append(' ')
-				.append(reason(exchange.status)).append("\r\n");
+				.append(exchange.status < 300 ? "OK" : exchange.status == 404 ? "Not Found" : "Error").append("\r\n");
 		exchange.responseHeaders.putIfAbsent("Content-Length", String.valueOf(body.length));
 		exchange.responseHeaders.put("Connection", "close");
 		for (Map.Entry<String, String> header : exchange.responseHeaders.entrySet()) {
@@ -248,22 +273,6 @@ public class StandInServer {
 			out.write(body);
 		}
 		out.flush();
-	}
-
-	private static String reason(int status) {
-		switch (status) {
-			case 200: return "OK";
-			case 201: return "Created";
-			case 206: return "Partial Content";
-			case 400: return "Bad Request";
-			case 401: return "Unauthorized";
-			case 403: return "Forbidden";
-			case 404: return "Not Found";
-			case 405: return "Method Not Allowed";
-			case 416: return "Range Not Satisfiable";
-			case 422: return "Unprocessable Entity";
-			default: return "Status";
-		}
 	}
 
 	/** src/main/res from the working folder, else found upward from where this class was loaded. */
