@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.facebook.StandInAccount;
 import com.torritra.standin.StandInServer;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,21 +30,21 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StreamLoginTest {
 
-    private StandInServer mServer;
     private Activity mActivity;
 
     @Before
     public void setUp() {
-        mServer = StandInServer.start();
+        // One stand-in for the class (start is idempotent); each test uses its own e-mail address.
+        StandInServer.start();
         StreamUtils.getInstance().setAppContext(RuntimeEnvironment.getApplication());
         RestHelper.getInstance().setAppContext(RuntimeEnvironment.getApplication());
         StreamData.getInstance().logOut();
         mActivity = Robolectric.buildActivity(StreamLoginActivity.class).setup().get();
     }
 
-    @After
-    public void tearDown() {
-        mServer.stop();
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.start().stop();
     }
 
     private void openAgain() {
