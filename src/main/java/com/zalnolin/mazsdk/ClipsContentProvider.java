@@ -2,7 +2,11 @@ package com.zalnolin.mazsdk;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 /**
@@ -11,41 +15,169 @@ import android.net.Uri;
  */
 public class ClipsContentProvider extends ContentProvider {
 
+    private static final String DATABASE_NAME = "mazsdk_clips.db";
+    private static final int DATABASE_VERSION = 1;
+
+    static final String TABLE_BRAND = "brand_clips";
+    static final String TABLE_BRAND_USER = "brand_user_clips";
+
+    private static final int MATCH_BRAND = 1;
+    private static final int MATCH_BRAND_USER = 2;
+
+    private static final String BASE_COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+            + "clip_id TEXT UNIQUE, p_name TEXT, app_id INTEGER, brand TEXT, brand_dis TEXT, "
+            + "rect_left REAL, rect_top REAL, rect_width REAL, rect_height REAL, s3_path TEXT, "
+            + "source_url TEXT, updated_at TEXT, s3_url TEXT, landing_page TEXT, shared_list TEXT, c_id TEXT";
+
+    private static String mAuthority = null;
+    private static UriMatcher mUriMatcher = null;
+
+    private DatabaseHelper mDbHelper = null;
+
     /**
      * Sets the provider authority from the host app; called by StreamSDK.init after the app
      * context is known.
      */
     public static void initAuthority() {
+        String packageName = StreamUtils.getInstance().getPackageName();
+        if (packageName != null) {
+            setAuthority(packageName + ".mazsdk.clips");
+        }
+    }
+
+    private static synchronized void setAuthority(String authority) {
+        mAuthority = authority;
+        mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        mUriMatcher.addURI(authority, TABLE_BRAND, MATCH_BRAND);
+        mUriMatcher.addURI(authority, TABLE_BRAND_USER, MATCH_BRAND_USER);
+    }
+
+    /**
+     * The content uri of a stream's table, e.g. content://<package>.mazsdk.clips/brand_clips.
+     */
+    static Uri getContentUri(StreamType streamType) {
+        String table = (streamType == StreamType.BRAND) ? TABLE_BRAND : TABLE_BRAND_USER;
+        return Uri.parse("content://" + mAuthority + "/" + table);
     }
 
     @Override
     public boolean onCreate() {
+        Context context = getContext();
+        if (mAuthority == null) {
+            setAuthority(context.getPackageName() + ".mazsdk.clips");
+        }
+        mDbHelper = new DatabaseHelper(context);
         return true;
+    }
+
+    private String getTable(Uri uri) {
+        switch (mUriMatcher.match(uri)) {
+            case MATCH_BRAND:
+                return TABLE_BRAND;
+            case MATCH_BRAND_USER:
+                return TABLE_BRAND_USER;
+            default:
+                throw new IllegalArgumentException("Unknown uri " + uri);
+        }
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
+        SQLiteDatabase db = mDbHelper.getReadableDatabase();
+        Cursor c = db.query(getTable(uri), projection, selection, selectionArgs, null, null,
+                (sortOrder != null) ? sortOrder : "_id ASC");
+        c.setNotificationUri(getContext().getContentResolver(), uri);
+        return c;
     }
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        return "vnd.android.cursor.dir/vnd.mazsdk." + getTable(uri);
     }
 
+    /**
+     * A row with a clip_id already stored replaces it.
+     */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        long rowId = db.insertWithOnConflict(getTable(uri), null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        if (rowId < 0) {
+            return null;
+        }
+        getContext().getContentResolver().notifyChange(uri, null);
+        return Uri.withAppendedPath(uri, String.valueOf(rowId));
+    }
+
+    /**
+     * Inserts all rows in one transaction and notifies once.
+     */
+    @Override
+    public int bulkInsert(Uri uri, ContentValues[] values) {
+        String table = getTable(uri);
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        int count = 0;
+        db.beginTransaction();
+        try {
+            for (ContentValues cv : values) {
+                if (db.insertWithOnConflict(table, null, cv, SQLiteDatabase.CONFLICT_REPLACE) >= 0) {
+                    count++;
+                }
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        int count = db.delete(getTable(uri), selection, selectionArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        int count = db.update(getTable(uri), values, selection, selectionArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
+    }
+
+    private static class DatabaseHelper extends SQLiteOpenHelper {
+
+        DatabaseHelper(Context context) {
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE " + TABLE_BRAND + " (" + BASE_COLUMNS
+                    + ", access TEXT, domain TEXT, reclip INTEGER, users TEXT, hashtags TEXT)");
+            db.execSQL("CREATE TABLE " + TABLE_BRAND_USER + " (" + BASE_COLUMNS
+                    + ", order1 TEXT, data TEXT)");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_BRAND);
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_BRAND_USER);
+            onCreate(db);
+        }
+    }
+
+    private static String getString(Cursor c, String column) {
+        int index = c.getColumnIndex(column);
+        return (index < 0 || c.isNull(index)) ? null : c.getString(index);
+    }
+
+    private static float getFloat(Cursor c, String column) {
+        int index = c.getColumnIndex(column);
+        return (index < 0) ? 0 : c.getFloat(index);
     }
 
     /**
@@ -55,69 +187,70 @@ public class ClipsContentProvider extends ContentProvider {
 
         /** Column clip_id (the feed's _id). */
         public static String getSharedId(Cursor c) {
-            return null;
+            return getString(c, "clip_id");
         }
 
         public static long getAppId(Cursor c) {
-            return 0;
+            int index = c.getColumnIndex("app_id");
+            return (index < 0) ? 0 : c.getLong(index);
         }
 
         public static String getPackageName(Cursor c) {
-            return null;
+            return getString(c, "p_name");
         }
 
         public static String getBrand(Cursor c) {
-            return null;
+            return getString(c, "brand");
         }
 
         public static String getBrandDisplayName(Cursor c) {
-            return null;
+            return getString(c, "brand_dis");
         }
 
         public static float getRectLeft(Cursor c) {
-            return 0;
+            return getFloat(c, "rect_left");
         }
 
         public static float getRectTop(Cursor c) {
-            return 0;
+            return getFloat(c, "rect_top");
         }
 
         public static float getRectWidth(Cursor c) {
-            return 0;
+            return getFloat(c, "rect_width");
         }
 
         public static float getRectHeight(Cursor c) {
-            return 0;
+            return getFloat(c, "rect_height");
         }
 
         public static String getS3Path(Cursor c) {
-            return null;
+            return getString(c, "s3_path");
         }
 
         public static String getSourceUrl(Cursor c) {
-            return null;
+            return getString(c, "source_url");
         }
 
         public static String getUpdatedAt(Cursor c) {
-            return null;
+            return getString(c, "updated_at");
         }
 
         public static String getS3Url(Cursor c) {
-            return null;
+            return getString(c, "s3_url");
         }
 
         public static String getLandingPage(Cursor c) {
-            return null;
+            return getString(c, "landing_page");
         }
 
         /** Comma-separated list. */
         public static String getSharedList(Cursor c) {
-            return null;
+            return getString(c, "shared_list");
         }
 
         /** Column c_id. */
         public static String getClipId(Cursor c) {
-            return null;
+            return getString(c, "c_id");
         }
     }
 
@@ -127,25 +260,26 @@ public class ClipsContentProvider extends ContentProvider {
     public static class BrandClipData {
 
         public static String getAccess(Cursor c) {
-            return null;
+            return getString(c, "access");
         }
 
         public static String getDomain(Cursor c) {
-            return null;
+            return getString(c, "domain");
         }
 
         public static int getReclipCount(Cursor c) {
-            return 0;
+            int index = c.getColumnIndex("reclip");
+            return (index < 0) ? 0 : c.getInt(index);
         }
 
         /** Comma-separated list. */
         public static String getUsers(Cursor c) {
-            return null;
+            return getString(c, "users");
         }
 
         /** Comma-separated list. */
         public static String getHashtags(Cursor c) {
-            return null;
+            return getString(c, "hashtags");
         }
     }
 
@@ -156,12 +290,12 @@ public class ClipsContentProvider extends ContentProvider {
 
         /** Column order1. */
         public static String getOrder(Cursor c) {
-            return null;
+            return getString(c, "order1");
         }
 
         /** JSON of the clip's share list. */
         public static String getData(Cursor c) {
-            return null;
+            return getString(c, "data");
         }
     }
 }

@@ -3,7 +3,10 @@ package com.zalnolin.mazsdk;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.AbsListView;
+import android.widget.LinearLayout;
 
 /**
  * Pull-to-refresh base for list-like views (AbsListView), with the empty-view handling of the
@@ -29,5 +32,21 @@ abstract class PTRPullToRefreshAdapterViewBase<T extends AbsListView> extends PT
      * never through the list's setEmptyView.
      */
     public final void setEmptyView(View newEmptyView) {
+        if (newEmptyView != null) {
+            ViewParent newEmptyViewParent = newEmptyView.getParent();
+            if (newEmptyViewParent != this) {
+                if (newEmptyViewParent instanceof ViewGroup) {
+                    ((ViewGroup) newEmptyViewParent).removeView(newEmptyView);
+                }
+                addView(newEmptyView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+            }
+        }
+
+        if (mRefreshableView instanceof PTREmptyViewMethodAccessor) {
+            ((PTREmptyViewMethodAccessor) mRefreshableView).setEmptyViewInternal(newEmptyView);
+        } else {
+            mRefreshableView.setEmptyView(newEmptyView);
+        }
     }
 }
