@@ -1,7 +1,10 @@
 package com.zalnolin.mazsdk;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 
 import java.util.HashMap;
@@ -186,5 +189,117 @@ class RestHelper {
          */
         public static void broadcastError(String msg) {
         }
+    }
+
+    // ---- stream view (StreamActivity) ----
+
+    /** Set once the service has recorded this device's first stream view (once per install). */
+    private static final String PREF_FIRST_STREAM_ACCESS_LOGGED = "mazsdk_first_stream_access_logged";
+
+    /** The brand's key, its name and, when logged in, the user's token: a stream call's query. */
+    private Map<String, Object> getStreamParams() {
+        StreamData data = StreamData.getInstance();
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("api_token", data.getAPIKey());
+        params.put("brand", data.getBrand());
+        params.put("uid", Analytics.getUniqueId());
+        if (data.getUserMAZAuthToken() != null) {
+            params.put("auth_token", data.getUserMAZAuthToken());
+        }
+        return params;
+    }
+
+    /**
+     * A feed callback that replaces the stream's stored clips with the answer, then runs onDone
+     * (on the main thread, also after a failure, when the stored clips stay).
+     */
+    private Callback<List<ClipFeedData>> storeFeedCallback(final StreamType streamType, final Runnable onDone) {
+        return new Callback<List<ClipFeedData>>() {
+            @Override
+            public void success(List<ClipFeedData> clips, Response response) {
+                ContentValues[] values = new ContentValues[(clips != null) ? clips.size() : 0];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = clips.get(i).toContentValues(streamType);
+                }
+                ContentResolver resolver = mAppContext.getContentResolver();
+                Uri uri = ClipsContentProvider.getContentUri(streamType);
+                resolver.delete(uri, null, null);
+                resolver.bulkInsert(uri, values);
+                if (onDone != null) {
+                    onDone.run();
+                }
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                CommonLogger.logError(LOG_TAG, "get " + streamType + " feed failed " + error.getMessage());
+                if (onDone != null) {
+                    onDone.run();
+                }
+            }
+        };
+    }
+
+    /** Fetches the brand's stream into ClipsContentProvider (StreamType.BRAND). */
+    public void getBrandFeed(Runnable onDone) {
+        getRestService().getBrandFeed(getStreamParams(), storeFeedCallback(StreamType.BRAND, onDone));
+    }
+
+    /** Fetches the signed-in user's clips into ClipsContentProvider (StreamType.BRAND_USER). */
+    public void getBrandUserFeed(Runnable onDone) {
+        getRestService().getBrandUserFeed(getStreamParams(), storeFeedCallback(StreamType.BRAND_USER, onDone));
+    }
+
+    /**
+     * Tells the Stream service that this device opened the stream view for the first time, once
+     * per install: the flag is set only when the service accepted it.
+     */
+    public void logFirstStreamAccess() {
+        if (getPrefFlag(PREF_FIRST_STREAM_ACCESS_LOGGED)) {
+            return;
+        }
+        StreamData data = StreamData.getInstance();
+        String uid = Analytics.getUniqueId();
+        getRestService().logFirstDeviceUse(uid, new RestService.FirstAccess(data.getAPIKey(), data.getBrand(), uid, true, false),
+                new Callback<Map<Object, Object>>() {
+                    @Override
+                    public void success(Map<Object, Object> result, Response response) {
+                        setPrefFlag(PREF_FIRST_STREAM_ACCESS_LOGGED);
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        CommonLogger.logError(LOG_TAG, "logFirstStreamAccess failed " + error.getMessage());
+                    }
+                });
+    }
+
+    /** Reports a clip of the brand's stream as inappropriate. */
+    public void flagClip(String clipId) {
+        StreamData data = StreamData.getInstance();
+        getRestService().flagClip(clipId, new RestService.FlagClip(data.getAPIKey(), data.getBrand(), data.getUserMAZAuthToken()),
+                RestHelper.<Map<String, Object>>logCallback("flagClip"));
+    }
+
+    /**
+     * Deletes one of the signed-in user's clips at the service and, when it accepted, from the
+     * stored user clips; then runs onDeleted on the main thread.
+     */
+    public void deleteUserClip(final String clipId, final Runnable onDeleted) {
+        getRestService().deleteUserClip(clipId, getStreamParams(), new Callback<Map<String, Object>>() {
+            @Override
+            public void success(Map<String, Object> result, Response response) {
+                mAppContext.getContentResolver().delete(ClipsContentProvider.getContentUri(StreamType.BRAND_USER),
+                        "clip_id = ?", new String[]{clipId});
+                if (onDeleted != null) {
+                    onDeleted.run();
+                }
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                CommonLogger.logError(LOG_TAG, "deleteUserClip failed " + error.getMessage());
+            }
+        });
     }
 }
