@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -14,12 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** S5: the stream view lists the stand-in's clips; selecting a clip runs its options. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +86,31 @@ public class StreamViewTest {
                 assertEquals("nice pass", back.data.get(0).text);
             }
         }
+    }
+
+    @Test
+    public void selectingBrandClipShowsItsArc() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.insert(ClipsContentProvider.getContentUri(StreamType.BRAND), clip("b1").toContentValues(StreamType.BRAND));
+        ActivityController<StreamActivity> controller = Robolectric.buildActivity(StreamActivity.class).setup();
+        final StreamActivity activity = controller.get();
+        final View root = activity.getWindow().getDecorView();
+        final ListView list = ((StreamListView) ((ViewGroup) activity.getStreamListContainerView()).getChildAt(1)).getRefreshableView();
+        waitFor(() -> list.getChildCount() > 0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(activity.isSelectedModeOn());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View source = root.findViewWithTag("mazsdk_sorc_tag");
+        ViewGroup arc = (ViewGroup) source.getParent();
+        assertEquals(source, arc.getChildAt(0));
+        assertEquals("mazsdk_flag_tag", arc.getChildAt(arc.getChildCount() / 2).getTag());
+        assertEquals("mazsdk_rstr_tag", arc.getChildAt(arc.getChildCount() - 1).getTag());
+        source.performClick();
+        Intent view = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://127.0.0.1:8765/src/b1", view.getDataString());
+        assertTrue(!activity.isSelectedModeOn());
+        controller.pause().stop().destroy();
     }
 
     @Test
