@@ -153,6 +153,7 @@ public class StreamActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        StreamSDK.onActivityResumed(this);
         mBrandUserTab.setVisibility(StreamData.getInstance().isUserLoggedIn() ? View.VISIBLE : View.GONE);
         mAnalytics.startSession("stream", null);
         mRootView.post(new Runnable() {
@@ -166,7 +167,14 @@ public class StreamActivity extends Activity {
     @Override
     protected void onPause() {
         mAnalytics.endSession(null);
+        StreamSDK.onActivityPaused(this);
         super.onPause();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        StreamSDK.onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override
@@ -415,6 +423,8 @@ public class StreamActivity extends Activity {
      * Hands the clip to the sharing option's helper, as the create-clip arc does.
      */
     private void shareClip(StreamArcOptionType option, ClipMetaData clipMetaData) {
+        SharingOptionsData.getInstance().increasePriorityForOption(option);
+        StreamUI.getInstance(this).shareClipWithOption(option, clipMetaData);
     }
 
     private void showOptionMessage(StreamArcOptionType option) {
