@@ -114,6 +114,21 @@ public class StreamViewTest {
     }
 
     @Test
+    public void helpBubbleShowsOnlyOnce() throws Exception {
+        ActivityController<StreamActivity> controller = Robolectric.buildActivity(StreamActivity.class).setup();
+        View root = controller.get().getWindow().getDecorView();
+        waitFor(() -> root.findViewWithTag(PrefsCommons.PREF_SOURCE_TYPE_APP_HELP_SHOWN) != null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(StreamUtils.getInstance().getPreferences().getBoolean(PrefsCommons.PREF_SOURCE_TYPE_APP_HELP_SHOWN, false));
+        controller.pause().stop().destroy();
+
+        ActivityController<StreamActivity> again = Robolectric.buildActivity(StreamActivity.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(null, again.get().getWindow().getDecorView().findViewWithTag(PrefsCommons.PREF_SOURCE_TYPE_APP_HELP_SHOWN));
+        again.pause().stop().destroy();
+    }
+
+    @Test
     public void opensWithoutServer() throws Exception {
         ActivityController<StreamActivity> controller = Robolectric.buildActivity(StreamActivity.class).setup();
         final StreamActivity activity = controller.get();
