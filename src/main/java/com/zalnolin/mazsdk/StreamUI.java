@@ -90,8 +90,8 @@ class StreamUI implements DoubleFingerTapListener {
 
     /**
      * Receives the host activity's touch events; true when the SDK consumed the event. A tap of
-     * two fingers (both down, neither moved, one lifted soon after) calls onDoubleFingerTap; the
-     * events still reach the host.
+     * two fingers (both down, neither moved, one lifted soon after) calls onDoubleFingerTap and
+     * takes that lifting event; the other events still reach the host.
      */
     public boolean onDispatchTouchEvent(MotionEvent ev) {
         if (ev == null || mClipOverlay != null) {
@@ -119,6 +119,8 @@ class StreamUI implements DoubleFingerTapListener {
                 if (mTapCoords != null && ev.getPointerCount() == 2
                         && ev.getEventTime() - mTapStartTime <= TWO_FINGER_TAP_TIMEOUT_MS && !hasMoved(ev)) {
                     onDoubleFingerTap(ev, mTapCoords);
+                    mTapCoords = null;
+                    return true;
                 }
                 mTapCoords = null;
                 break;
@@ -380,6 +382,20 @@ class StreamUI implements DoubleFingerTapListener {
             arc.addView(button, params);
         }
 
+        // A host that goes away with the clip shown (its window is destroyed) closes the clip, so
+        // StreamSDK binds the next activity.
+        overlay.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (v == mClipOverlay) {
+                    closeClip();
+                }
+            }
+        });
         decorView.addView(overlay);
         mClipOverlay = overlay;
         StreamSDK.setStreamClipShowing(true);
@@ -468,12 +484,10 @@ class StreamUI implements DoubleFingerTapListener {
 
     /** Removes the clip and its arc. */
     void closeClip() {
-        if (mClipOverlay != null) {
-            ViewGroup parent = (ViewGroup) mClipOverlay.getParent();
-            if (parent != null) {
-                parent.removeView(mClipOverlay);
-            }
-            mClipOverlay = null;
+        View overlay = mClipOverlay;
+        mClipOverlay = null;
+        if (overlay != null && overlay.getParent() != null) {
+            ((ViewGroup) overlay.getParent()).removeView(overlay);
         }
         StreamData.getInstance().resetData();
         StreamSDK.setStreamClipShowing(false);
