@@ -182,19 +182,18 @@ public class StandInServer {
 	private static void answer(Socket connection, Map<String, Handler> contexts) {
 		try (Socket c = connection) {
 			c.setSoTimeout(30000);
-			InputStream in = new BufferedInputStream(c.getInputStream());
-			Exchange exchange = read(in);
-			if (exchange == null) {
-				return;
-			}
-			String best = null;
-			for (String prefix : contexts.keySet()) {
-				boolean matches = exchange.path.equals(prefix) || exchange.path.startsWith(prefix + "/");
-				if (matches && (best == null || prefix.length() > best.length())) {
-					best = prefix;
-				}
-			}
+			Exchange exchange = new Exchange();
 			try {
+				if (!read(new BufferedInputStream(c.getInputStream()), exchange)) {
+					return;
+				}
+				String best = null;
+				for (String prefix : contexts.keySet()) {
+					boolean matches = exchange.path.equals(prefix) || exchange.path.startsWith(prefix + "/");
+					if (matches && (best == null || prefix.length() > best.length())) {
+						best = prefix;
+					}
+				}
 				if (best == null) {
 					exchange.sendText(404, "text/plain", "no such path: " + exchange.path);
 				} else {
@@ -202,7 +201,7 @@ public class StandInServer {
 				}
 			} catch (RuntimeException e) {
 				exchange.responseHeaders.clear();
-				exchange.sendText(500, "text/plain", "stand-in server error: " + e);
+				exchange.sendText(exchange.body == null ? 400 : 500, "text/plain", "stand-in server: " + e);
 			}
 			write(exchange, c.getOutputStream());
 		} catch (IOException e) {
@@ -210,13 +209,13 @@ public class StandInServer {
 		}
 	}
 
-	private static Exchange read(InputStream in) throws IOException {
+	/** Reads one request into the exchange; false when the connection brought none. */
+	private static boolean read(InputStream in, Exchange exchange) throws IOException {
 		String requestLine = line(in);
 		if (requestLine == null || requestLine.isEmpty()) {
-			return null;
+			return false;
 		}
 		String[] parts = requestLine.split(" ");
-		Exchange exchange = new Exchange();
 		exchange.method = parts[0].toUpperCase(Locale.US);
 		URI uri = URI.create(parts.length > 1 ? parts[1] : "/");
 		exchange.path = uri.getPath();
@@ -243,7 +242,7 @@ public class StandInServer {
 			body.write(in.readNBytes(Integer.parseInt(exchange.headers.get("content-length"))));
 		}
 		exchange.body = body.toByteArray();
-		return exchange;
+		return true;
 	}
 
 	private static String line(InputStream in) throws IOException {
@@ -262,7 +261,7 @@ public class StandInServer {
 	private static void write(Exchange exchange, OutputStream out) throws IOException {
 		byte[] body = exchange.responseBody == null ? new byte[0] : exchange.responseBody;
 		StringBuilder head = new StringBuilder("HTTP/1.1 ").append(exchange.status).append(' ')
-				.append(reason(exchange.status)).append("\r\n");
+				.append(exchange.status < 300 ? "OK" : exchange.status == 404 ? "Not Found" : "Error").append("\r\n");
 		exchange.responseHeaders.putIfAbsent("Content-Length", String.valueOf(body.length));
 		exchange.responseHeaders.put("Connection", "close");
 		for (Map.Entry<String, String> header : exchange.responseHeaders.entrySet()) {
@@ -273,22 +272,6 @@ public class StandInServer {
 			out.write(body);
 		}
 		out.flush();
-	}
-
-	private static String reason(int status) {
-		switch (status) {
-			case 200: return "OK";
-			case 201: return "Created";
-			case 206: return "Partial Content";
-			case 400: return "Bad Request";
-			case 401: return "Unauthorized";
-			case 403: return "Forbidden";
-			case 404: return "Not Found";
-			case 405: return "Method Not Allowed";
-			case 416: return "Range Not Satisfiable";
-			case 422: return "Unprocessable Entity";
-			default: return "Status";
-		}
 	}
 
 	/** src/main/res from the working folder, else found upward from where this class was loaded. */
