@@ -42,7 +42,6 @@ import java.util.List;
  */
 public class StreamActivity extends Activity {
 
-    private static final String LOG_TAG = "StreamActivity";
     private static final String ROW_IMAGE_TAG = "mazsdk_row_image";
     private static final long SELECT_ANIMATION_DURATION = 300;
 
