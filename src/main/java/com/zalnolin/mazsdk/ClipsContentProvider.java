@@ -8,6 +8,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 /**
  * Local store of the stream clips, one table a StreamType. Rows are written from
@@ -23,6 +27,10 @@ public class ClipsContentProvider extends ContentProvider {
 
     private static final int MATCH_BRAND = 1;
     private static final int MATCH_BRAND_USER = 2;
+    private static final int MATCH_CLIP_FILE = 3;
+
+    /** The folder of clip files (StreamUtils writes them there and names them by this uri path). */
+    private static final String CLIP_FILES_PATH = "mazsdk_clips";
 
     private static final String BASE_COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
             + "clip_id TEXT UNIQUE, p_name TEXT, app_id INTEGER, brand TEXT, brand_dis TEXT, "
@@ -50,6 +58,7 @@ public class ClipsContentProvider extends ContentProvider {
         mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         mUriMatcher.addURI(authority, TABLE_BRAND, MATCH_BRAND);
         mUriMatcher.addURI(authority, TABLE_BRAND_USER, MATCH_BRAND_USER);
+        mUriMatcher.addURI(authority, CLIP_FILES_PATH + "/*", MATCH_CLIP_FILE);
     }
 
     /**
@@ -92,7 +101,22 @@ public class ClipsContentProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
+        if (mUriMatcher.match(uri) == MATCH_CLIP_FILE) {
+            return uri.getLastPathSegment().endsWith(".txt") ? "text/plain" : ClipMetaData.CLIP_FILE_MIME_TYPE;
+        }
         return "vnd.android.cursor.dir/vnd.mazsdk." + getTable(uri);
+    }
+
+    /**
+     * A clip file (StreamUtils.getContentUriForFile), read-only, for the apps a clip is shared to.
+     */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (mUriMatcher.match(uri) != MATCH_CLIP_FILE) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        File file = new File(new File(getContext().getFilesDir(), CLIP_FILES_PATH), uri.getLastPathSegment());
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     /**

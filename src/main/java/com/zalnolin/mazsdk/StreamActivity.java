@@ -412,7 +412,10 @@ public class StreamActivity extends Activity {
                 showOptionMessage(option);
                 break;
             default:
-                shareClip(option, ClipMetaData.getInstance(clip));
+                // The clip was rebuilt from its row (fromCursor) for this selection alone, so it is
+                // handed over as it is: ClipMetaData.getInstance's JSON copy cannot run on a Java 17
+                // host, whose module rules refuse Gson the fields of File and Location.
+                shareClip(option, clip);
                 break;
         }
         closeSelection();
@@ -422,6 +425,11 @@ public class StreamActivity extends Activity {
      * Hands the clip to the sharing option's helper, as the create-clip arc does.
      */
     private void shareClip(StreamArcOptionType option, ClipMetaData clipMetaData) {
+        Bitmap bitmap = mImageOverlayView.getImageBitmap();
+        if (bitmap != null) {
+            clipMetaData.mFile = StreamUtils.getInstance().getFileFromBitmap(bitmap);
+            clipMetaData.mRoundedFile = StreamUtils.getInstance().getRoundedFileFromBitmap(bitmap);
+        }
         SharingOptionsData.getInstance().increasePriorityForOption(option);
         StreamUI.getInstance(this).shareClipWithOption(option, clipMetaData);
     }
