@@ -68,9 +68,9 @@ public class GcmIntentService extends IntentService implements OnParseListener {
           final MagAppZineApp theApp = ((MagAppZineApp) getApplicationContext());
           final String dialogMessage = extras.getString(GCM_MESSAGE);
           String productIdToDownload = extras.getString(GCM_ISSUE_ID);
-          // A message without text is dropped entirely, so no issue download is started either;
-          // the early return also skips completeWakefulIntent below.
+          // A message without text is dropped entirely, so no issue download is started either.
           if (dialogMessage == null || dialogMessage.isEmpty()) {
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
             return;
           }
 

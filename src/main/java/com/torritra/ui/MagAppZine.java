@@ -133,6 +133,13 @@ public class MagAppZine extends Activity {
 			loginGroup.setLayoutParams(layoutParams);
 		}
 		loginGroup.setVisibility(View.VISIBLE);
+		// A submit disabled the form's children; showing the form enables them again.
+		for (int i = 0; i < loginGroup.getChildCount(); i++) {
+			View view = loginGroup.getChildAt(i);
+			view.setEnabled(true);
+			view.setFocusable(true);
+			view.setFocusableInTouchMode(view instanceof EditText);
+		}
 
 		final EditText loginText = (EditText) loginGroup.findViewById(R.id.editTextUsername);
 		final EditText passwordText = (EditText) loginGroup.findViewById(R.id.editTextPassword);
@@ -198,6 +205,7 @@ public class MagAppZine extends Activity {
 				.setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						findViewById(R.id.loginLinearLayout).setVisibility(View.GONE);
 						launchLoginUi(handler);
 					}
 				}).setIcon(android.R.drawable.ic_dialog_alert);

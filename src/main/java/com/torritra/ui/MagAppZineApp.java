@@ -4,13 +4,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Bundle;
 
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.torritra.interfaces.OnParseListener;
 import com.torritra.jiujitsu.R;
+import com.torritra.provider.PublicationProvider;
 import com.zalnolin.mazsdk.StreamSDK;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -45,6 +49,10 @@ public class MagAppZineApp extends Application implements Application.ActivityLi
 	private final Set<Activity> mStartedActivities = new HashSet<Activity>();
 	private PrintSubscription mPrintSubTask = null;
 	private HashMap<String, String> mProductIdToPriceMap = null;
+
+	// Preferences file and key of the stored login info.
+	private static final String LOGIN_PREFS = "login";
+	private static final String KEY_LOGIN_INFO = "login_info";
 
 	@Override
 	public void onCreate() {
@@ -147,15 +155,36 @@ public class MagAppZineApp extends Application implements Application.ActivityLi
 		return null;
 	}
 
+	/**
+	 * @return the login info last stored by {@link #storeLoginInfo}, or null when there is none
+	 */
 	public JSONObject getLoginInfo() {
-		return null;
+		String loginInfo = getSharedPreferences(LOGIN_PREFS, Context.MODE_PRIVATE).getString(KEY_LOGIN_INFO, null);
+		if (loginInfo == null) {
+			return null;
+		}
+		try {
+			return new JSONObject(loginInfo);
+		} catch (JSONException e) {
+			return null;
+		}
 	}
 
+	/**
+	 * Keeps the login info across starts; null clears it.
+	 */
 	public void storeLoginInfo(JSONObject loginInfo) {
+		SharedPreferences.Editor editor = getSharedPreferences(LOGIN_PREFS, Context.MODE_PRIVATE).edit();
+		if (loginInfo == null) {
+			editor.remove(KEY_LOGIN_INFO);
+		} else {
+			editor.putString(KEY_LOGIN_INFO, loginInfo.toString());
+		}
+		editor.apply();
 	}
 
 	public String getPublicationId() {
-		return null;
+		return getString(R.string.publication_id);
 	}
 
 	public String getPublicationLastModifiedDate() {
@@ -166,8 +195,21 @@ public class MagAppZineApp extends Application implements Application.ActivityLi
 		return null;
 	}
 
+	/**
+	 * @return true when a subscription row's purchase_status is SUCCESSFUL
+	 */
 	public boolean hasSubscriptionPurchased() {
-		return false;
+		Cursor cursor = getContentResolver().query(PublicationProvider.SubscriptionData.CONTENT_URI,
+				new String[] { "_id" }, "purchase_status = ?",
+				new String[] { String.valueOf(PurchaseStatus.SUCCESSFUL.value) }, null);
+		if (cursor == null) {
+			return false;
+		}
+		try {
+			return cursor.getCount() > 0;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	public boolean isIssueDownloaded(String productId) {
