@@ -94,11 +94,13 @@ public class GcmIntentService extends IntentService implements OnParseListener {
           // if the productId is specified then lets download the issue too
           boolean isSubscriber = theApp.hasSubscriptionPurchased();
           if ((productIdToDownload != null && !productIdToDownload.isEmpty()) && isSubscriber && MiscUtils.checkWifiConnection(this)) {
-            boolean parseAccepted = theApp.parseFeed(this);
-            if (parseAccepted) {
-              // mProductId is only set once parseFeed accepted this listener, so onParseComplete
-              // reads the id of the last accepted push.
-              mProductId = productIdToDownload;
+            synchronized (this) {
+              boolean parseAccepted = theApp.parseFeed(this);
+              if (parseAccepted) {
+                // mProductId is only set once parseFeed accepted this listener, so onParseComplete
+                // reads the id of the last accepted push.
+                mProductId = productIdToDownload;
+              }
             }
           }
         }

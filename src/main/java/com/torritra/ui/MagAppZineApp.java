@@ -234,8 +234,12 @@ public class MagAppZineApp extends Application implements Application.ActivityLi
 		editor.apply();
 	}
 
+	/**
+	 * @return the feed's publication-id, or the app's own setting before a feed was parsed
+	 */
 	public String getPublicationId() {
-		return getString(R.string.publication_id);
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("publication-id",
+				getString(R.string.publication_id));
 	}
 
 	/**

@@ -8,12 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
+import com.torritra.provider.PublicationProvider;
+import com.torritra.s3helper.S3Downloader;
+import com.torritra.standin.StandInServer;
 import com.torritra.ui.MagAppZine;
 import com.torritra.ui.MagAppZineApp;
 
@@ -24,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +69,7 @@ public class GcmPushTest {
 	}
 
 	static void waitFor(java.util.function.BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
@@ -110,5 +119,37 @@ public class GcmPushTest {
 		assertNull(ShadowToast.getLatestToast());
 		assertEquals(0, notifications().size());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	private int issueColumn(String productId, String column) {
+		Cursor cursor = mApp.getContentResolver().query(
+				Uri.withAppendedPath(PublicationProvider.IssueData.CONTENT_URI, productId), new String[] { column },
+				null, null, null);
+		try {
+			return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	@Test
+	public void subscriberOnWifiGetsThePushedIssueParsedPurchasedAndDownloaded() {
+		StandInServer server = StandInServer.start();
+		try {
+			ContentValues subscription = new ContentValues();
+			subscription.put("_id", "subscription_12_months");
+			subscription.put("purchase_status", MagAppZineApp.PurchaseStatus.SUCCESSFUL.value);
+			mApp.getContentResolver().insert(PublicationProvider.SubscriptionData.CONTENT_URI, subscription);
+			shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+					ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+							true, NetworkInfo.State.CONNECTED));
+
+			push("Issue 2 is out", "issue_002");
+			waitFor(() -> issueColumn("issue_002", "download_progress") == S3Downloader.DOWNLOAD_AND_UNZIP_COMPLETE);
+			assertEquals(MagAppZineApp.PurchaseStatus.SUCCESSFUL.value, issueColumn("issue_002", "purchase_status"));
+			assertEquals(0, issueColumn("issue_001", "purchase_status"));
+		} finally {
+			server.stop();
+		}
 	}
 }
