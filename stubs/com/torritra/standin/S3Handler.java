@@ -81,18 +81,18 @@ class S3Handler implements StandInServer.Handler {
 			long modified = time(issue[5]);
 			String prefix = "issues/" + id + "/";
 			Color color = ISSUE_COLORS[i];
+			int index = i;
 			for (String res : RESOLUTIONS) {
 				int width = Integer.parseInt(res);
 				Map<Integer, byte[]> pages = new ConcurrentHashMap<Integer, byte[]>();
 				for (int count : new int[] { PREVIEW_PAGES, FULL_PAGES }) {
 					String name = count == PREVIEW_PAGES ? "preview_pages.zip" : "full_pages.zip";
 					mMakers.put(FeedHandler.BUCKET + "/" + prefix + res + "/" + name, () -> new StoredObject(
-							zip(id, count, p -> pages.computeIfAbsent(p, n -> png(width, width * 4 / 3, color, issue[1], n))),
+							zip(id, count, modified, p -> pages.computeIfAbsent(p, n -> png(width, width * 4 / 3, color, issue[1], n))),
 							"application/zip", modified));
 				}
 			}
-			put(prefix + "cover.png", () -> png(384, 512, color, issue[1], 1), "image/png", modified);
-			int index = i;
+			put(prefix + "cover.png", () -> png(384, 512, color, issue[1], index + 1), "image/png", modified);
 			put(prefix + "links.json", () -> links(index).getBytes(StandardCharsets.UTF_8), "application/json", modified);
 		}
 		for (String[] banner : FeedHandler.BANNERS) {
@@ -186,11 +186,13 @@ class S3Handler implements StandInServer.Handler {
 				+ "\"url\":\"%s\",\"auto\":%b}", page, left, top, right, bottom, url, auto);
 	}
 
-	private static byte[] zip(String id, int count, java.util.function.IntFunction<byte[]> pages) throws IOException {
+	private static byte[] zip(String id, int count, long time, java.util.function.IntFunction<byte[]> pages) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			for (int p = 0; p < count; p++) {
-				zip.putNextEntry(new ZipEntry(String.format("%s/page_%03d.png", id, p + 1)));
+				ZipEntry entry = new ZipEntry(String.format("%s/page_%03d.png", id, p + 1));
+				entry.setTime(time);
+				zip.putNextEntry(entry);
 				zip.write(pages.apply(p + 1));
 				zip.closeEntry();
 			}
@@ -221,7 +223,12 @@ class S3Handler implements StandInServer.Handler {
 		}
 		try {
 			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-			g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(12, Math.min(width, height) / 8)));
+			for (int size = Math.min(width, height) / 8; size > 8; size--) {
+				g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size));
+				if (g.getFontMetrics().stringWidth(title) <= width - 2 * margin) {
+					break;
+				}
+			}
 			g.drawString(title, margin, margin + g.getFontMetrics().getAscent() + width / 50);
 		} catch (Throwable noFonts) {
 			// without fonts the image keeps its drawn number

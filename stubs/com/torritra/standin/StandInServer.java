@@ -101,14 +101,39 @@ public class StandInServer {
 			contexts.put(feed.getPath(), feedHandler);
 			contexts.put(URI.create(settings.get("server_subscription_url")).getPath(), feedHandler);
 			contexts.put(s3.getPath(), s3Handler);
+			contexts.put(stream.getPath(), new StreamHandler(stream.getPath(), "http://" + feed.getAuthority(), s3.toString(),
+					s3Handler, strings.get("stream_brand"), strings.get("stream_brand_name")));
 			ServerSocket socket = new ServerSocket();
 			socket.setReuseAddress(true);
-			socket.bind(new InetSocketAddress(host, feed.getPort()), 50);
+			bind(socket, new InetSocketAddress(host, feed.getPort()));
 			serve(socket, contexts);
 			System.getProperties().put(RUNNING_KEY, socket);
 			return new StandInServer(socket);
 		} catch (IOException e) {
 			throw new IllegalStateException("stand-in server could not start: " + e, e);
+		}
+	}
+
+	/**
+	 * Binds the port, waiting up to two minutes while another JVM (another test run on this
+	 * machine) holds it.
+	 */
+	private static void bind(ServerSocket socket, InetSocketAddress address) throws IOException {
+		long deadline = System.currentTimeMillis() + 120000;
+		while (true) {
+			try {
+				socket.bind(address, 50);
+				return;
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw e;
+				}
+				try {
+					Thread.sleep(250);
+				} catch (InterruptedException interrupted) {
+					throw e;
+				}
+			}
 		}
 	}
 
@@ -157,19 +182,18 @@ public class StandInServer {
 	private static void answer(Socket connection, Map<String, Handler> contexts) {
 		try (Socket c = connection) {
 			c.setSoTimeout(30000);
-			InputStream in = new BufferedInputStream(c.getInputStream());
-			Exchange exchange = read(in);
-			if (exchange == null) {
-				return;
-			}
-			String best = null;
-			for (String prefix : contexts.keySet()) {
-				boolean matches = exchange.path.equals(prefix) || exchange.path.startsWith(prefix + "/");
-				if (matches && (best == null || prefix.length() > best.length())) {
-					best = prefix;
-				}
-			}
+			Exchange exchange = new Exchange();
 			try {
+				if (!read(new BufferedInputStream(c.getInputStream()), exchange)) {
+					return;
+				}
+				String best = null;
+				for (String prefix : contexts.keySet()) {
+					boolean matches = exchange.path.equals(prefix) || exchange.path.startsWith(prefix + "/");
+					if (matches && (best == null || prefix.length() > best.length())) {
+						best = prefix;
+					}
+				}
 				if (best == null) {
 					exchange.sendText(404, "text/plain", "no such path: " + exchange.path);
 				} else {
@@ -177,7 +201,7 @@ public class StandInServer {
 				}
 			} catch (RuntimeException e) {
 				exchange.responseHeaders.clear();
-				exchange.sendText(500, "text/plain", "stand-in server error: " + e);
+				exchange.sendText(exchange.body == null ? 400 : 500, "text/plain", "stand-in server: " + e);
 			}
 			write(exchange, c.getOutputStream());
 		} catch (IOException e) {
@@ -185,13 +209,13 @@ public class StandInServer {
 		}
 	}
 
-	private static Exchange read(InputStream in) throws IOException {
+	/** Reads one request into the exchange; false when the connection brought none. */
+	private static boolean read(InputStream in, Exchange exchange) throws IOException {
 		String requestLine = line(in);
 		if (requestLine == null || requestLine.isEmpty()) {
-			return null;
+			return false;
 		}
 		String[] parts = requestLine.split(" ");
-		Exchange exchange = new Exchange();
 		exchange.method = parts[0].toUpperCase(Locale.US);
 		URI uri = URI.create(parts.length > 1 ? parts[1] : "/");
 		exchange.path = uri.getPath();
@@ -218,7 +242,7 @@ public class StandInServer {
 			body.write(in.readNBytes(Integer.parseInt(exchange.headers.get("content-length"))));
 		}
 		exchange.body = body.toByteArray();
-		return exchange;
+		return true;
 	}
 
 	private static String line(InputStream in) throws IOException {
@@ -237,7 +261,7 @@ public class StandInServer {
 	private static void write(Exchange exchange, OutputStream out) throws IOException {
 		byte[] body = exchange.responseBody == null ? new byte[0] : exchange.responseBody;
 		StringBuilder head = new StringBuilder("HTTP/1.1 ").append(exchange.status).append(' ')
-				.append(reason(exchange.status)).append("\r\n");
+				.append(exchange.status < 300 ? "OK" : exchange.status == 404 ? "Not Found" : "Error").append("\r\n");
 		exchange.responseHeaders.putIfAbsent("Content-Length", String.valueOf(body.length));
 		exchange.responseHeaders.put("Connection", "close");
 		for (Map.Entry<String, String> header : exchange.responseHeaders.entrySet()) {
@@ -248,22 +272,6 @@ public class StandInServer {
 			out.write(body);
 		}
 		out.flush();
-	}
-
-	private static String reason(int status) {
-		switch (status) {
-			case 200: return "OK";
-			case 201: return "Created";
-			case 206: return "Partial Content";
-			case 400: return "Bad Request";
-			case 401: return "Unauthorized";
-			case 403: return "Forbidden";
-			case 404: return "Not Found";
-			case 405: return "Method Not Allowed";
-			case 416: return "Range Not Satisfiable";
-			case 422: return "Unprocessable Entity";
-			default: return "Status";
-		}
 	}
 
 	/** src/main/res from the working folder, else found upward from where this class was loaded. */
