@@ -68,9 +68,9 @@ public class GcmIntentService extends IntentService implements OnParseListener {
           final MagAppZineApp theApp = ((MagAppZineApp) getApplicationContext());
           final String dialogMessage = extras.getString(GCM_MESSAGE);
           String productIdToDownload = extras.getString(GCM_ISSUE_ID);
-          // A message without text is dropped entirely, so no issue download is started either;
-          // the early return also skips completeWakefulIntent below.
+          // A message without text is dropped entirely, so no issue download is started either.
           if (dialogMessage == null || dialogMessage.isEmpty()) {
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
             return;
           }
 
@@ -94,11 +94,13 @@ public class GcmIntentService extends IntentService implements OnParseListener {
           // if the productId is specified then lets download the issue too
           boolean isSubscriber = theApp.hasSubscriptionPurchased();
           if ((productIdToDownload != null && !productIdToDownload.isEmpty()) && isSubscriber && MiscUtils.checkWifiConnection(this)) {
-            boolean parseAccepted = theApp.parseFeed(this);
-            if (parseAccepted) {
-              // mProductId is only set once parseFeed accepted this listener, so onParseComplete
-              // reads the id of the last accepted push.
-              mProductId = productIdToDownload;
+            synchronized (this) {
+              boolean parseAccepted = theApp.parseFeed(this);
+              if (parseAccepted) {
+                // mProductId is only set once parseFeed accepted this listener, so onParseComplete
+                // reads the id of the last accepted push.
+                mProductId = productIdToDownload;
+              }
             }
           }
         }

@@ -26,6 +26,7 @@ import com.torritra.s3helper.S3Downloader;
 import com.torritra.s3helper.S3Url;
 import com.zalnolin.mazsdk.StreamSDK;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -68,6 +69,9 @@ public class MagAppZineApp extends Application implements Application.ActivityLi
 	private PrintSubscription mPrintSubTask = null;
 	private HashMap<String, String> mProductIdToPriceMap = null;
 
+	// Preferences file and key of the stored login info.
+	private static final String LOGIN_PREFS = "login";
+	private static final String KEY_LOGIN_INFO = "login_info";
 	private static final String TAG = "MagAppZineApp";
 	// Page widths (px) the issue zips are offered in, smallest first.
 	private static final int[] PAGE_RESOLUTIONS = { 768, 1536 };
@@ -202,15 +206,40 @@ public class MagAppZineApp extends Application implements Application.ActivityLi
 		return String.valueOf(PAGE_RESOLUTIONS[PAGE_RESOLUTIONS.length - 1]);
 	}
 
+	/**
+	 * @return the login info last stored by {@link #storeLoginInfo}, or null when there is none
+	 */
 	public JSONObject getLoginInfo() {
-		return null;
+		String loginInfo = getSharedPreferences(LOGIN_PREFS, Context.MODE_PRIVATE).getString(KEY_LOGIN_INFO, null);
+		if (loginInfo == null) {
+			return null;
+		}
+		try {
+			return new JSONObject(loginInfo);
+		} catch (JSONException e) {
+			return null;
+		}
 	}
 
+	/**
+	 * Keeps the login info across starts; null clears it.
+	 */
 	public void storeLoginInfo(JSONObject loginInfo) {
+		SharedPreferences.Editor editor = getSharedPreferences(LOGIN_PREFS, Context.MODE_PRIVATE).edit();
+		if (loginInfo == null) {
+			editor.remove(KEY_LOGIN_INFO);
+		} else {
+			editor.putString(KEY_LOGIN_INFO, loginInfo.toString());
+		}
+		editor.apply();
 	}
 
+	/**
+	 * @return the feed's publication-id, or the app's own setting before a feed was parsed
+	 */
 	public String getPublicationId() {
-		return null;
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("publication-id",
+				getString(R.string.publication_id));
 	}
 
 	/**
@@ -234,8 +263,21 @@ public class MagAppZineApp extends Application implements Application.ActivityLi
 		return mS3Client;
 	}
 
+	/**
+	 * @return true when a subscription row's purchase_status is SUCCESSFUL
+	 */
 	public boolean hasSubscriptionPurchased() {
-		return false;
+		Cursor cursor = getContentResolver().query(PublicationProvider.SubscriptionData.CONTENT_URI,
+				new String[] { "_id" }, "purchase_status = ?",
+				new String[] { String.valueOf(PurchaseStatus.SUCCESSFUL.value) }, null);
+		if (cursor == null) {
+			return false;
+		}
+		try {
+			return cursor.getCount() > 0;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
