@@ -1,0 +1,215 @@
+package com.torritra.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.torritra.jiujitsu.R;
+import com.torritra.ui.MagAppZineApp;
+import com.torritra.views.CustomImageView;
+import com.torritra.views.CustomVideoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+/** J5: the reader shows a downloaded issue, turns pages, zooms, pans, opens links and plays video. */
+@RunWith(RobolectricTestRunner.class)
+public class MazReaderTest {
+
+	private MazReader mReader;
+	private long mTime;
+	private int[] mOrigin;
+
+	/** Writes 4 page images and a links file where the download leaves them, then opens the reader. */
+	private MazReader open(String links) throws Exception {
+		MagAppZineApp app = (MagAppZineApp) RuntimeEnvironment.getApplication();
+		File dir = new File(app.getAppFileDir(), "issues/issue_001");
+		dir.mkdirs();
+		for (int i = 1; i <= 4; i++) {
+			Bitmap page = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+			page.eraseColor(Color.rgb(60 * i, 0, 0));
+			FileOutputStream out = new FileOutputStream(new File(dir, String.format("page_%03d.png", i)));
+			page.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		}
+		FileOutputStream out = new FileOutputStream(new File(dir, "links.json"));
+		out.write(links.getBytes("UTF-8"));
+		out.close();
+		Intent intent = new Intent(app, MazReader.class).putExtra("issue_id", "issue_001");
+		mReader = Robolectric.buildActivity(MazReader.class, intent).setup().get();
+		return mReader;
+	}
+
+	private ViewPager pager() {
+		return (ViewPager) mReader.findViewById(R.id.reader_pager);
+	}
+
+	private Object fragment(int position) {
+		return pager().getAdapter().instantiateItem(pager(), position);
+	}
+
+	private void waitLoaded(ImageView image) throws InterruptedException {
+		for (int i = 0; i < 250 && image.getDrawable() == null; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
+		assertNotNull("page loaded", image.getDrawable());
+	}
+
+	/** Sends a touch to the reader window at a point of the given view, where the view was at the gesture's start. */
+	private void touch(View view, int action, float x, float y, long after) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		if (action == MotionEvent.ACTION_DOWN) {
+			mOrigin = at;
+		}
+		at = mOrigin;
+		mTime += after;
+		MotionEvent event = MotionEvent.obtain(mTime - 1000, mTime, action, at[0] + x, at[1] + y, 0);
+		mReader.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	private void drag(View view, float fromX, float toX, float y) {
+		mTime = SystemClock.uptimeMillis();
+		touch(view, MotionEvent.ACTION_DOWN, fromX, y, 0);
+		// Slow (25 px/s), so no fling: GestureHandler's fling steps by the clock, which stands
+		// still while the looper idles.
+		long step = (long) Math.abs(toX - fromX) * 4;
+		for (int i = 1; i <= 10; i++) {
+			touch(view, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y, step);
+		}
+		touch(view, MotionEvent.ACTION_UP, toX, y, step);
+		settle();
+	}
+
+	/** Runs frames: the pager's page animation advances as the window is drawn. */
+	private void settle() {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 50; i++) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			mReader.getWindow().getDecorView().draw(canvas);
+		}
+	}
+
+	private float[] values(ImageView image) {
+		float[] values = new float[9];
+		new Matrix(image.getImageMatrix()).getValues(values);
+		return values;
+	}
+
+	@Test
+	public void readsSwipesZoomsPansAndOpensLink() throws Exception {
+		open("[{\"page\":2,\"left\":0.1,\"top\":0.1,\"right\":0.5,\"bottom\":0.3,\"url\":\"http://example.com/more\",\"auto\":false}]");
+		assertEquals(4, pager().getAdapter().getCount());
+		CustomImageView first = ((OnePageFragment) fragment(0)).getImageView();
+		waitLoaded(first);
+		assertEquals(View.GONE, ((ViewGroup) first.getParent()).findViewById(R.id.oneProgressBar).getVisibility());
+
+		// A swipe to the left shows page 2.
+		drag(first, first.getWidth() * 0.9f, first.getWidth() * 0.1f, first.getHeight() / 2);
+		assertEquals(1, pager().getCurrentItem());
+		CustomImageView second = ((OnePageFragment) fragment(1)).getImageView();
+		waitLoaded(second);
+
+		// A double tap zooms in at the tap.
+		float fitScale = values(second)[Matrix.MSCALE_X];
+		float cx = second.getWidth() / 2f;
+		float cy = second.getHeight() / 2f;
+		mTime = SystemClock.uptimeMillis();
+		touch(second, MotionEvent.ACTION_DOWN, cx, cy, 0);
+		touch(second, MotionEvent.ACTION_UP, cx, cy, 50);
+		touch(second, MotionEvent.ACTION_DOWN, cx, cy, 100);
+		touch(second, MotionEvent.ACTION_UP, cx, cy, 50);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(ImageView.ScaleType.MATRIX, second.getScaleType());
+		assertEquals(2 * fitScale, values(second)[Matrix.MSCALE_X], 0.01f);
+
+		// A drag pans the zoomed page instead of turning it, and stops at the page's edge.
+		float left = values(second)[Matrix.MTRANS_X];
+		drag(second, cx, cx - 60, cy);
+		assertEquals(1, pager().getCurrentItem());
+		assertTrue(values(second)[Matrix.MTRANS_X] < left);
+		drag(second, 10, second.getWidth() - 10, cy);
+		assertEquals(0f, values(second)[Matrix.MTRANS_X], 0.5f);
+
+		// Unzoomed again, a tap inside the link opens it.
+		touch(second, MotionEvent.ACTION_DOWN, cx, cy, 0);
+		touch(second, MotionEvent.ACTION_UP, cx, cy, 50);
+		touch(second, MotionEvent.ACTION_DOWN, cx, cy, 100);
+		touch(second, MotionEvent.ACTION_UP, cx, cy, 50);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(ImageView.ScaleType.FIT_CENTER, second.getScaleType());
+		float[] fit = values(second);
+		mTime = SystemClock.uptimeMillis();
+		float x = fit[Matrix.MTRANS_X] + 0.3f * 300 * fit[Matrix.MSCALE_X];
+		float y = fit[Matrix.MTRANS_Y] + 0.2f * 400 * fit[Matrix.MSCALE_Y];
+		touch(second, MotionEvent.ACTION_DOWN, x, y, 0);
+		touch(second, MotionEvent.ACTION_UP, x, y, 50);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Intent view = Shadows.shadowOf(mReader).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://example.com/more", view.getDataString());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeShowsSpreads() throws Exception {
+		open("[]");
+		assertEquals(2, pager().getAdapter().getCount());
+		TwoPageFragment spread = (TwoPageFragment) fragment(0);
+		waitLoaded(spread.getImageView(true));
+		waitLoaded(spread.getImageView(false));
+		TwoPageFragment next = (TwoPageFragment) fragment(1);
+		waitLoaded(next.getImageView(false));
+	}
+
+	@Test
+	public void autoVideoLinkPlaysUntilPageIsLeft() throws Exception {
+		open("[{\"page\":1,\"left\":0.2,\"top\":0.5,\"right\":0.8,\"bottom\":0.9,\"url\":\"file:///sdcard/clip.mp4\",\"auto\":true}]");
+		CustomImageView first = ((OnePageFragment) fragment(0)).getImageView();
+		waitLoaded(first);
+		ViewGroup frame = (ViewGroup) first.getParent();
+		CustomVideoView video = null;
+		for (int i = 0; i < frame.getChildCount(); i++) {
+			if (frame.getChildAt(i) instanceof CustomVideoView) {
+				video = (CustomVideoView) frame.getChildAt(i);
+			}
+		}
+		assertNotNull("auto video shown", video);
+		ShadowVideoView player = Shadows.shadowOf(video);
+		assertEquals("file:///sdcard/clip.mp4", player.getVideoURIString());
+		assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+
+		// Leaving the page stops the video and takes the player away.
+		pager().setCurrentItem(1);
+		settle();
+		assertEquals(ShadowVideoView.STOP, player.getCurrentVideoState());
+		assertNull(video.getParent());
+	}
+}
