@@ -17,12 +17,15 @@ public class CustomButton extends Button {
     public CustomButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         fontFamily = attrs.getAttributeValue(GLOBAL_NS, "fontFamily");
+        setTypeface(getTypeface());
     }
 
     public CustomButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Null when the attribute is absent, which leaves the typeface untouched.
         fontFamily = attrs.getAttributeValue(GLOBAL_NS, "fontFamily");
+        // The superclass set its typeface before fontFamily was read: set it again to swap.
+        setTypeface(getTypeface());
     }
 
     public CustomButton(Context context) {

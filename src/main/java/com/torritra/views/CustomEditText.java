@@ -18,6 +18,7 @@ public class CustomEditText extends EditText {
     public CustomEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         fontFamily = attrs.getAttributeValue(GLOBAL_NS, "fontFamily");
+        setTypeface(getTypeface());
     }
 
     public CustomEditText(Context context, AttributeSet attrs) {
@@ -25,6 +26,8 @@ public class CustomEditText extends EditText {
         // Read only in the XML constructors; the Context-only constructor leaves it null, so no
         // swap ever happens.
         fontFamily = attrs.getAttributeValue(GLOBAL_NS, "fontFamily");
+        // The superclass set its typeface before fontFamily was read: set it again to swap.
+        setTypeface(getTypeface());
     }
 
     public CustomEditText(Context context) {

@@ -17,12 +17,15 @@ public class CustomRadioButton extends RadioButton {
     public CustomRadioButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         fontFamily = attrs.getAttributeValue(GLOBAL_NS, "fontFamily");
+        setTypeface(getTypeface());
     }
 
     public CustomRadioButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Null when the attribute is missing; a null value disables the swap.
         fontFamily = attrs.getAttributeValue(GLOBAL_NS, "fontFamily");
+        // The superclass set its typeface before fontFamily was read: set it again to swap.
+        setTypeface(getTypeface());
     }
 
     public CustomRadioButton(Context context) {

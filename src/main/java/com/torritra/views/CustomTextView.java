@@ -18,12 +18,15 @@ public class CustomTextView extends TextView {
     public CustomTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         fontFamily = attrs.getAttributeValue(GLOBAL_NS, "fontFamily");
+        setTypeface(getTypeface());
     }
 
     public CustomTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Stays null for the Context-only constructor, which turns the swap off.
         fontFamily = attrs.getAttributeValue(GLOBAL_NS, "fontFamily");
+        // The superclass set its typeface before fontFamily was read: set it again to swap.
+        setTypeface(getTypeface());
     }
 
     public CustomTextView(Context context) {
