@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,9 +19,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.torritra.jiujitsu.R;
+import com.torritra.provider.PublicationProvider;
 import com.torritra.ui.MagAppZineApp;
 import com.torritra.views.CustomImageView;
 import com.torritra.views.CustomVideoView;
+import com.zalnolin.mazsdk.ClipMetaDataProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -179,14 +182,28 @@ public class MazReaderTest {
 
 	@Test
 	@Config(qualifiers = "land")
-	public void landscapeShowsSpreads() throws Exception {
+	public void landscapeShowsSpreadsAfterPageOffsetAndClipsWithIssueDefaults() throws Exception {
+		ContentValues row = new ContentValues();
+		row.put("_id", "issue_001");
+		row.put("page_offset", "1");
+		row.put("is_issue_landscape", false);
+		row.put("default_clipping_url", "http://example.com/issue_001");
+		row.put("default_clipping_text", "Read issue 1");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(PublicationProvider.IssueData.CONTENT_URI, row);
 		open("[]");
-		assertEquals(2, pager().getAdapter().getCount());
+
+		// Page 1 stands alone on the right, then 2-3, then 4 on the left.
+		assertEquals(3, pager().getAdapter().getCount());
 		TwoPageFragment spread = (TwoPageFragment) fragment(0);
-		waitLoaded(spread.getImageView(true));
 		waitLoaded(spread.getImageView(false));
+		assertNull(spread.getImageView(true).getDrawable());
 		TwoPageFragment next = (TwoPageFragment) fragment(1);
+		waitLoaded(next.getImageView(true));
 		waitLoaded(next.getImageView(false));
+
+		ClipMetaDataProvider.StreamClipData clip = mReader.getStreamMetaData(new ClipMetaDataProvider.ClipDataForClip());
+		assertEquals("http://example.com/issue_001", clip.mSourceUrl);
+		assertEquals("Read issue 1", clip.mSharingText);
 	}
 
 	@Test
