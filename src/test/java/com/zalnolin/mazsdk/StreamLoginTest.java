@@ -1,0 +1,164 @@
+package com.zalnolin.mazsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.facebook.StandInAccount;
+import com.torritra.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** S4 Stream login. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamLoginTest {
+
+    private StandInServer mServer;
+    private Activity mActivity;
+
+    @Before
+    public void setUp() {
+        mServer = StandInServer.start();
+        StreamUtils.getInstance().setAppContext(RuntimeEnvironment.getApplication());
+        RestHelper.getInstance().setAppContext(RuntimeEnvironment.getApplication());
+        StreamData.getInstance().logOut();
+        mActivity = Robolectric.buildActivity(StreamLoginActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private void openAgain() {
+        mActivity = Robolectric.buildActivity(StreamLoginActivity.class).setup().get();
+    }
+
+    /** Waits up to 5 s for the login screen to close. */
+    private void waitForClose() throws InterruptedException {
+        for (int i = 0; i < 250 && !mActivity.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(mActivity.isFinishing());
+    }
+
+    private void type(String tag, String text) {
+        ((TextView) mActivity.getWindow().getDecorView().findViewWithTag(tag)).setText(text);
+    }
+
+    private void click(String tag) {
+        mActivity.getWindow().getDecorView().findViewWithTag(tag).performClick();
+    }
+
+    /** The message of the alert showing at the end, waiting for it up to 5 s; null if none. */
+    private static String waitForAlertMessage() throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            ShadowLooper.idleMainLooper();
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            if (alert != null && alert.isShowing() && !(alert instanceof ProgressDialog)) {
+                return Shadows.shadowOf(alert).getMessage().toString();
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    @Test
+    public void sharingToStreamLoggedOutOpensLoginThenSignUpShowsTheSharingDialog() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        StreamUI.destoryInstance();
+        StreamSDK.onActivityResumed(host);
+        StreamUI.getInstance(host).shareClipWithOption(StreamArcOptionType.STREAM, new ClipMetaData());
+        Intent login = Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(StreamLoginActivity.class.getName(), login.getComponent().getClassName());
+
+        mActivity = Robolectric.buildActivity(StreamLoginActivity.class, login).setup().get();
+        type("mazsdk_login_email", "reader" + System.nanoTime() + "@example.com");
+        type("mazsdk_login_password", "secret1");
+        click("mazsdk_login_create");
+        waitForClose();
+        assertTrue(StreamData.getInstance().isUserLoggedIn());
+        assertEquals(StreamData.LoginNetworkType.EMAIL, StreamData.getInstance().getUserLoginNetworkType());
+
+        StreamSDK.onActivityResumed(host);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof SharingDialog && dialog.isShowing());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServiceErrorThenSignInAgain() throws Exception {
+        String email = "reader" + System.nanoTime() + "@example.com";
+        RestHelper.getInstance().createUser(email, "secret1");
+        waitForClose();
+        StreamData data = StreamData.getInstance();
+        String userId = data.getUserUniqueId();
+        data.logOut();
+
+        openAgain();
+        type("mazsdk_login_email", email);
+        type("mazsdk_login_password", "wrong");
+        click("mazsdk_login_signin");
+        assertEquals("Wrong e-mail address or password.", waitForAlertMessage());
+        assertFalse(data.isUserLoggedIn());
+
+        type("mazsdk_login_password", "secret1");
+        click("mazsdk_login_signin");
+        waitForClose();
+        assertTrue(data.isUserLoggedIn());
+        assertEquals(userId, data.getUserUniqueId());
+    }
+
+    @Test
+    public void forgottenPasswordShowsTheServiceAnswer() throws Exception {
+        String email = "forgetful" + System.nanoTime() + "@example.com";
+        RestHelper.getInstance().createUser(email, "secret2");
+        waitForClose();
+        StreamData.getInstance().logOut();
+        openAgain();
+        type("mazsdk_login_email", email);
+        click("mazsdk_login_forgot");
+        assertEquals("Instructions to reset your password were sent to " + email + ".", waitForAlertMessage());
+    }
+
+    @Test
+    public void facebookConnectEndsLoggedInWithFacebook() throws Exception {
+        click("mazsdk_login_facebook");
+        waitForClose();
+        StreamData data = StreamData.getInstance();
+        assertTrue(data.isUserLoggedIn());
+        assertEquals(StreamData.LoginNetworkType.FACEBOOK, data.getUserLoginNetworkType());
+        assertEquals(StandInAccount.EMAIL, data.getUserEmail());
+    }
+
+    @Test
+    public void emptyEmailShowsItsMessageAndSendsNothing() throws Exception {
+        click("mazsdk_login_signin");
+        assertEquals("Enter your e-mail address.", waitForAlertMessage());
+        assertFalse(mActivity.isFinishing());
+    }
+
+    @Test
+    public void twitterWithoutKeysEndsInTheErrorMessage() throws Exception {
+        click("mazsdk_login_twitter");
+        assertEquals("The e-mail permission is needed to sign in.", waitForAlertMessage());
+        assertFalse(StreamData.getInstance().isUserLoggedIn());
+    }
+}
