@@ -23,6 +23,7 @@ import com.torritra.provider.PublicationProvider;
 import com.torritra.ui.MagAppZineApp;
 import com.torritra.views.CustomImageView;
 import com.torritra.views.CustomVideoView;
+import com.torritra.views.CustomWebView;
 import com.zalnolin.mazsdk.ClipMetaDataProvider;
 
 import org.junit.Test;
@@ -34,6 +35,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -228,5 +230,24 @@ public class MazReaderTest {
 		settle();
 		assertEquals(ShadowVideoView.STOP, player.getCurrentVideoState());
 		assertNull(video.getParent());
+	}
+
+	@Test
+	public void youtubeLinkPlaysItsAssetPage() throws Exception {
+		open("[{\"page\":1,\"left\":0,\"top\":0,\"right\":1,\"bottom\":0.5,\"url\":\"http://www.youtube.com/watch?v=abc123\",\"auto\":true}]");
+		CustomImageView first = ((OnePageFragment) fragment(0)).getImageView();
+		waitLoaded(first);
+		ViewGroup frame = (ViewGroup) first.getParent();
+		CustomWebView web = null;
+		for (int i = 0; i < frame.getChildCount(); i++) {
+			if (frame.getChildAt(i) instanceof CustomWebView) {
+				web = (CustomWebView) frame.getChildAt(i);
+			}
+		}
+		assertNotNull("player page shown", web);
+		ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(web).getLastLoadDataWithBaseURL();
+		assertEquals("http://www.youtube.com", page.baseUrl);
+		assertTrue(page.data.contains("'abc123'"));
+		assertTrue(page.data.contains("WebPlayer.onCompletion()"));
 	}
 }
