@@ -23,6 +23,7 @@ import com.torritra.reader.MazReader;
 
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -249,7 +250,7 @@ public class CustomImageView extends ImageView implements GestureHandler.Gesture
 			mVideoView.setProgressBar(mVideoProgressBar);
 			mVideoView.setOnCompletionListener(this);
 			Uri uri = Uri.parse(url);
-			mVideoView.setVideoURI(uri.getScheme() == null ? Uri.fromFile(new java.io.File(url)) : uri);
+			mVideoView.setVideoURI(uri.getScheme() == null ? Uri.fromFile(new File(url)) : uri);
 			mVideoView.start();
 		}
 		frame.addView(mVideoProgressBar, barLp);

@@ -3,6 +3,7 @@ package com.torritra.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -25,6 +26,9 @@ import com.torritra.views.CustomImageView;
 import com.torritra.views.CustomVideoView;
 import com.torritra.views.CustomWebView;
 import com.zalnolin.mazsdk.ClipMetaDataProvider;
+import com.zalnolin.mazsdk.StreamActivity;
+import com.zalnolin.mazsdk.StreamHelpActivity;
+import com.zalnolin.mazsdk.StreamPrefsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -184,7 +188,7 @@ public class MazReaderTest {
 
 	@Test
 	@Config(qualifiers = "land")
-	public void landscapeShowsSpreadsAfterPageOffsetAndClipsWithIssueDefaults() throws Exception {
+	public void landscapeShowsSpreadsAfterPageOffsetAndHostsStream() throws Exception {
 		ContentValues row = new ContentValues();
 		row.put("_id", "issue_001");
 		row.put("page_offset", "1");
@@ -206,6 +210,13 @@ public class MazReaderTest {
 		ClipMetaDataProvider.StreamClipData clip = mReader.getStreamMetaData(new ClipMetaDataProvider.ClipDataForClip());
 		assertEquals("http://example.com/issue_001", clip.mSourceUrl);
 		assertEquals("Read issue 1", clip.mSharingText);
+
+		int[] items = { R.id.menu_stream_view, R.id.menu_stream_help, R.id.menu_stream_settings };
+		Class<?>[] screens = { StreamActivity.class, StreamHelpActivity.class, StreamPrefsActivity.class };
+		for (int i = 0; i < items.length; i++) {
+			assertTrue(Shadows.shadowOf(mReader).clickMenuItem(items[i]));
+			assertEquals(screens[i].getName(), Shadows.shadowOf(mReader).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 
 	@Test
@@ -225,7 +236,10 @@ public class MazReaderTest {
 		assertEquals("file:///sdcard/clip.mp4", player.getVideoURIString());
 		assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
 
-		// Leaving the page stops the video and takes the player away.
+		// Full screen puts the player on the window's root; leaving the page stops it and takes it away.
+		video.toggleFullScreen();
+		assertTrue(video.isFullScreen());
+		assertSame(mReader.getWindow().getDecorView(), video.getParent());
 		pager().setCurrentItem(1);
 		settle();
 		assertEquals(ShadowVideoView.STOP, player.getCurrentVideoState());
