@@ -35,7 +35,7 @@ import java.util.UUID;
  * POST /users                 MAZUser, user {"email","password","name","image_url","network":"email"|"facebook"|
  *                             "twitter","screen_name"} -> {"success":true,"user":user}; an e-mail account that
  *                             exists -> 422; a social login of a known e-mail signs that user in
- * POST /users/sign_in         MAZUser, user {"email","password"} -> {"success":true,"user":user}; wrong -> 401
+ * POST /users/sign_in         MAZUser, user {"email","password"} -> {"success":true,"user":user}; wrong -> 422
  * POST /users/twitter_login   MAZUser, user {"screen_name","token","image_url"} -> {"success":true,"exists":true,
  *                             "user":user} or {"success":true,"exists":false}
  * POST /users/password        MAZUser, user {"email"} -> {"success":true,"message":"..."}; unknown e-mail -> 404
@@ -154,7 +154,7 @@ class StreamHandler implements StandInServer.Handler {
 				return answer;
 			case "POST users/sign_in":
 				if (!mPasswords.containsKey(email) || !mPasswords.get(email).equals(text(fields, "password"))) {
-					throw new Failure(401, "Wrong e-mail address or password.");
+					throw new Failure(422, "Wrong e-mail address or password.");
 				}
 				answer.add("user", findUser("email", email));
 				return answer;

@@ -274,8 +274,7 @@ class RestHelper {
     }
 
     /**
-     * The service's message in an error answer. A 401 answer to a POST can come without its body
-     * (HttpURLConnection drops it in streaming mode), so its meaning is given here instead.
+     * The service's message in an error answer, or null when it has none.
      */
     private static String getErrorMessage(RetrofitError error) {
         String msg = null;
@@ -285,9 +284,6 @@ class RestHelper {
             }
         } catch (Exception e) {
             // no readable body: no message
-        }
-        if (msg == null && error.getResponse() != null && error.getResponse().getStatus() == 401) {
-            msg = StreamUtils.getInstance().getStringFromKey("mazsdk_login_not_accepted");
         }
         return msg;
     }

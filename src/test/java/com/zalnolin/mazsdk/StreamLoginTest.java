@@ -116,8 +116,7 @@ public class StreamLoginTest {
         type("mazsdk_login_email", email);
         type("mazsdk_login_password", "wrong");
         click("mazsdk_login_signin");
-        // The service's 401: its body does not reach a POST through HttpURLConnection here.
-        assertEquals("The e-mail address or password was not accepted.", waitForAlertMessage());
+        assertEquals("Wrong e-mail address or password.", waitForAlertMessage());
         click("mazsdk_login_create");
         assertEquals("An account with the e-mail address " + email + " exists already.", waitForAlertMessage());
         assertFalse(data.isUserLoggedIn());
