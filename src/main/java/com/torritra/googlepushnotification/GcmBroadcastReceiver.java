@@ -26,9 +26,6 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		synchronized (sActiveWakeLocks) {
 			int id = sNextId++;
-			if (sNextId <= 0) {
-				sNextId = 1;
-			}
 			serviceIntent.putExtra(EXTRA_WAKE_LOCK_ID, id);
 			if (context.startService(serviceIntent) == null) {
 				return;

@@ -38,7 +38,7 @@ public class ImageFetcher {
 	 * @return the URL an S3 URL ("http://s3.amazonaws.com/bucket/key") is served from: the S3
 	 *         setting followed by bucket and key; any other URL as it is
 	 */
-	public String getHttpUrl(String url) {
+	private String getHttpUrl(String url) {
 		if (url == null || !url.startsWith(S3Url.S3_URL_PREFIX)) {
 			return url;
 		}

@@ -47,7 +47,7 @@ public class IssueGridAdapter extends SimpleCursorAdapter {
 			public void onClick(View v) {
 				if (downloaded) {
 					Intent readerIntent = new Intent(context, MazReader.class);
-					readerIntent.putExtra("issue_id", productId);
+					readerIntent.putExtra(MazReader.ISSUE_ID, productId);
 					if (mFragment.getActivity() != null) {
 						mFragment.getActivity().startActivity(readerIntent);
 					}

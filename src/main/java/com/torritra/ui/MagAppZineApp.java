@@ -438,6 +438,10 @@ public class MagAppZineApp extends Application implements Application.ActivityLi
 		editor.commit();
 	}
 
+	/**
+	 * Localized prices come from a billing service, which the app does not have: the feed's prices
+	 * stay the localized ones, so there is nothing to update.
+	 */
 	public void setShouldUpdateLocalizedPrices(boolean shouldUpdate) {
 	}
 

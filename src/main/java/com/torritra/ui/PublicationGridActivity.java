@@ -112,7 +112,6 @@ public class PublicationGridActivity extends FragmentActivity implements OnParse
 		for (Map<String, String> banner : banners) {
 			ImageView bannerView = new ImageView(this);
 			bannerView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			bannerView.setContentDescription(banner.get("name"));
 			mBannerFlipper.addView(bannerView);
 			mImageFetcher.loadImage(banner.get("asset"), bannerView, width, height);
 		}
