@@ -51,7 +51,7 @@ public class GraphRequest {
                         profile = new JSONObject();
                     }
                 }
-                mCallback.onCompleted(profile, new GraphResponse(profile));
+                mCallback.onCompleted(profile, new GraphResponse());
             }
         });
     }

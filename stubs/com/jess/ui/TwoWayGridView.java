@@ -1,6 +1,6 @@
 // Stand-in for TwoWayGridView of the two-way-gridview library (com.jess.ui): a plain GridView
-// with the members this app calls. It scrolls vertically only; setNumRows makes the columns fill
-// the width, and setRowHeight gives every cell that height.
+// with the members this app and its layout call. It scrolls vertically only; setNumRows makes
+// the columns fill the width, and setRowHeight gives every cell that height.
 package com.jess.ui;
 
 import android.content.Context;
@@ -18,16 +18,8 @@ public class TwoWayGridView extends GridView {
     private int mNumRows = 0;
     private int mRowHeight = 0;
 
-    public TwoWayGridView(Context context) {
-        super(context);
-    }
-
     public TwoWayGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TwoWayGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**

@@ -11,8 +11,7 @@ import java.util.Map;
  * IssueFeedHandler reads; POST on the subscription path is the print-subscription check, a
  * membership check that never accepts.
  *
- * <p>Feed: {@code <publication>} holding pub-last-modified, print-subscription, publication-id,
- * publication-name, then per issue {@code <issue>} (product-id, amazon-product-id, issue-name,
+ * <p>Feed: {@code <publication>} holding pub-last-modified, print-subscription, then per issue {@code <issue>} (product-id, amazon-product-id, issue-name,
  * issue-description, issue-price, issue-last-modified, cover-date, base-path, issuelink-url,
  * links-last-modified, table-of-contents, page-offset, is-issue-landscape, default-clipping-url,
  * default-clipping-text), one {@code <subscription>}, one {@code <all-subscriptions>} and per banner
@@ -27,7 +26,6 @@ import java.util.Map;
 class FeedHandler implements StandInServer.Handler {
 	static final String BUCKET = "magappzine";
 	static final String S3_PREFIX = "http://s3.amazonaws.com/" + BUCKET + "/";
-	static final String PUBLICATION_ID = "jiujitsu";
 	static final String PUBLICATION_NAME = "Jiu-Jitsu Magazine";
 
 	/** id, name, description, price, cover date, last modified */
@@ -47,10 +45,8 @@ class FeedHandler implements StandInServer.Handler {
 	public void handle(StandInServer.Exchange exchange) {
 		if ("POST".equals(exchange.method)) {
 			checkSubscription(exchange);
-		} else if ("GET".equals(exchange.method) || "HEAD".equals(exchange.method)) {
-			exchange.sendText(200, "text/xml", feed());
 		} else {
-			exchange.sendText(405, "text/plain", "method not allowed");
+			exchange.sendText(200, "text/xml", feed());
 		}
 	}
 
@@ -58,8 +54,6 @@ class FeedHandler implements StandInServer.Handler {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<publication>\n");
 		element(xml, "pub-last-modified", PUB_LAST_MODIFIED);
 		element(xml, "print-subscription", "true");
-		element(xml, "publication-id", PUBLICATION_ID);
-		element(xml, "publication-name", PUBLICATION_NAME);
 		for (String[] issue : ISSUES) {
 			String id = issue[0];
 			String base = S3_PREFIX + "issues/" + id + "/";

@@ -3,7 +3,6 @@ package com.torritra.standin;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
@@ -30,10 +29,11 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the S3 object store (path-style: GET or HEAD {@code <base>/<bucket>/<key>}), as the
+ * Stand-in for the S3 object store (path-style: GET {@code <base>/<bucket>/<key>}), as the
  * AmazonS3Client of aws-android-sdk-s3 2.2.22 and S3Downloader use it: Content-Length,
  * Last-Modified, ETag (the quoted MD5 of the object, which the client checks on whole-object GETs),
- * a Range request answered 206 with Content-Range, and an S3 error XML for a missing key.
+ * a Range request {@code bytes=<first>-<last>} answered 206 with Content-Range, and an S3 error XML
+ * for a missing key.
  *
  * <p>Objects made at start, in bucket magappzine: per issue {@code issues/<id>/<res>/preview_pages.zip}
  * (2 pages) and {@code full_pages.zip} (4 pages) for res 768 and 1536 (page width in px), with entries
@@ -46,7 +46,7 @@ class S3Handler implements StandInServer.Handler {
 	private static final int PREVIEW_PAGES = 2;
 	private static final int FULL_PAGES = 4;
 	private static final Color[] ISSUE_COLORS = { new Color(0x1565C0), new Color(0x2E7D32), new Color(0xC62828) };
-	private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
 	private final String mBasePath;
 	/** Makes each object on its first request (drawing the pages takes seconds), then keeps it. */
@@ -121,49 +121,28 @@ class S3Handler implements StandInServer.Handler {
 	public void handle(StandInServer.Exchange exchange) {
 		String name = exchange.path.substring(Math.min(exchange.path.length(), mBasePath.length() + 1));
 		StoredObject object = get(name);
-		exchange.responseHeaders.put("x-amz-request-id", Long.toHexString(System.nanoTime()));
-		if (!"GET".equals(exchange.method) && !"HEAD".equals(exchange.method)) {
-			error(exchange, 405, "MethodNotAllowed", "The specified method is not allowed against this resource.", name);
-			return;
-		}
 		if (object == null) {
-			error(exchange, 404, "NoSuchKey", "The specified key does not exist.", name);
+			exchange.sendText(404, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>NoSuchKey</Code>"
+					+ "<Message>The specified key does not exist.</Message><Key>" + name + "</Key></Error>");
 			return;
 		}
-		int length = object.data.length;
 		int start = 0;
-		int end = length - 1;
+		int end = object.data.length - 1;
 		int status = 200;
 		String range = exchange.headers.get("range");
 		Matcher matcher = range == null ? null : RANGE.matcher(range.trim());
-		if (matcher != null && matcher.matches() && !(matcher.group(1).isEmpty() && matcher.group(2).isEmpty())) {
-			if (matcher.group(1).isEmpty()) {
-				start = (int) Math.max(0, length - Long.parseLong(matcher.group(2)));
-			} else {
-				start = (int) Math.min(Integer.MAX_VALUE, Long.parseLong(matcher.group(1)));
-				if (!matcher.group(2).isEmpty()) {
-					end = (int) Math.min(end, Long.parseLong(matcher.group(2)));
-				}
-			}
-			if (start >= length || start > end) {
-				exchange.responseHeaders.put("Content-Range", "bytes */" + length);
-				error(exchange, 416, "InvalidRange", "The requested range is not satisfiable", name);
-				return;
+		if (matcher != null && matcher.matches()) {
+			start = Integer.parseInt(matcher.group(1));
+			if (!matcher.group(2).isEmpty()) {
+				end = Math.min(end, Integer.parseInt(matcher.group(2)));
 			}
 			status = 206;
-			exchange.responseHeaders.put("Content-Range", "bytes " + start + "-" + end + "/" + length);
+			exchange.responseHeaders.put("Content-Range", "bytes " + start + "-" + end + "/" + object.data.length);
 		}
-		exchange.responseHeaders.put("Accept-Ranges", "bytes");
 		exchange.responseHeaders.put("ETag", object.etag);
 		exchange.responseHeaders.put("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
 				.format(ZonedDateTime.ofInstant(Instant.ofEpochMilli(object.lastModified), ZoneOffset.UTC)));
 		exchange.send(status, object.contentType, Arrays.copyOfRange(object.data, start, end + 1));
-	}
-
-	private static void error(StandInServer.Exchange exchange, int status, String code, String message, String name) {
-		exchange.sendText(status, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-				+ "<Error><Code>" + code + "</Code><Message>" + message + "</Message><Resource>" + name
-				+ "</Resource><RequestId>" + exchange.responseHeaders.get("x-amz-request-id") + "</RequestId></Error>");
 	}
 
 	/** Issue 1: a plain and an auto link on page 1, a video link on page 2; issue 2: one link; issue 3: none. */
@@ -200,7 +179,7 @@ class S3Handler implements StandInServer.Handler {
 		return bytes.toByteArray();
 	}
 
-	/** An image with a title and, if number > 0, the number drawn big as seven-segment digits. */
+	/** An image with a title and, if number > 0, the number drawn big below it. */
 	static byte[] png(int width, int height, Color color, String title, int number) {
 		byte[] r = { (byte) color.getRed(), (byte) 255 };
 		byte[] g0 = { (byte) color.getGreen(), (byte) 255 };
@@ -212,17 +191,7 @@ class S3Handler implements StandInServer.Handler {
 		g.setColor(Color.WHITE);
 		int margin = width / 16;
 		g.fillRect(margin, margin, width - 2 * margin, Math.max(2, width / 100));
-		if (number > 0) {
-			String digits = String.valueOf(number);
-			int digitWidth = Math.min(width / 3, (width - 2 * margin) / digits.length());
-			int x = (width - digitWidth * digits.length()) / 2;
-			for (char c : digits.toCharArray()) {
-				digit(g, c - '0', x + digitWidth / 8, height / 3, digitWidth * 3 / 4);
-				x += digitWidth;
-			}
-		}
 		try {
-			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 			for (int size = Math.min(width, height) / 8; size > 8; size--) {
 				g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size));
 				if (g.getFontMetrics().stringWidth(title) <= width - 2 * margin) {
@@ -230,8 +199,13 @@ class S3Handler implements StandInServer.Handler {
 				}
 			}
 			g.drawString(title, margin, margin + g.getFontMetrics().getAscent() + width / 50);
+			if (number > 0) {
+				g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.min(width, height) / 2));
+				String digits = String.valueOf(number);
+				g.drawString(digits, (width - g.getFontMetrics().stringWidth(digits)) / 2, height * 2 / 3);
+			}
 		} catch (Throwable noFonts) {
-			// without fonts the image keeps its drawn number
+			// a machine without fonts gets the plain image
 		}
 		g.dispose();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -241,22 +215,6 @@ class S3Handler implements StandInServer.Handler {
 			throw new IllegalStateException(e);
 		}
 		return bytes.toByteArray();
-	}
-
-	/** Segments a..g of 0-9, as bits 0..6. */
-	private static final int[] SEGMENTS = { 0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F };
-
-	private static void digit(Graphics2D g, int d, int x, int y, int w) {
-		int t = Math.max(2, w / 6);
-		int h = w;
-		int on = SEGMENTS[d];
-		int[][] bars = { { x, y, w, t }, { x + w - t, y, t, h }, { x + w - t, y + h, t, h }, { x, y + 2 * h - t, w, t },
-				{ x, y + h, t, h }, { x, y, t, h }, { x, y + h - t / 2, w, t } };
-		for (int s = 0; s < 7; s++) {
-			if ((on & (1 << s)) != 0) {
-				g.fillRect(bars[s][0], bars[s][1], bars[s][2], bars[s][3]);
-			}
-		}
 	}
 
 	/** "yyyy-MM-dd HH:mm:ss" in UTC as milliseconds. */

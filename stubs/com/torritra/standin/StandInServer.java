@@ -32,14 +32,15 @@ import org.w3c.dom.NodeList;
  * settings the app itself reads; it listens on the loopback address only. All data is made by code
  * at start and kept in memory.
  *
- * <p>A plain JDK ServerSocket with a minimal HTTP/1.1 exchange (one request a connection), not
- * com.sun.net.httpserver: that server rewrites header names ("ETag" to "Etag", "Last-Modified" to
- * "Last-modified"), and the S3 client of aws-android-sdk-s3 2.2.22 matches those names case-sensitively.
+ * <p>It is written on a plain ServerSocket (one request a connection), not on com.sun.net.httpserver,
+ * because that server rewrites the case of header names (ETag becomes Etag) and the AWS Android S3
+ * client 2.2.22 matches header names case-sensitively, so it would not find the ETag it checks.
  */
 public class StandInServer {
 	/** The open ServerSocket is kept here, so start() is idempotent across class loaders too. */
 	private static final String RUNNING_KEY = StandInServer.class.getName() + ".running";
-	private static final String SERVERS_XML = "src/main/res/values/servers.xml";
+	/** The app's resources, from the project folder (where Maven runs). */
+	private static final String RES_DIR = "src/main/res";
 
 	private final ServerSocket mSocket;
 
@@ -84,9 +85,8 @@ public class StandInServer {
 			return new StandInServer((ServerSocket) running);
 		}
 		System.setProperty("java.awt.headless", "true");
-		File res = findResDir();
-		Map<String, String> settings = readStrings(new File(res, "values/servers.xml"));
-		Map<String, String> strings = readStrings(new File(res, "values/strings.xml"));
+		Map<String, String> settings = readStrings(new File(RES_DIR, "values/servers.xml"));
+		Map<String, String> strings = readStrings(new File(RES_DIR, "values/strings.xml"));
 		URI feed = URI.create(settings.get("server_feed_url"));
 		URI s3 = URI.create(settings.get("server_s3_endpoint"));
 		URI stream = URI.create(settings.get("server_stream_api_url"));
@@ -234,11 +234,7 @@ public class StandInServer {
 			}
 		}
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		if ("chunked".equalsIgnoreCase(exchange.headers.get("transfer-encoding"))) {
-			for (int size; (size = Integer.parseInt(line(in).split(";")[0].trim(), 16)) > 0; line(in)) {
-				body.write(in.readNBytes(size));
-			}
-		} else if (exchange.headers.containsKey("content-length")) {
+		if (exchange.headers.containsKey("content-length")) {
 			body.write(in.readNBytes(Integer.parseInt(exchange.headers.get("content-length"))));
 		}
 		exchange.body = body.toByteArray();
@@ -268,28 +264,8 @@ public class StandInServer {
 			head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
 		}
 		out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
-		if (!"HEAD".equals(exchange.method)) {
-			out.write(body);
-		}
+		out.write(body);
 		out.flush();
-	}
-
-	/** src/main/res from the working folder, else found upward from where this class was loaded. */
-	private static File findResDir() {
-		File file = new File(SERVERS_XML);
-		try {
-			File dir = new File(StandInServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-			while (!file.isFile() && dir != null) {
-				file = new File(dir, SERVERS_XML);
-				dir = dir.getParentFile();
-			}
-		} catch (Exception e) {
-			// keep the working-folder path
-		}
-		if (!file.isFile()) {
-			throw new IllegalStateException("cannot find " + SERVERS_XML);
-		}
-		return file.getAbsoluteFile().getParentFile().getParentFile();
 	}
 
 	/** The string resources of an Android values file, by name. */

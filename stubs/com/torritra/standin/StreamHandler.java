@@ -21,7 +21,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for the Stream REST service (RestService's paths under server_stream_api_url). It keeps
- * what is posted in memory (users, clips, shares, flags, events, app sessions, devices) and answers
+ * what is posted in memory (users, clips, shares, flags, app sessions, devices) and answers
  * later calls from it. Every answer is JSON; a failure has an HTTP error status and {"error":"..."}.
  *
  * <pre>
@@ -40,18 +40,14 @@ import java.util.UUID;
  *                             "user":user} or {"success":true,"exists":false}
  * POST /users/password        MAZUser, user {"email"} -> {"success":true,"message":"..."}; unknown e-mail -> 404
  * POST /clippings             CreateStream (auth_token) -> {"success":true,"clipping":clip,"share":share}
- * DELETE /clippings/{id}      ?auth_token: id of an own share (or own clip, with its shares) -> {"success":true,"deleted":id}
+ * DELETE /clippings/{id}      ?auth_token: id of an own share -> {"success":true,"deleted":id}
  * POST /clippings/{id}/flag   FlagClip -> {"success":true,"flags":n}; the clip leaves the flagger's brand stream
  * GET /clippings              ?brand[&auth_token|uid] -> [clip...] public clips of the brand, newest first
  * GET /clippings/user         ?auth_token -> [share...] the signed-in user's shares, newest first
  * POST /clippings/{id}/reshare ReStream (auth_token), id = clip id -> {"success":true,"share":share}
- * GET /clippings/{id}/user_clipping -> {"success":true,"clipping":clip}     (id: clip or share id)
- * GET /clippings/{id}/user_share    -> {"success":true,"share":share}       (id: share id)
- * POST /events                -> {"success":true,"events":n}
  * POST /devices               -> {"success":true,"devices":n}
  * POST /devices/{uid}/status, /devices/{uid}/stream_access -> {"success":true,"device":{"uid",..flags}}
  * POST /app_sessions/batch    -> {"success":true,"app_sessions":n}
- * GET /c/{id}                 the clip's landing page (HTML)
  * </pre>
  * The auth_token is read from the JSON body or the query. A missing or unknown one where it is
  * needed -> 401; an unknown id -> 404; deleting another user's clip -> 403. At start the brand
@@ -69,11 +65,10 @@ class StreamHandler implements StandInServer.Handler {
 	private final Map<String, JsonObject> mUsers = new LinkedHashMap<String, JsonObject>();
 	/** Passwords by e-mail address. */
 	private final Map<String, String> mPasswords = new HashMap<String, String>();
-	/** Clips by id; each also keeps "owner" (user id, "" for the brand's) and "flagged_by". */
+	/** Clips by id; each also keeps "flagged_by" (ids of who flagged it). */
 	private final Map<String, JsonObject> mClips = new LinkedHashMap<String, JsonObject>();
 	/** Shares by id; each also keeps "user" (user id). */
 	private final Map<String, JsonObject> mShares = new LinkedHashMap<String, JsonObject>();
-	private final List<JsonObject> mEvents = new ArrayList<JsonObject>();
 	private final List<JsonObject> mSessions = new ArrayList<JsonObject>();
 	private final Map<String, JsonObject> mDevices = new LinkedHashMap<String, JsonObject>();
 	private int mNextId = 1;
@@ -101,7 +96,7 @@ class StreamHandler implements StandInServer.Handler {
 			clipping.addProperty("s3_path", key);
 			clipping.addProperty("brand", brand);
 			clipping.addProperty("brand_dis", brandName);
-			JsonObject clip = newClip(clipping, null, brandName, false);
+			JsonObject clip = newClip(clipping, brandName, false);
 			clip.addProperty("s3_url", s3Endpoint + "/" + FeedHandler.BUCKET + "/" + key);
 			clip.getAsJsonArray("hashtags").add(brand);
 			clip.addProperty("updated_at", Instant.ofEpochMilli(S3Handler.time(issue[5])).toString());
@@ -125,17 +120,11 @@ class StreamHandler implements StandInServer.Handler {
 			}
 			String[] path = exchange.path.substring(mBasePath.length()).replaceAll("^/+|/+$", "").split("/");
 			String id = path.length > 1 ? path[1] : null;
-			if (path.length > 2 || "c".equals(path[0]) || ("clippings".equals(path[0]) && id != null && !"user".equals(id))) {
+			if (path.length > 2 || ("clippings".equals(path[0]) && id != null && !"user".equals(id))) {
 				path[1] = "{}";
 			}
 			String route = exchange.method + " " + String.join("/", path);
-			if ("GET c/{}".equals(route)) {
-				JsonObject page = clip(id, false);
-				exchange.sendText(200, "text/html", "<html><body><h1>" + text(page, "brand_dis") + "</h1><img src=\""
-						+ text(page, "s3_url") + "\"><p><a href=\"" + text(page, "source_url") + "\">Source</a></p></body></html>");
-			} else {
-				exchange.sendText(200, "application/json", answer(route, id, body, mUsers.get(text(body, "auth_token"))).toString());
-			}
+			exchange.sendText(200, "application/json", answer(route, id, body, mUsers.get(text(body, "auth_token"))).toString());
 		} catch (Failure failure) {
 			JsonObject error = new JsonObject();
 			error.addProperty("error", failure.getMessage());
@@ -193,7 +182,7 @@ class StreamHandler implements StandInServer.Handler {
 			case "POST clippings":
 				signedIn(user, "Sign in to stream clips.");
 				JsonObject clipping = object(body, "clipping");
-				JsonObject clip = newClip(clipping, user, text(user, "name"), body.has("private") && body.get("private").getAsBoolean());
+				JsonObject clip = newClip(clipping, text(user, "name"), body.has("private") && body.get("private").getAsBoolean());
 				clip.addProperty("s3_url", mS3Endpoint + "/stream/" + text(clipping, "s3_path"));
 				JsonObject share = newShare(clip, user, object(body, "share"));
 				answer.add("clipping", publicClip(clip));
@@ -201,40 +190,26 @@ class StreamHandler implements StandInServer.Handler {
 				return answer;
 			case "POST clippings/{}/reshare":
 				signedIn(user, "Sign in to restream clips.");
-				JsonObject original = clip(id, true);
+				JsonObject original = clip(id);
 				original.addProperty("reclip", original.get("reclip").getAsInt() + 1);
 				original.getAsJsonArray("user").add(text(user, "name"));
 				answer.add("share", shareView(newShare(original, user, object(body, "share"))));
 				return answer;
 			case "POST clippings/{}/flag":
-				JsonArray flags = clip(id, true).getAsJsonArray("flagged_by");
+				JsonArray flags = clip(id).getAsJsonArray("flagged_by");
 				flags.add(user != null ? text(user, "_id") : text(body, "uid"));
 				answer.addProperty("flags", flags.size());
 				return answer;
 			case "DELETE clippings/{}":
 				signedIn(user, "Sign in to delete clips.");
-				JsonObject owned = mShares.containsKey(id) ? mShares.get(id) : clip(id, false);
-				if (!text(owned, mShares.containsKey(id) ? "user" : "owner").equals(text(user, "_id"))) {
-					throw new Failure(403, "Only your own clips can be deleted.");
-				}
-				if (mShares.remove(id) == null) {
-					mClips.remove(id);
-					mShares.values().removeIf(s -> id.equals(text(s, "c_id")));
-				}
-				answer.addProperty("deleted", id);
-				return answer;
-			case "GET clippings/{}/user_clipping":
-				answer.add("clipping", publicClip(clip(id, true)));
-				return answer;
-			case "GET clippings/{}/user_share":
 				if (!mShares.containsKey(id)) {
 					throw new Failure(404, "No share " + id + ".");
 				}
-				answer.add("share", shareView(mShares.get(id)));
-				return answer;
-			case "POST events":
-				mEvents.add(body);
-				answer.addProperty("events", mEvents.size());
+				if (!text(mShares.get(id), "user").equals(text(user, "_id"))) {
+					throw new Failure(403, "Only your own clips can be deleted.");
+				}
+				mShares.remove(id);
+				answer.addProperty("deleted", id);
 				return answer;
 			case "POST devices":
 				JsonObject device = object(body, "device");
@@ -296,7 +271,7 @@ class StreamHandler implements StandInServer.Handler {
 		return user;
 	}
 
-	private JsonObject newClip(JsonObject clipping, JsonObject owner, String userName, boolean isPrivate) {
+	private JsonObject newClip(JsonObject clipping, String userName, boolean isPrivate) {
 		String id = "c" + mNextId++;
 		String source = text(clipping, "source_url");
 		JsonObject clip = new JsonObject();
@@ -316,7 +291,6 @@ class StreamHandler implements StandInServer.Handler {
 		clip.addProperty("domain", source.isEmpty() ? "" : String.valueOf(URI.create(source).getHost()));
 		clip.addProperty("landing_page", mLandingBase + id);
 		clip.add("hashtags", new JsonArray());
-		clip.addProperty("owner", owner == null ? "" : text(owner, "_id"));
 		clip.add("flagged_by", new JsonArray());
 		mClips.put(id, clip);
 		return clip;
@@ -348,7 +322,6 @@ class StreamHandler implements StandInServer.Handler {
 	/** A clip as the service shows it, without what it keeps for itself. */
 	private static JsonObject publicClip(JsonObject clip) {
 		JsonObject view = clip.deepCopy();
-		view.remove("owner");
 		view.remove("flagged_by");
 		return view;
 	}
@@ -367,8 +340,8 @@ class StreamHandler implements StandInServer.Handler {
 	}
 
 	/** The clip of that id, or of the share of that id. */
-	private JsonObject clip(String id, boolean orShare) throws Failure {
-		JsonObject share = orShare ? mShares.get(id) : null;
+	private JsonObject clip(String id) throws Failure {
+		JsonObject share = mShares.get(id);
 		JsonObject clip = mClips.get(share != null ? text(share, "c_id") : id);
 		if (clip == null) {
 			throw new Failure(404, "No clip " + id + ".");
