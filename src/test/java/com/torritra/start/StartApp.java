@@ -34,13 +34,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start, not a test (it asserts nothing): starts the stand-in server, launches the manifest's
- * launcher activity under Robolectric as a user would, follows each activity it starts, and for
- * every screen prints its visible texts and writes a screenshot to screens/NN-name.png. Excluded
- * from the normal test run; the README names the command.
+ * launcher activity under Robolectric as a user would, on a tablet-sized screen (where the store
+ * shows its issues side by side; a phone shows one issue a screen), follows each activity it
+ * starts, and for every screen prints its visible texts and writes a screenshot to
+ * screens/NN-name.png. Excluded from the normal test run; the README names the command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w800dp-h1280dp-xlarge-port-mdpi")
 public class StartApp {
 	private static final int MAX_SCREENS = 4;
 	/** Looper time the splash may take before it starts the next activity. */
