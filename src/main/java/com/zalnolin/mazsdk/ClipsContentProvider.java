@@ -30,7 +30,9 @@ public class ClipsContentProvider extends ContentProvider {
     private static final int MATCH_CLIP_FILE = 3;
 
     /** The folder of clip files (StreamUtils writes them there and names them by this uri path). */
-    private static final String CLIP_FILES_PATH = "mazsdk_clips";
+    static final String CLIP_FILES_PATH = "mazsdk_clips";
+    /** Follows the host's package name in the authority. */
+    static final String AUTHORITY_SUFFIX = ".mazsdk.clips";
 
     private static final String BASE_COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
             + "clip_id TEXT UNIQUE, p_name TEXT, app_id INTEGER, brand TEXT, brand_dis TEXT, "
@@ -49,7 +51,7 @@ public class ClipsContentProvider extends ContentProvider {
     public static void initAuthority() {
         String packageName = StreamUtils.getInstance().getPackageName();
         if (packageName != null) {
-            setAuthority(packageName + ".mazsdk.clips");
+            setAuthority(packageName + AUTHORITY_SUFFIX);
         }
     }
 
@@ -73,7 +75,7 @@ public class ClipsContentProvider extends ContentProvider {
     public boolean onCreate() {
         Context context = getContext();
         if (mAuthority == null) {
-            setAuthority(context.getPackageName() + ".mazsdk.clips");
+            setAuthority(context.getPackageName() + AUTHORITY_SUFFIX);
         }
         mDbHelper = new DatabaseHelper(context);
         return true;

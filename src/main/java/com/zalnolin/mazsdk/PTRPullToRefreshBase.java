@@ -100,19 +100,11 @@ abstract class PTRPullToRefreshBase<T extends View> extends LinearLayout {
         return mMode;
     }
 
-    public final void setMode(Mode mode) {
-        mMode = mode;
-    }
-
     /**
      * Whether the refreshable view may scroll while a refresh is running.
      */
     public final void setScrollingWhileRefreshingEnabled(boolean allowScrollingWhileRefreshing) {
         mScrollingWhileRefreshingEnabled = allowScrollingWhileRefreshing;
-    }
-
-    public final boolean isScrollingWhileRefreshingEnabled() {
-        return mScrollingWhileRefreshingEnabled;
     }
 
     public final void setOnRefreshListener(OnRefreshListener<T> listener) {

@@ -413,8 +413,7 @@ public class StreamActivity extends Activity {
                 break;
             default:
                 // The clip was rebuilt from its row (fromCursor) for this selection alone, so it is
-                // handed over as it is: ClipMetaData.getInstance's JSON copy cannot run on a Java 17
-                // host, whose module rules refuse Gson the fields of File and Location.
+                // already a fresh copy and is handed over as it is.
                 shareClip(option, clip);
                 break;
         }

@@ -477,11 +477,6 @@ class StreamUI implements DoubleFingerTapListener {
         dialogWrapper.startSharing(activity, clipMetaData);
     }
 
-    /** True while the clip and its arc are shown. */
-    boolean isClipShowing() {
-        return mClipOverlay != null;
-    }
-
     /** Removes the clip and its arc. */
     void closeClip() {
         View overlay = mClipOverlay;

@@ -45,8 +45,6 @@ class StreamUtils {
     private static final String LIST_DELIMITER = ",";
     private static final String LOG_TAG = "StreamUtils";
     /** Clip files live in this folder of the app's private files. */
-    private static final String CLIPS_DIR_NAME = "mazsdk_clips";
-    private static final String CLIP_FILES_AUTHORITY_SUFFIX = ".mazsdk.clips";
     private static final int CLIP_JPEG_QUALITY = 90;
     private static final float CLIP_CORNER_RADIUS_RATIO = 0.05f;
     private static final int PLACEHOLDER_COLOR = 0xFFDDDDDD;
@@ -232,7 +230,7 @@ class StreamUtils {
 
     /** The folder in the app's private storage that holds the clip files. */
     private File getClipsDir() {
-        File dir = new File(mAppContext.getFilesDir(), CLIPS_DIR_NAME);
+        File dir = new File(mAppContext.getFilesDir(), ClipsContentProvider.CLIP_FILES_PATH);
         dir.mkdirs();
         return dir;
     }
@@ -340,7 +338,7 @@ class StreamUtils {
         if (file == null || mAppContext == null) {
             return null;
         }
-        return "content://" + mAppContext.getPackageName() + CLIP_FILES_AUTHORITY_SUFFIX + "/" + CLIPS_DIR_NAME + "/" + Uri.encode(file.getName());
+        return "content://" + mAppContext.getPackageName() + ClipsContentProvider.AUTHORITY_SUFFIX + "/" + ClipsContentProvider.CLIP_FILES_PATH + "/" + Uri.encode(file.getName());
     }
 
     /**
