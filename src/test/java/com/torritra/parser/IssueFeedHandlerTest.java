@@ -36,7 +36,7 @@ public class IssueFeedHandlerTest {
 
 	@Before
 	public void setUp() throws InterruptedException {
-		mServer = startServer();
+		mServer = StandInServer.start();
 		mApp = (MagAppZineApp) RuntimeEnvironment.getApplication();
 		mResolver = mApp.getContentResolver();
 	}
@@ -95,20 +95,6 @@ public class IssueFeedHandlerTest {
 		assertTrue(mApp.parseFeed(listener));
 		done[0] = false;
 		waitFor(done);
-	}
-
-	/** Waits while another test run holds the server's port. */
-	public static StandInServer startServer() throws InterruptedException {
-		for (int i = 0;; i++) {
-			try {
-				return StandInServer.start();
-			} catch (IllegalStateException e) {
-				if (i >= 1200) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
 	}
 
 	private void parse() throws Exception {

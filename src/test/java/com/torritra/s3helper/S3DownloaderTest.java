@@ -18,7 +18,6 @@ import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
-import com.torritra.parser.IssueFeedHandlerTest;
 import com.torritra.provider.PublicationProvider.IssueData;
 import com.torritra.standin.StandInServer;
 import com.torritra.ui.MagAppZineApp;
@@ -49,7 +48,7 @@ public class S3DownloaderTest {
 
 	@Before
 	public void setUp() throws InterruptedException {
-		mServer = IssueFeedHandlerTest.startServer();
+		mServer = StandInServer.start();
 		mApp = (MagAppZineApp) RuntimeEnvironment.getApplication();
 		ContentValues values = new ContentValues();
 		values.put("_id", "issue_002");

@@ -9,7 +9,6 @@ import android.widget.ListAdapter;
 import android.widget.RadioButton;
 
 import com.torritra.jiujitsu.R;
-import com.torritra.parser.IssueFeedHandlerTest;
 import com.torritra.reader.MazReader;
 import com.torritra.standin.StandInServer;
 import com.torritra.views.CustomViewFlipper;
@@ -34,7 +33,7 @@ public class PublicationGridActivityTest {
 
 	@Before
 	public void setUp() throws InterruptedException {
-		mServer = IssueFeedHandlerTest.startServer();
+		mServer = StandInServer.start();
 	}
 
 	@After
