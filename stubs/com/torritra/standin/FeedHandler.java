@@ -1,3 +1,5 @@
+// Stand-in for the publisher's service: the publication feed and the print-subscription check,
+// which always refuses.
 package com.torritra.standin;
 
 import com.google.gson.Gson;

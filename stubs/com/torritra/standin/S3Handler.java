@@ -1,3 +1,4 @@
+// Stand-in for the S3 object store of issue files (zips, covers, banners, links files).
 package com.torritra.standin;
 
 import java.awt.Color;

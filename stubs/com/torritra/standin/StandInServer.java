@@ -1,3 +1,5 @@
+// Stand-in for the servers the app calls (feed, subscription check, S3 store, Stream REST
+// service): one loopback HTTP server that hands each request to its handler.
 package com.torritra.standin;
 
 import java.io.BufferedInputStream;

@@ -1,3 +1,5 @@
+// Stand-in for the Stream REST service: users, clips, shares, flags, app sessions and devices,
+// kept in memory.
 package com.torritra.standin;
 
 import com.google.gson.Gson;

@@ -334,6 +334,8 @@ public class StreamActivity extends Activity {
             ImageButton button = new ImageButton(this);
             button.setImageDrawable(sharingOptions.getImageForOptionType(option));
             button.setBackgroundDrawable(null);
+            // The theme's padding would stay with the removed background and shrink the art.
+            button.setPadding(0, 0, 0, 0);
             button.setScaleType(ImageView.ScaleType.FIT_CENTER);
             button.setTag(sharingOptions.getTagForOptionType(option));
             button.setContentDescription(sharingOptions.getSharingSheetPostButtonLabel(option));

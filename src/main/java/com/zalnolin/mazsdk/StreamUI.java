@@ -368,6 +368,8 @@ class StreamUI implements DoubleFingerTapListener {
             button.setImageDrawable(optionsData.getImageForOptionType(option));
             button.setContentDescription(option.name());
             button.setBackground(null);
+            // The theme's padding would stay with the removed background and shrink the art.
+            button.setPadding(0, 0, 0, 0);
             button.setScaleType(ImageView.ScaleType.FIT_CENTER);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override

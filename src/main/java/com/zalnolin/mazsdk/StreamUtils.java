@@ -44,7 +44,6 @@ class StreamUtils {
     private static final String PREFS_FILE_NAME = "mazsdk_prefs";
     private static final String LIST_DELIMITER = ",";
     private static final String LOG_TAG = "StreamUtils";
-    /** Clip files live in this folder of the app's private files. */
     private static final int CLIP_JPEG_QUALITY = 90;
     private static final float CLIP_CORNER_RADIUS_RATIO = 0.05f;
     private static final int PLACEHOLDER_COLOR = 0xFFDDDDDD;

@@ -21,6 +21,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,33 +55,44 @@ public class StartApp {
 	private final File mScreens = new File("screens");
 	private int mScreenCount = 0;
 
+	private static StandInServer sServer;
+
+	/** Runs before Robolectric creates the application, so the app's own start reaches the server. */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		sServer = StandInServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		sServer.stop();
+	}
+
 	@Test
 	public void start() throws Exception {
-		StandInServer server = StandInServer.start();
-		System.out.println("Stand-in server at " + server.getBaseUrl() + "; screenshots go to " + mScreens.getAbsolutePath());
-		try {
-			Application app = RuntimeEnvironment.getApplication();
-			Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-					.setPackage(app.getPackageName());
-			List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(intent, 0);
-			if (launchers.isEmpty()) {
-				System.out.println("No launcher activity in the manifest.");
-				return;
-			}
-			intent.setClassName(app.getPackageName(), launchers.get(0).activityInfo.name);
-			mScreens.mkdirs();
-			while (intent != null && mScreenCount < MAX_SCREENS) {
-				try {
-					intent = show(intent);
-				} catch (Exception | LinkageError e) {
-					System.out.println("(" + intent.getComponent().getShortClassName() + " failed: " + e + ")");
-					e.printStackTrace(System.out);
-					intent = null;
-				}
-			}
-		} finally {
-			server.stop();
+		System.out.println("Stand-in server at " + sServer.getBaseUrl() + "; screenshots go to " + mScreens.getAbsolutePath());
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+		List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(intent, 0);
+		if (launchers.isEmpty()) {
+			System.out.println("No launcher activity in the manifest.");
+			return;
 		}
+		intent.setClassName(app.getPackageName(), launchers.get(0).activityInfo.name);
+		mScreens.mkdirs();
+		while (intent != null && mScreenCount < MAX_SCREENS) {
+			try {
+				intent = show(intent);
+			} catch (Exception | LinkageError e) {
+				System.out.println("(" + intent.getComponent().getShortClassName() + " failed: " + e + ")");
+				e.printStackTrace(System.out);
+				intent = null;
+			}
+		}
+		boolean registered = app.getSharedPreferences("mazsdk_prefs", 0).getBoolean("mazsdk_first_device_logged", false);
+		System.out.println();
+		System.out.println("Device registered with the Stream stand-in: " + (registered ? "yes" : "no"));
 	}
 
 	/** Opens the intent's activity, shows its screen, and returns the next activity it starts (or null). */

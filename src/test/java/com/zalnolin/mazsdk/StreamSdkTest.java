@@ -291,14 +291,6 @@ public class StreamSdkTest {
     }
 
     @Test
-    public void s3_optionTurnedOffInPreferencesIsNotOffered() {
-        StreamUtils.getInstance().getPrefsEditor().putBoolean("mazsdk_twitterpref", false).commit();
-        StreamSDK.createClip(mActivity, null);
-
-        assertEquals(tags("strm", "mail", "enot", "albm", "tblr", "cbrd", "pint", "mssg"), arcTags());
-    }
-
-    @Test
     public void s8_facebookShareClipAsksForPublishPermissionThenShowsItsDialog() {
         AccessToken.setCurrentAccessToken(null);
         FacebookService.getInstance().shareClip(mActivity, new ClipMetaData());

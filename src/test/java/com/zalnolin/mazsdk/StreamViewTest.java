@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentResolver;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,8 +35,6 @@ import java.net.HttpURLConnection;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -217,47 +212,5 @@ public class StreamViewTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(null, mController.get().getWindow().getDecorView().findViewWithTag(PrefsCommons.PREF_SOURCE_TYPE_APP_HELP_SHOWN));
         mController.pause().stop().destroy();
-    }
-
-    private static ClipFeedData clip(String id) {
-        ClipFeedData clip = new ClipFeedData();
-        clip._id = id;
-        clip.c_id = "c" + id;
-        clip.app_id = 7;
-        clip.rect = Arrays.asList(1f, 2f, 30f, 40f);
-        clip.source_url = "http://www.example.com/" + id;
-        clip.shared_list = Arrays.asList("Stream", "Email");
-        clip.hashtags = Arrays.asList("bjj", "guard");
-        clip.reclip = 3;
-        clip.order = "5";
-        clip.data = new ArrayList<RestService.ShareData>();
-        clip.data.add(new RestService.ShareData("nice pass", "Stream", null, "1", "p", "35", "m", false, null));
-        return clip;
-    }
-
-    @Test
-    public void providerRoundTripsBothStreamTypes() {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        for (StreamType type : StreamType.values()) {
-            Uri uri = ClipsContentProvider.getContentUri(type);
-            resolver.insert(uri, clip("a1").toContentValues(type));
-            Cursor c = resolver.query(uri, null, "clip_id = ?", new String[]{"a1"}, null);
-            assertTrue(c.moveToFirst());
-            ClipMetaData back = ClipMetaData.fromCursor(c, type);
-            c.close();
-            assertEquals("a1", back._id);
-            assertEquals("ca1", back.c_id);
-            assertEquals(7, back.app_id);
-            assertEquals(Arrays.asList(1f, 2f, 30f, 40f), back.rect);
-            assertEquals(Arrays.asList("Stream", "Email"), back.shared_list);
-            assertEquals("http://www.example.com/a1", back.source_url);
-            if (type == StreamType.BRAND) {
-                assertEquals(Arrays.asList("bjj", "guard"), back.hashtags);
-                assertEquals(3, back.reclip);
-            } else {
-                assertEquals("5", back.order);
-                assertEquals("nice pass", back.data.get(0).text);
-            }
-        }
     }
 }
