@@ -445,6 +445,7 @@ public class IssueFeedHandler extends DefaultHandler {
       // If the stored price is null, this throws a NullPointerException.
       if (!price.equalsIgnoreCase(currentPrice)) {
         mShouldUpdateLocalizedPrices = true;
+        mProductIdToPriceMap.put(currentProductId, currentPrice);
       }
     } else {
       // new product-id was inserted

@@ -111,7 +111,7 @@ public class GestureHandler extends GestureDetector.SimpleOnGestureListener impl
 		}
 		
 		boolean handled;
-		switch (event.getAction()) {
+		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				mLastTouchedX = event.getX();
 				mLastTouchedY = event.getY();
@@ -137,9 +137,19 @@ public class GestureHandler extends GestureDetector.SimpleOnGestureListener impl
 				}
 				break;
 			}
+			case MotionEvent.ACTION_POINTER_UP: {
+				// The finger that stays down takes over, so the next move pans from where it is
+				// and not from the last point before the pinch.
+				int index = event.getActionIndex() == 0 ? 1 : 0;
+				mLastTouchedX = event.getX(index);
+				mLastTouchedY = event.getY(index);
+				break;
+			}
 			case MotionEvent.ACTION_CANCEL:
 				onCancel(event);
 				mScaleGestureDetector = new ScaleGestureDetector(mContext, this);
+				// A cancelled drag settles like a released one, so onFinished is still delivered.
+				justify();
         break;
 			case MotionEvent.ACTION_UP:
 				handled = onUp(event);

@@ -48,7 +48,7 @@ public class S3Downloader implements Runnable
 	private Uri mNotificationUri = null;
 	private S3Url mS3Url = null;
 	private boolean mDownloadIfModified = false;
-	private boolean mIsDone = false;
+	private volatile boolean mIsDone = false;
 	private boolean mUseTemp = false;
 	private boolean mIgnorePartial = false;
 	
@@ -144,8 +144,10 @@ public class S3Downloader implements Runnable
 	                    }
 	                    else
 	                    {
-	        	            // The remote copy is not newer, so nothing is downloaded; the finally
-	        	            // block still notifies and marks the downloader done.
+	        	            // The remote copy is not newer, so nothing is downloaded and the checked
+	        	            // object is let go; the finally block still notifies and marks the
+	        	            // downloader done.
+	        	            s3Object.getObjectContent().abort();
 	        	            return;
 	                    }
 					}
@@ -234,6 +236,8 @@ public class S3Downloader implements Runnable
 	    				// Example: 400 of 1000 bytes are on disk, so the request asks for bytes
 	    				// 400 to 999.
 	    				s3Request = s3Request.withRange(offset, remoteFileLength - 1);
+	    				// The whole object fetched above is let go before its range replaces it.
+	    				s3Object.getObjectContent().abort();
 	    				s3Object = theApp.getS3Client().getObject(s3Request);
 	    			}
 	   				long downloaded = offset;

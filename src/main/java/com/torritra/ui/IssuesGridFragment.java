@@ -97,6 +97,8 @@ public class IssuesGridFragment extends Fragment implements LoaderManager.Loader
 		final View v = inflater.inflate(R.layout.issues_grid_fragment, container, false);
 
 		mIssueGrid = (TwoWayGridView) v.findViewById(R.id.gridView);
+		// The retained fragment gets a new view after a rotation, so its cells are measured again.
+		mCellDimension = null;
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			((ViewGroup.MarginLayoutParams) mIssueGrid.getLayoutParams()).topMargin = 0;

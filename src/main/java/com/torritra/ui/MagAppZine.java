@@ -32,6 +32,8 @@ public class MagAppZine extends Activity {
 	public static final String LAUNCHED_FROM_STORE = "launched_from_store";
 	public static final String LOGGED_OUT = "logged_out";
 
+	private Handler mSplashHandler;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Lock the orientation in portrait mode only.
@@ -54,12 +56,20 @@ public class MagAppZine extends Activity {
 		final int startGridDelay = loggedOut ? 100 : 2000;
 		// Keep the splash screen up for a while before launching; the wait is
 		// shorter after a logout.
-		new Handler().postDelayed(new Runnable() {
+		mSplashHandler = new Handler();
+		mSplashHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				launchApp(launchedFromStore, loggedOut);
 			}
 		}, startGridDelay);
+	}
+
+	@Override
+	public void onDestroy() {
+		// A splash left during its delay (Back, or a rotation that makes a new one) opens nothing.
+		mSplashHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override

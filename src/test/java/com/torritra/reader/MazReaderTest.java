@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -186,6 +187,47 @@ public class MazReaderTest {
 		assertEquals("http://example.com/more", view.getDataString());
 	}
 
+	/** Sends a touch straight to the view, one pointer (ids 0, 1, ...) at each x, all at height y. */
+	private void pointers(View view, int action, float y, float... xs) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xs[i];
+			coords[i].y = y;
+		}
+		mTime += 20;
+		MotionEvent event = MotionEvent.obtain(mTime - 1000, mTime, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0,
+				InputDevice.SOURCE_TOUCHSCREEN, 0);
+		view.onTouchEvent(event);
+		event.recycle();
+	}
+
+	@Test
+	public void afterAPinchTheFingerLeftDownPansFromWhereItIs() throws Exception {
+		open("[]");
+		CustomImageView first = ((OnePageFragment) fragment(0)).getImageView();
+		waitLoaded(first);
+		float cx = first.getWidth() / 2f;
+		float cy = first.getHeight() / 2f;
+		mTime = SystemClock.uptimeMillis();
+		pointers(first, MotionEvent.ACTION_DOWN, cy, cx - 100);
+		pointers(first, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cy, cx - 100, cx + 100);
+		for (int i = 1; i <= 10; i++) {
+			pointers(first, MotionEvent.ACTION_MOVE, cy, cx - 100 - 10 * i, cx + 100 + 10 * i);
+		}
+		assertEquals(ImageView.ScaleType.MATRIX, first.getScaleType());
+		pointers(first, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cy, cx - 200, cx + 200);
+
+		// The finger left down moves 5 px right, and so does the page.
+		float left = values(first)[Matrix.MTRANS_X];
+		pointers(first, MotionEvent.ACTION_MOVE, cy, cx - 195);
+		assertEquals(left + 5, values(first)[Matrix.MTRANS_X], 0.5f);
+	}
+
 	@Test
 	@Config(qualifiers = "land")
 	public void landscapeShowsSpreadsAfterPageOffsetAndHostsStream() throws Exception {
@@ -235,6 +277,7 @@ public class MazReaderTest {
 		ShadowVideoView player = Shadows.shadowOf(video);
 		assertEquals("file:///sdcard/clip.mp4", player.getVideoURIString());
 		assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+		assertSame(video, player.getOnPreparedListener());
 
 		// Full screen puts the player on the window's root; leaving the page stops it and takes it away.
 		video.toggleFullScreen();

@@ -18,6 +18,7 @@ import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
+import com.amazonaws.services.s3.model.S3ObjectInputStream;
 import com.torritra.provider.PublicationProvider.IssueData;
 import com.torritra.standin.StandInServer;
 import com.torritra.ui.MagAppZineApp;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
@@ -86,6 +88,7 @@ public class S3DownloaderTest {
 	}
 
 	@Test
+	@Config(application = OpenObjectsApp.class)
 	public void partialFileResumesWithRangeRequest() throws Exception {
 		S3Url s3Url = new S3Url(BASE + "preview_pages.zip", "issue_002", null, null);
 		byte[] zip = read(new URL(mApp.getString(com.torritra.jiujitsu.R.string.server_s3_endpoint) + "/"
@@ -97,10 +100,26 @@ public class S3DownloaderTest {
 		out.close();
 
 		// Appending anything but the missing range would leave a file of the wrong size.
-		download(s3Url);
+		download(s3Url, false);
 		assertEquals(101, progress());
 		assertTrue(new File(local.getParentFile(), "page_002.png").isFile());
 		assertFalse(local.exists());
+		assertEquals(0, ((OpenObjectsApp) mApp).mOpen);
+	}
+
+	@Test
+	@Config(application = OpenObjectsApp.class)
+	public void anObjectNotNewerThanTheLastDownloadIsOnlyCheckedAndClosed() throws Exception {
+		S3Url s3Url = new S3Url(BASE + "preview_pages.zip", "issue_002", null, null);
+		download(s3Url, true);
+		assertEquals(101, progress());
+		ContentValues values = new ContentValues();
+		values.put("download_progress", 50);
+		mApp.getContentResolver().update(mRow, values, null, null);
+
+		download(s3Url, true);
+		assertEquals(50, progress());
+		assertEquals(0, ((OpenObjectsApp) mApp).mOpen);
 	}
 
 	@Test
@@ -111,7 +130,7 @@ public class S3DownloaderTest {
 		mApp.getContentResolver().update(mRow, values, null, null);
 		S3Url s3Url = new S3Url(BASE + "preview_pages.zip", "issue_002", null, null);
 
-		download(s3Url);
+		download(s3Url, false);
 		assertEquals(0, progress());
 		assertArrayEquals(new String[0], new File(s3Url.getLocalFileName(mApp)).getParentFile().list());
 	}
@@ -132,8 +151,38 @@ public class S3DownloaderTest {
 		}
 	}
 
-	private void download(S3Url s3Url) {
-		S3Downloader downloader = new S3Downloader(mApp, s3Url, false, false, false);
+	/** Its S3 client counts the objects it returned whose content is not closed yet. */
+	public static class OpenObjectsApp extends MagAppZineApp {
+		int mOpen;
+
+		@Override
+		public synchronized AmazonS3Client getS3Client() {
+			final AmazonS3Client s3 = super.getS3Client();
+			return new AmazonS3Client(new AnonymousAWSCredentials()) {
+				@Override
+				public S3Object getObject(GetObjectRequest request) {
+					S3Object object = s3.getObject(request);
+					mOpen++;
+					object.setObjectContent(new S3ObjectInputStream(object.getObjectContent()) {
+						private boolean mClosed;
+
+						@Override
+						public void close() throws IOException {
+							if (!mClosed) {
+								mClosed = true;
+								mOpen--;
+							}
+							super.close();
+						}
+					});
+					return object;
+				}
+			};
+		}
+	}
+
+	private void download(S3Url s3Url, boolean ifModified) {
+		S3Downloader downloader = new S3Downloader(mApp, s3Url, ifModified, false, false);
 		downloader.setProgressUri(mRow, "download_progress");
 		downloader.run();
 		assertTrue(downloader.isDone());

@@ -20,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -71,6 +73,21 @@ public class PublicationGridActivityTest {
 		Intent reader = Shadows.shadowOf(store).getNextStartedActivity();
 		assertEquals(MazReader.class.getName(), reader.getComponent().getClassName());
 		assertEquals(productId, reader.getStringExtra("issue_id"));
+	}
+
+	@Test
+	public void aRotatedPhoneSizesItsCellsToTheNewGrid() {
+		ActivityController<PublicationGridActivity> controller = Robolectric.buildActivity(PublicationGridActivity.class).setup();
+		IssuesGridFragment fragment = (IssuesGridFragment) controller.get().getSupportFragmentManager()
+				.findFragmentByTag(String.valueOf(R.id.issues_available));
+		assertEquals(grid(controller.get(), R.id.issues_available).getWidth(), fragment.getCellDimension().width);
+
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration()).visible();
+		ShadowLooper.idleMainLooper();
+		TwoWayGridView grid = grid(controller.get(), R.id.issues_available);
+		assertEquals(grid.getWidth(), fragment.getCellDimension().width);
+		assertEquals(grid.getHeight(), fragment.getCellDimension().height);
 	}
 
 	private static TwoWayGridView grid(PublicationGridActivity store, int tabId) {

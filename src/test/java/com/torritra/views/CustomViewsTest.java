@@ -25,5 +25,8 @@ public class CustomViewsTest {
 		CustomTextView date = (CustomTextView) issue.findViewById(R.id.issue_cover_date);
 		assertEquals(Typeface.createFromAsset(activity.getAssets(), "fonts/Roboto-Medium.ttf"), title.getTypeface());
 		assertEquals(Typeface.createFromAsset(activity.getAssets(), "fonts/Roboto-Light.ttf"), date.getTypeface());
+		View login = activity.getLayoutInflater().inflate(R.layout.activity_mag_app_zine, null);
+		CustomButton submit = (CustomButton) login.findViewById(R.id.buttonSubmit);
+		assertEquals(Typeface.createFromAsset(activity.getAssets(), "fonts/Roboto-Medium.ttf"), submit.getTypeface());
 	}
 }
