@@ -31,7 +31,8 @@ public class GraphRequest {
 
     /**
      * Answers on the main thread, as the real SDK does: the stand-in account's fields for a token
-     * it issued, an empty object otherwise.
+     * it issued and has not revoked; otherwise the request fails, and as in the real SDK the
+     * failed response carries no object.
      */
     public void executeAsync() {
         if (mCallback == null) {
@@ -51,7 +52,7 @@ public class GraphRequest {
                         profile = new JSONObject();
                     }
                 }
-                mCallback.onCompleted(profile, new GraphResponse());
+                mCallback.onCompleted(profile.length() > 0 ? profile : null, new GraphResponse());
             }
         });
     }

@@ -27,6 +27,13 @@ public final class StandInAccount {
         return token;
     }
 
+    /**
+     * Ends every session the service issued, as a password change does.
+     */
+    public static synchronized void revokeTokens() {
+        sIssuedTokens.clear();
+    }
+
     public static synchronized boolean isTokenValid(String token) {
         return token != null && sIssuedTokens.contains(token);
     }

@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -389,20 +390,20 @@ class AmazonClientManager {
 
             ByteArrayEntity requestEntity = new ByteArrayEntity(imageToByte);
             httpPutRequest.setEntity(requestEntity);
-            httpPutRequest.setHeader("Content-Type", "image/jpeg");
+            httpPutRequest.setHeader("Content-Type", mime);
             httpPutRequest.setHeader("Content-MD5",
                     md5ToByteToAppend);
             httpPutRequest.setHeader("x-amz-acl",
                     "public-read");
             httpPutRequest.setHeader("Host", "s3.amazonaws.com");
             SimpleDateFormat df = new SimpleDateFormat(
-                    "EEE, dd MMM yyyy HH:mm:ss ");
+                    "EEE, dd MMM yyyy HH:mm:ss ", Locale.US);
             df.setTimeZone(TimeZone.getTimeZone("GMT"));
             String dateString = df.format(new Date()) + "GMT";
 
             httpPutRequest.setHeader("Date", dateString);
             String StringToSign = String.format("%s\n%s\n%s\n%s\n%s%s", "PUT",
-                    md5ToByteToAppend, "image/jpeg", dateString,
+                    md5ToByteToAppend, mime, dateString,
                     CanonicalizedAmzHeaders, CanonicalizedResource);
 
             Mac mac = Mac.getInstance("HmacSHA1");

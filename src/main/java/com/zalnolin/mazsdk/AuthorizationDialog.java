@@ -145,7 +145,6 @@ class AuthorizationDialog extends Dialog implements
         if (!mCleanupDone) {
             mCleanupDone = true;
             mDialogMgr.cleanupWebView(this);
-            mDialogMgr = null;
         }
     }
 

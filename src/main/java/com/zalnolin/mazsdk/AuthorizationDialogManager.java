@@ -109,7 +109,8 @@ abstract class AuthorizationDialogManager implements CommonDialogWrapper
 		
 		/**
 		 * The isCancelled check skips the onX callbacks for tasks stopped by cleanupWebView, but
-		 * an error still dismisses all dialogs and shows the toast.
+		 * an error still dismisses all dialogs and shows the toast; only the fresh login dialog
+		 * that an authorization failure on verification has shown stays open.
 		 */
 		@Override
 		protected void onPostExecute (Void result)
@@ -138,7 +139,8 @@ abstract class AuthorizationDialogManager implements CommonDialogWrapper
 			}
 			
 			if (mErrorRaised) {
-				dismissDialog();
+				if (!(mTaskType == AuthAsyncTaskType.VERIFY_CREDENTIALS && mErrorParams.mAuthorizationFailure))
+					dismissDialog();
 				String errTitle = StreamUtils.getInstance().getStringFromKey("mazsdk_oauth_failed");
 				StreamUtils.getInstance().showDebugToast(errTitle);
 			}
@@ -354,8 +356,8 @@ abstract class AuthorizationDialogManager implements CommonDialogWrapper
 	}
 
 	/**
-	 * Starts from the persisted URL set, or an empty set when none exists, so addUrl can always
-	 * add to it.
+	 * Starts from a copy of the persisted URL set (the preferences' own set must not be changed),
+	 * or an empty set when none exists, so addUrl can always add to it.
 	 */
 	public void setUpWebView(WebView webView)
 	{
@@ -364,6 +366,8 @@ abstract class AuthorizationDialogManager implements CommonDialogWrapper
 
 		if (mUrlsSet == null)
 			mUrlsSet = new HashSet<String>();
+		else
+			mUrlsSet = new HashSet<String>(mUrlsSet);
 	}
 
 	class AuthAsyncTaskList extends Vector<AuthAsyncTask>
@@ -556,6 +560,9 @@ abstract class AuthorizationDialogManager implements CommonDialogWrapper
 						clipMetaData = ClipMetaData.fromJson(serializedClipMetaData);
 				}
 			}
+
+			// a login dialog still open (verification failed after login) is replaced, not orphaned
+			dismissAuthDialog();
 
 			WebViewClient webViewClient = new AuthorizationWebViewClient(this, mOauthCallbackURL, mOauthRedirectURL, clipMetaData);
 			mAuthDialog = new AuthorizationDialog(mWeakActivity.get(), this, webViewClient, isRequestTokenFetched ? savedInstanceState : null, clipMetaData);

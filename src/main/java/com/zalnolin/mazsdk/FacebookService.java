@@ -87,6 +87,11 @@ public class FacebookService {
                             new GraphRequest.GraphJSONObjectCallback() {
                                 @Override
                                 public void onCompleted(JSONObject json, GraphResponse response) {
+                                    // A failed request (a network error, say) carries no object.
+                                    if (json == null) {
+                                        RestHelper.UserLogin.broadcastError(null);
+                                        return;
+                                    }
                                     // The token captured before the request is used, not whatever
                                     // is current when the response arrives.
                                     String authCode = accessToken.getToken();

@@ -177,7 +177,9 @@ class TumblrHelper extends AuthorizationDialogManager {
             request.addBodyParameter("source", clipMetaData.s3_url);
             request.addBodyParameter("link", clipMetaData.landing_page);
             mOAuthService.signRequest(mAccessToken, request);
-            request.send();
+            response = request.send();
+            if (!response.isSuccessful())
+                throw new Exception("Tumblr post failed: " + response.getCode());
             
         } catch(Exception e) {
             errorRaised = true;

@@ -85,7 +85,7 @@ class TwitterHelper extends AuthorizationDialogManager {
                                         response = request.send();
                                         String resultstring = StreamUtils.getInstance().convertStreamToString(response.getStream());
                                         if (resultstring == null || resultstring.isEmpty())
-                                            return;
+                                            throw new Exception("empty Twitter response");
                                         
                                         JSONObject jobject = new JSONObject(resultstring);
                                         username = jobject.getString("screen_name");
@@ -97,7 +97,7 @@ class TwitterHelper extends AuthorizationDialogManager {
                                         response = request.send();
                                         resultstring = StreamUtils.getInstance().convertStreamToString(response.getStream());
                                         if (resultstring == null || resultstring.isEmpty())
-                                            return;
+                                            throw new Exception("empty Twitter response");
                                         
                                         jobject = new JSONObject(resultstring);
                                         imgUrl = jobject.getString("profile_image_url");
@@ -257,6 +257,7 @@ class TwitterHelper extends AuthorizationDialogManager {
         editor.remove("");
         editor.commit();
         mAccessToken = null;
+        mTwitter = null;
         
         //Clear cookies for this network
         clearCookiesForType("twitter");

@@ -9,8 +9,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
 import com.facebook.StandInAccount;
 import com.torritra.standin.StandInServer;
 
@@ -25,6 +29,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Map;
 
 /** S4 Stream login. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +168,99 @@ public class StreamLoginTest {
         click("mazsdk_login_twitter");
         assertEquals("The e-mail permission is needed to sign in.", waitForAlertMessage());
         assertFalse(StreamData.getInstance().isUserLoggedIn());
+    }
+
+    @Test
+    public void facebookProfileRequestFailingShowsTheLoginError() throws Exception {
+        AccessToken.setCurrentAccessToken(null);
+        click("mazsdk_login_facebook");
+        // The sign-in answers; the session ends before the profile request is answered.
+        while (AccessToken.getCurrentAccessToken() == null) {
+            Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        StandInAccount.revokeTokens();
+        assertEquals(StreamUtils.getInstance().getStringFromKey(CommonStrings.LOGIN_FAILED_RETRY_MSG),
+                waitForAlertMessage());
+        assertFalse(StreamData.getInstance().isUserLoggedIn());
+    }
+
+    /** A web sign-in needing no keys, whose service answers at once and refuses every token. */
+    static class RefusingAuthManager extends AuthorizationDialogManager {
+        boolean mLoggedIn;
+        volatile int mRequestTokens = 0;
+
+        RefusingAuthManager(Activity activity, boolean loggedIn) {
+            super(activity, StreamArcOptionType.TUMBLR, null, "x-oauthflow-test://callback");
+            mLoggedIn = loggedIn;
+        }
+
+        protected void doAuthorizationInit() { }
+        protected boolean hasValidAccessToken() { return mLoggedIn; }
+        protected boolean restoreAccessToken() { return false; }
+        protected void saveAccessToken() { mLoggedIn = true; }
+        protected String getAuthorizationURL() { return "about:blank"; }
+        protected void aboutToStartSharing(ClipMetaData clipMetaData) { }
+        protected boolean getShouldVerifyCredentials() { return true; }
+        public String getAuthTitle() { return "mazsdk_tumblrauthtext"; }
+        protected boolean doFetchRequestToken() { mRequestTokens++; return false; }
+        protected boolean doFetchAccessToken(String oauthVerifier) { return false; }
+        protected boolean doVerifyCredentials(VerificationErrorParams errorParams) {
+            errorParams.mAuthorizationFailure = true;
+            return true;
+        }
+        protected boolean doPostShare(VerificationErrorParams errorParams, ClipMetaData clipMetaData) { return false; }
+        protected void doLogout() { mLoggedIn = false; }
+        protected String getProgressDlgPrefKey() { return "test_progress"; }
+        protected String getSharingDlgPrefKey() { return "test_sharing"; }
+        protected String getLoginDlgPrefKey() { return "test_login"; }
+        protected String getRequestTokenFetchedPrefKey() { return "test_token_fetched"; }
+        protected String getCookieUrlsPrefKey() { return "test_cookie_urls"; }
+        protected void customizeSharingDialog(Bundle state) { }
+        protected void saveSharingDialogData(Bundle outState) { }
+        public Map<String, String> getNetworkSpecificOptions() { return null; }
+        public StreamArcOptionType getStreamArcOptionType() { return StreamArcOptionType.TUMBLR; }
+
+        /** Waits up to 5 s until the given number of request tokens was fetched. */
+        void waitForRequestTokens(int count) throws InterruptedException {
+            for (int i = 0; i < 250 && mRequestTokens < count; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            ShadowLooper.idleMainLooper();
+            assertEquals(count, mRequestTokens);
+        }
+    }
+
+    @Test
+    public void aLoginDialogShownAndDismissedTwiceCleansUpEachTime() {
+        AuthorizationDialog dialog = new AuthorizationDialog(mActivity, new RefusingAuthManager(mActivity, false),
+                new WebViewClient(), null, null);
+        dialog.show();
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+        dialog.show();
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aRefusedTokenOnSharingShowsTheLoginAgain() throws Exception {
+        RefusingAuthManager manager = new RefusingAuthManager(mActivity, true);
+        manager.startSharing(mActivity, new ClipMetaData());
+        manager.waitForRequestTokens(1);
+        assertTrue(manager.mAuthDialog != null && manager.mAuthDialog.isShowing());
+    }
+
+    @Test
+    public void aRefusedNewTokenReplacesTheLoginDialog() throws Exception {
+        RefusingAuthManager manager = new RefusingAuthManager(mActivity, false);
+        manager.startSharing(mActivity, new ClipMetaData());
+        manager.waitForRequestTokens(1);
+        AuthorizationDialog first = manager.mAuthDialog;
+        first.mWebViewClient.shouldOverrideUrlLoading(first.mWebView, "x-oauthflow-test://callback?oauth_verifier=v");
+        manager.waitForRequestTokens(2);
+        assertFalse(first.isShowing());
+        assertTrue(manager.mAuthDialog != null && manager.mAuthDialog.isShowing());
     }
 }
