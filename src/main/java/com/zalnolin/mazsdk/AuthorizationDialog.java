@@ -142,9 +142,11 @@ class AuthorizationDialog extends Dialog implements
     }
 
     void cleanupOnDismiss() {
-        if (!mCleanupDone) {
+        // The manager is let go at the first cleanup, so a dialog shown again cleans up once only.
+        if (!mCleanupDone && mDialogMgr != null) {
             mCleanupDone = true;
             mDialogMgr.cleanupWebView(this);
+            mDialogMgr = null;
         }
     }
 

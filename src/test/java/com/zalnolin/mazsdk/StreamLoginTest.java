@@ -232,7 +232,7 @@ public class StreamLoginTest {
     }
 
     @Test
-    public void aLoginDialogShownAndDismissedTwiceCleansUpEachTime() {
+    public void aLoginDialogShownAgainIsDismissedAgain() {
         AuthorizationDialog dialog = new AuthorizationDialog(mActivity, new RefusingAuthManager(mActivity, false),
                 new WebViewClient(), null, null);
         dialog.show();
