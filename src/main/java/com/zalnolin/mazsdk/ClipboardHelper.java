@@ -47,18 +47,21 @@ class ClipboardHelper {
                 if(result == null && response == null) {
                     onPost(activity, clipboard, clipMetaData);
                 } else {
-                    // A result with no "success" entry fails on unboxing; a false value skips
-                    // posting and never marks completion.
-                    if((Boolean) result.get("success")) {
+                    // A result that is missing, has no "success" entry or a false one ends the
+                    // share as failed.
+                    if(result != null && Boolean.TRUE.equals(result.get("success"))) {
                         clipMetaData.landing_page = (String) result.get("landing_page");
                         clipMetaData.s3_url = (String) result.get("s3_url");
                         onPost(activity, clipboard, clipMetaData);
+                    } else {
+                        StreamUtils.getInstance().markSharingCompletion(StreamArcOptionType.CLIPBOARD, true, true);
                     }
                 }
             }
 
             @Override
             public void failure(RetrofitError error) {
+                StreamUtils.getInstance().markSharingCompletion(StreamArcOptionType.CLIPBOARD, true, true);
             }
         };
 

@@ -82,20 +82,24 @@ class EmailHelper {
 			@Override
 			public void success(Map<String, Object> result, Response response) {
 				// A null result together with a null response still leads to posting; otherwise
-				// the result must contain a boolean "success" entry, or the cast throws.
+				// a result that is missing, has no "success" entry or a false one fails the share.
 				if(result == null && response == null) {
 					onPost(clipMetaData);
-				} else if ((boolean) result.get("success")) {
+				} else if (result != null && Boolean.TRUE.equals(result.get("success"))) {
 					clipMetaData.landing_page = (String) result
 							.get("landing_page");
 					clipMetaData.s3_url = (String) result.get("s3_url");
 					onPost(clipMetaData);
+				} else {
+					dismissDialog();
+					StreamUtils.getInstance().markSharingCompletion(StreamArcOptionType.EMAIL, true, true);
 				}
 			}
 
 			@Override
 			public void failure(RetrofitError error) {
-				// errors are not handled
+				dismissDialog();
+				StreamUtils.getInstance().markSharingCompletion(StreamArcOptionType.EMAIL, true, true);
 			}
 		};
 		StreamShareHandler streamShareHandler = new StreamShareHandler();
@@ -183,11 +187,13 @@ class EmailHelper {
 										.getInstance()
 										.getContentUriForFile(fileEntry)));
 					}
-					else //directly provide the file uri in other cases
+					else //other apps get a content uri too, as a file uri may not leave the app
 					{
 						targetedShareIntent.putExtra(
 								Intent.EXTRA_STREAM,
-								Uri.fromFile(mExternalStorageFile));
+								Uri.parse(StreamUtils
+										.getInstance()
+										.getContentUriForFile(fileEntry)));
 					}
 					targetedShareIntent.setPackage(packageName);
 					targetedShareIntents.add(targetedShareIntent);

@@ -110,7 +110,7 @@ class MessagingHelper {
         externalStorageFile.getParentFile().mkdirs(); // NOTE: Avoid file not found exception
 
         StreamUtils.getInstance().copyFile(clipFile, externalStorageFile);
-        Uri uri = Uri.fromFile(externalStorageFile);
+        Uri uri = Uri.parse(StreamUtils.getInstance().getContentUriForFile(clipFile));
 
         // Add a clip file for attachment
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);

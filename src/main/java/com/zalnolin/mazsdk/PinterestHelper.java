@@ -134,7 +134,7 @@ class PinterestHelper implements CommonDialogWrapper, IActivityResultHandler {
         messageIntent.putExtra(Intent.EXTRA_TITLE, clipMetaData.getClipSharingTextWithDefaultTags());
         messageIntent.putExtra(Intent.EXTRA_SUBJECT, clipMetaData.getClipSharingTextWithDefaultTags());
 
-        Uri uri = Uri.fromFile(externalStorageFile);
+        Uri uri = Uri.parse(StreamUtils.getInstance().getContentUriForFile(clipFile));
 
         // Add a clip file for attachment
         messageIntent.putExtra(Intent.EXTRA_STREAM, uri);

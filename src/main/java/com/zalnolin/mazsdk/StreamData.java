@@ -32,7 +32,7 @@ class StreamData {
 	private int mClipHeight;
 	private boolean mClipRectInitialized = false;
 	private Context mAppContext = null; 
-	/** The last draw started by appendView; setClippingSize waits for it. */
+	/** The last draw started by appendView; setClippingSize waits for it, and so for every draw before it. */
 	private Thread mLastDrawThread = null;
 	
 	public class BitmapInfo {
@@ -202,11 +202,18 @@ class StreamData {
 
 		final BitmapInfo info = getBitmapInfoFromView(view);
 		if( info != null ){
+			final Thread previousDrawThread = mLastDrawThread;
 			mLastDrawThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// Draws run one at a time by locking the canvas; the order in which views land
-					// on the canvas follows thread scheduling, not call order.
+					// Each draw waits for the one appended before it, so views land on the canvas
+					// in call order and waiting for the last draw waits for them all.
+					try {
+						if (previousDrawThread != null)
+							previousDrawThread.join();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
 					synchronized (mCanvas) {
 						mCanvas.drawBitmap(info.mBitmap, info.mXPos, info.mYPos, null);
 						// The copy is used only for this draw, so it is recycled straight after.

@@ -295,7 +295,7 @@ public final class StreamSDK {
 
                 // Strips the leading delimiter, so ["a","bb"] is stored as "a,bb". An empty list
                 // gives "".
-                hashTags = sb.substring(delimiter.length());
+                hashTags = (sb.length() == 0) ? "" : sb.substring(delimiter.length());
             }
 
             SharedPreferences.Editor pref = StreamUtils.getInstance().getPrefsEditor();

@@ -7,11 +7,13 @@ import android.os.Handler;
 import com.torritra.analytics.MParticleWrapper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import retrofit.Callback;
+import retrofit.RetrofitError;
 
 /**
  * Each instance handles one share at a time, because the fields are overwritten on each call; the
@@ -54,6 +56,14 @@ class StreamShareHandler implements S3FileUploadListener {
                 // worker saw mS3UploadProcessed become true.
                 if (mS3UploadError) {
                     CommonLogger.logInfo(LOG_TAG, "Upload to server failed");
+                    if (callback != null) {
+                        Handler h = new Handler(appContext.getMainLooper());
+                        h.post(new Runnable() {   // Delivered on the main thread
+                            public void run() {
+                                callback.failure(RetrofitError.networkError(null, new IOException("Upload to server failed")));
+                            }
+                        });
+                    }
                 } else {
                     postToStream(appContext, callback);
                 }
@@ -72,6 +82,7 @@ class StreamShareHandler implements S3FileUploadListener {
             mS3UploadProcessed = false;
             mS3UploadError = false;
             mS3GeneratedImgUrl = null;
+            mIsSelectedClipMode = false;
 
             File clipFile = mClipMetaData.mFile;
             if (clipFile == null) {

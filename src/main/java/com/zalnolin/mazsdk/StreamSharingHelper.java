@@ -94,6 +94,7 @@ class StreamSharingHelper implements CommonDialogWrapper {
 			mCheckForUserLogin = savedInstanceState.getBoolean("mazsdk_stream_userlogincheck");
 
 			if (mCheckForUserLogin) {
+				mWeakActivity = new WeakReference<Activity>(activity);
 				String jsonString = savedInstanceState.getString("mazsdk_stream_pending_clipdata");
 				mPendingClipMetaData = ClipMetaData.fromJson(jsonString);
 				onLoginCompleteShowSharingDlg();

@@ -13,11 +13,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.facebook.AccessToken;
 import com.torritra.reader.MazReader;
@@ -43,7 +47,13 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * S1-S3, S8: SDK init, clipping in the reader (createClip, two-finger tap), the sharing arc and
@@ -120,6 +130,17 @@ public class StreamSdkTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void s1_initWithAnEmptyHashtagListInitializes() throws Exception {
+        setStatic(StreamSDK.class, "mSDKInitialized", false);
+        StreamSDK.init(new StreamSDK.ConfigurationBuilder(mApp).setAPIKey(mApp.getString(R.string.stream_api_key))
+                .setBrand(mApp.getString(R.string.stream_brand)).setBrandIconResourceId(R.drawable.stream_brand_icon)
+                .setDefaultSuggestedHashtags(new ArrayList<String>()).build());
+
+        assertTrue(StreamSDK.isSDKInitialized());
+        assertEquals("", StreamData.getInstance().getHashTags());
     }
 
     private ViewGroup decor() {
@@ -215,6 +236,93 @@ public class StreamSdkTest {
         assertNotNull(next.getWindow().getDecorView().findViewWithTag(StreamUI.CLIP_OVERLAY_TAG));
     }
 
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void s2_theClipWaitsForEveryDrawStillRunning() throws Exception {
+        FrameLayout content = (FrameLayout) mActivity.findViewById(android.R.id.content);
+        List<View> views = new ArrayList<View>();
+        for (int i = 0; i < 8; i++) {
+            View view = new View(mActivity);
+            view.setBackgroundColor(0xFF000000 | (0x20 * i + 0x10) << 16 | 0x00C0);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(200, 20);
+            params.leftMargin = 20 * i;
+            content.addView(view, params);
+            views.add(view);
+        }
+        ShadowLooper.idleMainLooper();
+        StreamData data = StreamData.getInstance();
+        data.setClippingSize(0, 0, 1, 1);
+        int[] at = new int[2];
+        views.get(0).getLocationOnScreen(at);
+
+        // The draws are all still waiting for the canvas when the clip is taken.
+        synchronized (field(data, "mCanvas")) {
+            for (View view : views) {
+                data.appendView(view);
+            }
+            Thread.sleep(200);
+        }
+        data.setClippingSize(at[0], at[1], 160, 20);
+
+        // Each view lies over the one appended before it, leaving 20 pixels of that one showing.
+        Bitmap clip = ((StreamData.BitmapInfo) field(data, "mSavedInfo")).mBitmap;
+        for (int i = 0; i < 8; i++) {
+            assertEquals("view " + i, 0xFF000000 | (0x20 * i + 0x10) << 16 | 0x00C0, clip.getPixel(20 * i + 10, 10));
+        }
+    }
+
+    @Test
+    public void s3_clipboardAndEmailEndInTheFailureMessageWhenTheUploadFails() throws Exception {
+        StreamSDK.createClip(mActivity, null);
+        tapOption("cbrd");
+        waitFor("clipboard closes", () -> decor().findViewWithTag(StreamUI.CLIP_OVERLAY_TAG) == null);
+        assertEquals("Posting failed.", ShadowToast.getTextOfLatestToast());
+
+        StreamSDK.createClip(mActivity, null);
+        tapOption("mail");
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof android.app.ProgressDialog);
+        waitFor("e-mail closes", () -> decor().findViewWithTag(StreamUI.CLIP_OVERLAY_TAG) == null);
+        assertFalse(progress.isShowing());
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Posting failed.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void s3_aShareHandlerUsedAgainUploadsItsNewClip() throws Exception {
+        final List<Boolean> answered = new ArrayList<Boolean>();
+        Callback<Map<String, Object>> callback = new Callback<Map<String, Object>>() {
+            @Override
+            public void success(Map<String, Object> result, Response response) {
+                answered.add(response != null);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                answered.add(error != null);
+            }
+        };
+        StreamShareHandler handler = new StreamShareHandler();
+        ClipMetaData streamed = new ClipMetaData();
+        streamed.s3_url = "http://127.0.0.1:8765/stream/c1.jpg";
+        streamed.c_id = "c1";
+        handler.UploadtoS3andSharetoStream(mApp, streamed, StreamArcOptionType.EMAIL, null, callback);
+        waitFor("restream", () -> answered.size() == 1);
+
+        ClipMetaData clip = new ClipMetaData();
+        clip.mFile = File.createTempFile("clip", ".jpg", mApp.getCacheDir());
+        handler.UploadtoS3andSharetoStream(mApp, clip, StreamArcOptionType.EMAIL, null, callback);
+        handler.onSuccessFullyUploading("http://127.0.0.1:8765/stream/c2.jpg");
+        waitFor("new clip posted", () -> answered.size() == 2);
+        // A restream answers with nothing; the new clip gets the service's answer.
+        assertEquals(Arrays.asList(false, true), answered);
+    }
+
     @Test
     public void s3_cameraRollSavesClipClosesArcAndMovesToFront() {
         StreamSDK.createClip(mActivity, null);
@@ -254,6 +362,7 @@ public class StreamSdkTest {
         assertEquals(Intent.ACTION_CHOOSER, started.getAction());
         Intent target = started.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("org.example.sms", target.getPackage());
+        assertEquals("content", ((Uri) target.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     @Test
@@ -276,6 +385,7 @@ public class StreamSdkTest {
 
         Intent started = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         assertEquals("com.pinterest", started.getPackage());
+        assertEquals("content", ((Uri) started.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(mActivity).receiveResult(started, Activity.RESULT_OK, null);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
