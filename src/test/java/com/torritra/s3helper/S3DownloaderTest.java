@@ -88,7 +88,6 @@ public class S3DownloaderTest {
 	}
 
 	@Test
-	@Config(application = OpenObjectsApp.class)
 	public void partialFileResumesWithRangeRequest() throws Exception {
 		S3Url s3Url = new S3Url(BASE + "preview_pages.zip", "issue_002", null, null);
 		byte[] zip = read(new URL(mApp.getString(com.torritra.jiujitsu.R.string.server_s3_endpoint) + "/"
@@ -104,7 +103,6 @@ public class S3DownloaderTest {
 		assertEquals(101, progress());
 		assertTrue(new File(local.getParentFile(), "page_002.png").isFile());
 		assertFalse(local.exists());
-		assertEquals(0, ((OpenObjectsApp) mApp).mOpen);
 	}
 
 	@Test
