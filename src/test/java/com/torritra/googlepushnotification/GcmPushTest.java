@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J7: a GCM broadcast reaches GcmIntentService through GcmBroadcastReceiver. */
+/** A GCM broadcast reaches GcmIntentService through GcmBroadcastReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmPushTest {
 

@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3: MagAppZineApp.parseFeed runs IssueFeedHandler over the stand-in feed. */
+/** MagAppZineApp.parseFeed runs IssueFeedHandler over the stand-in feed. */
 @RunWith(RobolectricTestRunner.class)
 public class IssueFeedHandlerTest {
 	private StandInServer mServer;

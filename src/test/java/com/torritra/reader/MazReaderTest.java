@@ -46,7 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
-/** J5: the reader shows a downloaded issue, turns pages, zooms, pans, opens links and plays video. */
+/** The reader shows a downloaded issue, turns pages, zooms, pans, opens links and plays video. */
 @RunWith(RobolectricTestRunner.class)
 public class MazReaderTest {
 

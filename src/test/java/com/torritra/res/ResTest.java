@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: Res.getIdentifier reads R by reflection. */
+/** Res.getIdentifier reads R by reflection. */
 @RunWith(RobolectricTestRunner.class)
 public class ResTest {
 

@@ -39,7 +39,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 
-/** J4: issue zips from the stand-in S3 through S3Url and S3Downloader. */
+/** Issue zips from the stand-in S3 through S3Url and S3Downloader. */
 @RunWith(RobolectricTestRunner.class)
 public class S3DownloaderTest {
 	private static final String BASE = "http://s3.amazonaws.com/magappzine/issues/issue_002/";

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J1: the splash opens the store after its delay and leaves the back stack. */
+/** The splash opens the store after its delay and leaves the back stack. */
 @RunWith(RobolectricTestRunner.class)
 public class MagAppZineTest {
 

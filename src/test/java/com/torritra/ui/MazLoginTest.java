@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J6: the login form validates through PrintSubscription against the subscription service. */
+/** The login form validates through PrintSubscription against the subscription service. */
 @RunWith(RobolectricTestRunner.class)
 public class MazLoginTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** J2: the store lists the feed's issues; a tapped issue downloads its preview into Downloaded. */
+/** The store lists the feed's issues; a tapped issue downloads its preview into Downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationGridActivityTest {
 	private StandInServer mServer;

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: a Custom* text view inflated from a layout ends with the asset font its fontFamily names. */
+/** A Custom* text view inflated from a layout ends with the asset font its fontFamily names. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
 

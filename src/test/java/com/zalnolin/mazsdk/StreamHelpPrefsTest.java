@@ -26,7 +26,7 @@ import org.robolectric.Shadows;
 
 import java.util.Arrays;
 
-/** S6 Stream help and S7 Stream settings. */
+/** Stream help and Stream settings. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamHelpPrefsTest {
 

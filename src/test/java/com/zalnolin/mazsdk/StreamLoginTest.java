@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
 
-/** S4 Stream login. */
+/** Stream login. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamLoginTest {
 

@@ -56,7 +56,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * S1-S3, S8: SDK init, clipping in the reader (createClip, two-finger tap), the sharing arc and
+ * SDK init, clipping in the reader (createClip, two-finger tap), the sharing arc and
  * its options.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +109,7 @@ public class StreamSdkTest {
     }
 
     @Test
-    public void s1_initRegistersTheDeviceWithTheStandInOnce() throws Exception {
+    public void initRegistersTheDeviceWithTheStandInOnce() throws Exception {
         StandInServer server = StandInServer.start();
         try {
             // A fresh install (setUp's start may have reached another run's stand-in).
@@ -133,7 +133,7 @@ public class StreamSdkTest {
     }
 
     @Test
-    public void s1_initWithAnEmptyHashtagListInitializes() throws Exception {
+    public void initWithAnEmptyHashtagListInitializes() throws Exception {
         setStatic(StreamSDK.class, "mSDKInitialized", false);
         StreamSDK.init(new StreamSDK.ConfigurationBuilder(mApp).setAPIKey(mApp.getString(R.string.stream_api_key))
                 .setBrand(mApp.getString(R.string.stream_brand)).setBrandIconResourceId(R.drawable.stream_brand_icon)
@@ -186,7 +186,7 @@ public class StreamSdkTest {
     }
 
     @Test
-    public void s2_createClipShowsClipAndArcStreamFirstInPriorityOrder() {
+    public void createClipShowsClipAndArcStreamFirstInPriorityOrder() {
         assertTrue(StreamSDK.createClip(mActivity, new Rect(10, 20, 110, 120)));
 
         assertNotNull(decor().findViewWithTag(StreamUI.CLIP_OVERLAY_TAG));
@@ -199,7 +199,7 @@ public class StreamSdkTest {
     }
 
     @Test
-    public void s2_twoFingerTapClipsBetweenTheFingers() {
+    public void twoFingerTapClipsBetweenTheFingers() {
         long t = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
@@ -225,7 +225,7 @@ public class StreamSdkTest {
     }
 
     @Test
-    public void s2_aReaderClosedWithItsClipShownLeavesTheNextReaderClipping() {
+    public void aReaderClosedWithItsClipShownLeavesTheNextReaderClipping() {
         Intent intent = new Intent(mApp, MazReader.class).putExtra(MazReader.ISSUE_ID, "issue_001");
         ActivityController<MazReader> first = Robolectric.buildActivity(MazReader.class, intent).setup();
         StreamSDK.createClip(first.get(), null);
@@ -243,7 +243,7 @@ public class StreamSdkTest {
     }
 
     @Test
-    public void s2_theClipWaitsForEveryDrawStillRunning() throws Exception {
+    public void theClipWaitsForEveryDrawStillRunning() throws Exception {
         FrameLayout content = (FrameLayout) mActivity.findViewById(android.R.id.content);
         List<View> views = new ArrayList<View>();
         for (int i = 0; i < 8; i++) {
@@ -277,7 +277,7 @@ public class StreamSdkTest {
     }
 
     @Test
-    public void s3_clipboardAndEmailEndInTheFailureMessageWhenTheUploadFails() throws Exception {
+    public void clipboardAndEmailEndInTheFailureMessageWhenTheUploadFails() throws Exception {
         StreamSDK.createClip(mActivity, null);
         tapOption("cbrd");
         waitFor("clipboard closes", () -> decor().findViewWithTag(StreamUI.CLIP_OVERLAY_TAG) == null);
@@ -294,7 +294,7 @@ public class StreamSdkTest {
     }
 
     @Test
-    public void s3_aShareHandlerUsedAgainUploadsItsNewClip() throws Exception {
+    public void aShareHandlerUsedAgainUploadsItsNewClip() throws Exception {
         final List<Boolean> answered = new ArrayList<Boolean>();
         Callback<Map<String, Object>> callback = new Callback<Map<String, Object>>() {
             @Override
@@ -324,7 +324,7 @@ public class StreamSdkTest {
     }
 
     @Test
-    public void s3_cameraRollSavesClipClosesArcAndMovesToFront() {
+    public void cameraRollSavesClipClosesArcAndMovesToFront() {
         StreamSDK.createClip(mActivity, null);
         tapOption("albm");
         post();
@@ -341,7 +341,7 @@ public class StreamSdkTest {
     }
 
     @Test
-    public void s3_messageOpensTheChooserForAMessagingApp() throws Exception {
+    public void messageOpensTheChooserForAMessagingApp() throws Exception {
         ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
         ComponentName sms = new ComponentName("org.example.sms", "org.example.sms.Send");
         IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
@@ -366,7 +366,7 @@ public class StreamSdkTest {
     }
 
     @Test
-    public void s3_pinterestWithoutItsAppShowsTheInstallMessage() {
+    public void pinterestWithoutItsAppShowsTheInstallMessage() {
         StreamSDK.createClip(mActivity, null);
         tapOption("pint");
         post();
@@ -375,7 +375,7 @@ public class StreamSdkTest {
     }
 
     @Test
-    public void s3_pinterestDialogClosesOnItsAppsResult() throws Exception {
+    public void pinterestDialogClosesOnItsAppsResult() throws Exception {
         ComponentName pinterest = new ComponentName("com.pinterest", "com.pinterest.PinIt");
         shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(pinterest);
         shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(pinterest, new IntentFilter(Intent.ACTION_SEND, "image/png"));
@@ -392,7 +392,7 @@ public class StreamSdkTest {
     }
 
     @Test
-    public void s3_twitterEndsInTheOAuthFailureMessage() throws Exception {
+    public void twitterEndsInTheOAuthFailureMessage() throws Exception {
         StreamSDK.createClip(mActivity, null);
         tapOption("twtr");
 
@@ -401,7 +401,7 @@ public class StreamSdkTest {
     }
 
     @Test
-    public void s8_facebookShareClipAsksForPublishPermissionThenShowsItsDialog() {
+    public void facebookShareClipAsksForPublishPermissionThenShowsItsDialog() {
         AccessToken.setCurrentAccessToken(null);
         FacebookService.getInstance().shareClip(mActivity, new ClipMetaData());
         ShadowLooper.idleMainLooper();

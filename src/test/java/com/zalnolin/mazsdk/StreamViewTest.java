@@ -39,7 +39,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** S5: the stream view lists the stand-in's clips; selecting a clip runs its options. */
+/** The stream view lists the stand-in's clips; selecting a clip runs its options. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamViewTest {
 
