@@ -12,8 +12,8 @@ class ReverseScaleAnimation extends BaseScaleAnimation {
      *  @param startDelay - It is duration of delayed start for this particular animation.
      */
     public ReverseScaleAnimation(View uiFeedBox, int startDelay) {
-        // Scales both axes from 1 to 0 over 100 ms after startDelay. The false and 8 arguments are
+        // Scales both axes from 1 to 0 over 100 ms after startDelay. The false and View.GONE arguments are
         // passed through to BaseScaleAnimation.
-        super(uiFeedBox, startDelay, 1f, 0f, 1f, 0f, false, 8, kAnimationDuration);
+        super(uiFeedBox, startDelay, 1f, 0f, 1f, 0f, false, View.GONE, kAnimationDuration);
     }
 }
