@@ -22,9 +22,9 @@ class HelpBubbleView extends TextView {
         String drawableKey = null;
         // Normal padding is 15dp on the sides and 10dp top and bottom; the side that carries the
         // arrow gets 20dp instead.
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
-        int paddingTB = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-        int paddingArrow = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DimenConstants.HELP_BUBBLE_HORIZONTAL_PAD, getResources().getDisplayMetrics());
+        int paddingTB = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DimenConstants.HELP_BUBBLE_VERTICAL_PAD, getResources().getDisplayMetrics());
+        int paddingArrow = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DimenConstants.HELP_BUBBLE_ARROW_SIDE_PAD, getResources().getDisplayMetrics());
         int pTOP = paddingTB;
         int pBOT = paddingTB;
         int pLEFT = padding;
