@@ -134,7 +134,7 @@ class MessagingHelper {
 
         // Build one targeted share intent per messaging application
         for (int i = 0; i < messagingApps.size(); i++) {
-            ResolveInfo tempResolveInfo = (ResolveInfo) messagingApps.get(i);
+            ResolveInfo tempResolveInfo = messagingApps.get(i);
 
             // Each app gets its own intent with the same type, text and stream as shareIntent,
             // bound to that package.
@@ -155,7 +155,7 @@ class MessagingHelper {
             // Compare applications in the "messagingApps" list against applications in the
             // "emailApps" list. Remove the application from the "intentList".
             for (int j = 0; j < emailApps.size(); j++) {
-                ResolveInfo emailTempResolveInfo = (ResolveInfo) emailApps.get(j);
+                ResolveInfo emailTempResolveInfo = emailApps.get(j);
 
                 String emailPackageName = emailTempResolveInfo.activityInfo.packageName;
                 // Uses substring matching, so an email package whose name contains this package's
