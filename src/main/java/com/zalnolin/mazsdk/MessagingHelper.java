@@ -150,7 +150,7 @@ class MessagingHelper {
             // Add this "intent" to the share array list
             intentList.add(intent);
 
-            boolean applicationAdded = false;
+            boolean isEmailApp = false;
 
             // Compare applications in the "messagingApps" list against applications in the
             // "emailApps" list. Remove the application from the "intentList".
@@ -163,11 +163,11 @@ class MessagingHelper {
                 if (emailPackageName.contains(packageName)) {
                     // If the package is present
                     intentList.remove(intentList.size() - 1);
-                    applicationAdded = true;
+                    isEmailApp = true;
                     break;
                 }
             }
-            if (applicationAdded) {
+            if (isEmailApp) {
                 continue;
             }
 
