@@ -126,20 +126,20 @@ class PinterestHelper implements CommonDialogWrapper, IActivityResultHandler {
 
         StreamUtils.getInstance().copyFile(clipFile, externalStorageFile);
 
-        final Intent messageIntent = new Intent(Intent.ACTION_SEND);
+        final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // The type is image/png here, while the messaging helper sends the same rounded file as
         // image/jpeg.
-        messageIntent.setType("image/png");
-        messageIntent.putExtra(Intent.EXTRA_TEXT, clipMetaData.getClipSharingTextWithDefaultTags());
-        messageIntent.putExtra(Intent.EXTRA_TITLE, clipMetaData.getClipSharingTextWithDefaultTags());
-        messageIntent.putExtra(Intent.EXTRA_SUBJECT, clipMetaData.getClipSharingTextWithDefaultTags());
+        shareIntent.setType("image/png");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, clipMetaData.getClipSharingTextWithDefaultTags());
+        shareIntent.putExtra(Intent.EXTRA_TITLE, clipMetaData.getClipSharingTextWithDefaultTags());
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, clipMetaData.getClipSharingTextWithDefaultTags());
 
         Uri uri = Uri.parse(StreamUtils.getInstance().getContentUriForFile(clipFile));
 
         // Add a clip file for attachment
-        messageIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
-        List<ResolveInfo> resInfo = mAppContext.getPackageManager().queryIntentActivities(messageIntent, 0);
+        List<ResolveInfo> resInfo = mAppContext.getPackageManager().queryIntentActivities(shareIntent, 0);
         boolean pinterestPosting = false;
         if (!resInfo.isEmpty()) {
             for (ResolveInfo info : resInfo) {
@@ -147,14 +147,14 @@ class PinterestHelper implements CommonDialogWrapper, IActivityResultHandler {
                 // Takes the first resolving package whose name contains "pinterest", so any
                 // matching app is accepted.
                 if (packageName.contains("pinterest")) {
-                    messageIntent.setPackage(packageName);
+                    shareIntent.setPackage(packageName);
                     pinterestPosting = true;
                     break;
                 }
             }
 
             if (pinterestPosting) {
-                mWeakActivity.get().startActivityForResult(messageIntent, PINTEREST_REQUEST_CODE);
+                mWeakActivity.get().startActivityForResult(shareIntent, PINTEREST_REQUEST_CODE);
             }
         }
 
