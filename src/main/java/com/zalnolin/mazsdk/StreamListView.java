@@ -48,8 +48,7 @@ class StreamListView extends PTRPullToRefreshAdapterViewBase<ListView> {
 
     @Override
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-        ListView lv = createListView(context, attrs);
-        return lv;
+        return createListView(context, attrs);
     }
 
     protected class InternalListView extends ListView implements PTREmptyViewMethodAccessor {
