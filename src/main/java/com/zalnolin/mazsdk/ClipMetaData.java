@@ -32,18 +32,14 @@ class ClipMetaData extends ClipFeedData {
     // just fires a json based cloning
     public static ClipMetaData getInstance(ClipFeedData feedData) {
         // The JSON round trip gives a new object, so changes to the result do not touch feedData.
-        String clipfeedDataJson = feedData.toJson();
-        ClipMetaData clipMetaData = ClipMetaData.fromJson(clipfeedDataJson);
-        return clipMetaData;
+        return ClipMetaData.fromJson(feedData.toJson());
     }
 
     // for cloning
     public static ClipMetaData getInstance(ClipMetaData clipData) {
         // A deep copy through JSON; the two File fields and the location also go through Gson
         // serialisation.
-        String clipDataJson = clipData.toJson();
-        ClipMetaData clipMetaData = ClipMetaData.fromJson(clipDataJson);
-        return clipMetaData;
+        return ClipMetaData.fromJson(clipData.toJson());
     }
 
     public ClipMetaData() {
