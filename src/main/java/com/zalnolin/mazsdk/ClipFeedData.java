@@ -90,8 +90,7 @@ class ClipFeedData {
                     Gson gson = new Gson();
                     // The share data list is flattened to one JSON string in a single column, and
                     // fromCursor parses it back.
-                    String flatennedData = gson.toJson(data);
-                    cv.put("data", flatennedData);
+                    cv.put("data", gson.toJson(data));
                 }
                 break;
         }
