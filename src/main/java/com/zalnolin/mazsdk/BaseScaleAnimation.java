@@ -80,8 +80,7 @@ abstract class BaseScaleAnimation extends ScaleAnimation {
                                     view.setVisibility(View.GONE);
                                     ViewParent viewParent = view.getParent();
                                     if ((viewParent != null) && (viewParent instanceof ViewGroup)) {
-                                        ViewGroup parent = (ViewGroup) (viewParent);
-                                        parent.removeView(view);
+                                        ((ViewGroup) viewParent).removeView(view);
                                     }
                                 }
 
