@@ -32,8 +32,7 @@ public class StreamHelpActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		int id = StreamUtils.getInstance().getLayoutFromKey("mazsdk_streamhelproot");
-		setContentView(id);
+		setContentView(StreamUtils.getInstance().getLayoutFromKey("mazsdk_streamhelproot"));
 		//set the background of the whole window
 		getWindow().setBackgroundDrawable(new ColorDrawable(0xFFE0E0E0));
 		// Screen 1 is shown on creation; screens 2 and 3 then follow one after another on each
