@@ -105,11 +105,10 @@ class ImageOverlayView extends ImageView {
             mImageBitmap = null;
             setImageDrawable(null);
         } else {
-            Point originalBmpWidthHeight = new Point(maxWidth, maxHeight);
             // The ratio between the size that was loaded and originalImageSize is applied later in
             // setTransformationParams, so parameters given for the full-size image fit this
             // bitmap.
-            mAdditionalScaleToMultiply = StreamUtils.getInstance().scaleWidthHeight(originalBmpWidthHeight, originalImageSize, true);
+            mAdditionalScaleToMultiply = StreamUtils.getInstance().scaleWidthHeight(new Point(maxWidth, maxHeight), originalImageSize, true);
             mImageWidth = maxWidth;
             mImageHeight = maxHeight;
             float boundsWidth = frameBounds.width();
