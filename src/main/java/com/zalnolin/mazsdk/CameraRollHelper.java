@@ -73,16 +73,16 @@ class CameraRollHelper implements CommonDialogWrapper {
      */
     public void saveState(Bundle bundle) {
         if ((mSharingDialog != null) && mSharingDialog.isShowing()) {
-            bundle.putBoolean("mazsdk_camera_show", true);
+            bundle.putBoolean(PrefsCommons.PREF_IS_CAMERAROLL_DIALOG_SHOWING, true);
 
             mSharingDialog.saveState(bundle);
         } else {
-            bundle.putBoolean("mazsdk_camera_show", false);
+            bundle.putBoolean(PrefsCommons.PREF_IS_CAMERAROLL_DIALOG_SHOWING, false);
         }
     }
 
     public void restoreState(Activity activity, Bundle bundle) {
-        if (bundle.getBoolean("mazsdk_camera_show", false)) {
+        if (bundle.getBoolean(PrefsCommons.PREF_IS_CAMERAROLL_DIALOG_SHOWING, false)) {
             mWeakActivity = new WeakReference<Activity>(activity);
             // Passes no clip data; the dialog is rebuilt from the values it saved into the bundle.
             showSharingDialog(bundle, null);
