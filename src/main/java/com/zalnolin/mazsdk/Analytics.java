@@ -1,6 +1,7 @@
 package com.zalnolin.mazsdk;
 
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import java.text.SimpleDateFormat;
@@ -83,7 +84,7 @@ class Analytics {
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
         String dateString = df.format(new Date());
         mStartTime.setToNow();
-        long duration = (mStartTime.toMillis(true) - mStartTimeInMillis) / 1000;
+        long duration = (mStartTime.toMillis(true) - mStartTimeInMillis) / DateUtils.SECOND_IN_MILLIS;
         if (data != null) {
             mData.putAll(data);
         }
