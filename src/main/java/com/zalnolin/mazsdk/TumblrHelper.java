@@ -87,12 +87,12 @@ class TumblrHelper extends AuthorizationDialogManager {
             try {
                 byte[] editStr = { };
                 byte[] units =  { };
-                String editStrNew = StreamUtils.getInstance().decrypt(editStr, units);
-                String tabStrNew = StreamUtils.getInstance().decrypt(new byte[] { }, units);
+                String apiKey = StreamUtils.getInstance().decrypt(editStr, units);
+                String apiSecret = StreamUtils.getInstance().decrypt(new byte[] { }, units);
                 mOAuthService = new ServiceBuilder()
                 .provider(TumblrApi.class)
-                .apiKey(editStrNew)
-                .apiSecret(tabStrNew)
+                .apiKey(apiKey)
+                .apiSecret(apiSecret)
                 .callback("x-oauthflow-mazsdk-stream://callback")
                 .build();  
             }

@@ -181,12 +181,12 @@ class TwitterHelper extends AuthorizationDialogManager {
             try {
                 byte[] editStr = { };
                 byte[] units =  { };
-                String editStrNew = StreamUtils.getInstance().decrypt(editStr, units);
-                String tabStrNew = StreamUtils.getInstance().decrypt(new byte[] { }, units);
+                String apiKey = StreamUtils.getInstance().decrypt(editStr, units);
+                String apiSecret = StreamUtils.getInstance().decrypt(new byte[] { }, units);
                 mOAuthService = new ServiceBuilder()
                 .provider(TwitterApi.SSL.class)
-                .apiKey(editStrNew)
-                .apiSecret(tabStrNew)
+                .apiKey(apiKey)
+                .apiSecret(apiSecret)
                 .callback("x-oauthflow-mazsdk-stream://callback")
                 .build();
             }
@@ -226,12 +226,12 @@ class TwitterHelper extends AuthorizationDialogManager {
             if (mTwitter==null) {
                 byte[] editStr = { };
                 byte[] units =  { };
-                String editStrNew = StreamUtils.getInstance().decrypt(editStr, units);
-                String tabStrNew = StreamUtils.getInstance().decrypt(new byte[] { }, units);
+                String apiKey = StreamUtils.getInstance().decrypt(editStr, units);
+                String apiSecret = StreamUtils.getInstance().decrypt(new byte[] { }, units);
                 twitter4j.conf.ConfigurationBuilder cb = new twitter4j.conf.ConfigurationBuilder();
                 cb.setDebugEnabled(true)
-                .setOAuthConsumerKey(editStrNew)
-                .setOAuthConsumerSecret(tabStrNew)
+                .setOAuthConsumerKey(apiKey)
+                .setOAuthConsumerSecret(apiSecret)
                 .setOAuthAccessToken(mAccessToken.getToken())
                 .setOAuthAccessTokenSecret(mAccessToken.getSecret());
                 twitter4j.TwitterFactory tf = new twitter4j.TwitterFactory(cb.build());
