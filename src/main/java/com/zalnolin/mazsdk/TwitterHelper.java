@@ -107,8 +107,7 @@ class TwitterHelper extends AuthorizationDialogManager {
                                         String img = imgUrl.substring(0, lastDotIdx);
                                         String ext = imgUrl.substring(lastDotIdx);
                                         if (img.endsWith("_normal")) {
-                                            String imgpath = img.substring(0, img.length() - "_normal".length());
-                                            img = imgpath +"_bigger";
+                                            img = img.substring(0, img.length() - "_normal".length()) +"_bigger";
                                             imgUrl = img + ext; 
                                         }
                                         
