@@ -94,9 +94,9 @@ public class FacebookService {
                                     }
                                     // The token captured before the request is used, not whatever
                                     // is current when the response arrives.
-                                    String authCode = accessToken.getToken();
+                                    String authToken = accessToken.getToken();
                                     String socialNetworkId = json.optString("id");
-                                    String facebookUsername = json.optString("email");
+                                    String email = json.optString("email");
                                     // The picture URL is built from the id even when the id is
                                     // missing, in which case the id part is empty.
                                     String imgUri = "https://graph.facebook.com/" + socialNetworkId + "/picture";
@@ -106,7 +106,7 @@ public class FacebookService {
                                     if (name == null || name.isEmpty()) {
                                         name = null;
                                     }
-                                    RestHelper.getInstance().createUser(facebookUsername, name, imgUri, authCode, StreamData.LoginNetworkType.FACEBOOK, true);
+                                    RestHelper.getInstance().createUser(email, name, imgUri, authToken, StreamData.LoginNetworkType.FACEBOOK, true);
                                 }
                             });
                     request.executeAsync();
