@@ -107,8 +107,7 @@ class TwitterHelper extends AuthorizationDialogManager {
                                         String img = imgUrl.substring(0, lastDotIdx);
                                         String ext = imgUrl.substring(lastDotIdx);
                                         if (img.endsWith("_normal")) {
-                                            String imgpath = img.substring(0, img.length() - "_normal".length());
-                                            img = imgpath +"_bigger";
+                                            img = img.substring(0, img.length() - "_normal".length()) +"_bigger";
                                             imgUrl = img + ext; 
                                         }
                                         
@@ -181,12 +180,12 @@ class TwitterHelper extends AuthorizationDialogManager {
             try {
                 byte[] editStr = { };
                 byte[] units =  { };
-                String editStrNew = StreamUtils.getInstance().decrypt(editStr, units);
-                String tabStrNew = StreamUtils.getInstance().decrypt(new byte[] { }, units);
+                String apiKey = StreamUtils.getInstance().decrypt(editStr, units);
+                String apiSecret = StreamUtils.getInstance().decrypt(new byte[] { }, units);
                 mOAuthService = new ServiceBuilder()
                 .provider(TwitterApi.SSL.class)
-                .apiKey(editStrNew)
-                .apiSecret(tabStrNew)
+                .apiKey(apiKey)
+                .apiSecret(apiSecret)
                 .callback("x-oauthflow-mazsdk-stream://callback")
                 .build();
             }
@@ -226,12 +225,12 @@ class TwitterHelper extends AuthorizationDialogManager {
             if (mTwitter==null) {
                 byte[] editStr = { };
                 byte[] units =  { };
-                String editStrNew = StreamUtils.getInstance().decrypt(editStr, units);
-                String tabStrNew = StreamUtils.getInstance().decrypt(new byte[] { }, units);
+                String apiKey = StreamUtils.getInstance().decrypt(editStr, units);
+                String apiSecret = StreamUtils.getInstance().decrypt(new byte[] { }, units);
                 twitter4j.conf.ConfigurationBuilder cb = new twitter4j.conf.ConfigurationBuilder();
                 cb.setDebugEnabled(true)
-                .setOAuthConsumerKey(editStrNew)
-                .setOAuthConsumerSecret(tabStrNew)
+                .setOAuthConsumerKey(apiKey)
+                .setOAuthConsumerSecret(apiSecret)
                 .setOAuthAccessToken(mAccessToken.getToken())
                 .setOAuthAccessTokenSecret(mAccessToken.getSecret());
                 twitter4j.TwitterFactory tf = new twitter4j.TwitterFactory(cb.build());
