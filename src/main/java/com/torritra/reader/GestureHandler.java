@@ -214,8 +214,6 @@ public class GestureHandler extends GestureDetector.SimpleOnGestureListener impl
       if (!scrolled
           || ((Math.abs(currX - mGestureHandler.mScroller.getFinalX()) < MIN_DELTA_FOR_SCROLLING) && (Math.abs(currY - mGestureHandler.mScroller.getFinalY()) < MIN_DELTA_FOR_SCROLLING))) {
       	
-      	int finalX = mGestureHandler.mScroller.getFinalX();
-      	int finalY = mGestureHandler.mScroller.getFinalY();
       	mGestureHandler.mScroller.forceFinished(true);
       }
 	    
