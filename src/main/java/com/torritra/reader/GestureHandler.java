@@ -110,7 +110,6 @@ public class GestureHandler extends GestureDetector.SimpleOnGestureListener impl
 			mScaleGestureDetector.onTouchEvent(event);
 		}
 		
-		boolean handled;
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				mLastTouchedX = event.getX();
@@ -152,8 +151,7 @@ public class GestureHandler extends GestureDetector.SimpleOnGestureListener impl
 				justify();
         break;
 			case MotionEvent.ACTION_UP:
-				handled = onUp(event);
-				mTapHandled = handled;
+				mTapHandled = onUp(event);
 				break;
 		}
 		
