@@ -28,19 +28,19 @@ public class CustomVideoView extends VideoView implements OnToggleFullScreenList
 	public CustomVideoView(Context context) {
 		super(context);
 		
-		intVideoView(context);
+		initVideoView(context);
 	}
 	
 	public CustomVideoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		intVideoView(context);
+		initVideoView(context);
 	}
 	
 	public CustomVideoView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		intVideoView(context);
+		initVideoView(context);
 	}
 
 	public void setProgressBar(ProgressBar progressBar) {
@@ -76,7 +76,7 @@ public class CustomVideoView extends VideoView implements OnToggleFullScreenList
 		mExpander.toggleFullScreen();
 	}
 	
-	private void intVideoView(Context context) {
+	private void initVideoView(Context context) {
 		if (!isInEditMode()) {
 			try {
 				// Built only outside the layout editor; isFullScreen, toggleFullScreen and
