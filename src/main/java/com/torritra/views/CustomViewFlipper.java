@@ -16,7 +16,7 @@ public class CustomViewFlipper extends ViewFlipper {
 	Paint mPaintStroked = new Paint();
 	float mRadius = 10;
 	float mStrokeWidth = 1;
-	float mInnerRingWidth = 4;
+	float mInnerRadius = 4;
 	float mMargin = 2;
 
 	public CustomViewFlipper(Context context, AttributeSet attrs) {		
@@ -59,7 +59,7 @@ public class CustomViewFlipper extends ViewFlipper {
 				if (i == getDisplayedChild()) {
 					canvas.drawCircle(x, y, mRadius, mPaint);
 					canvas.drawCircle(x, y, mRadius, mPaintStroked);
-					canvas.drawCircle(x, y, mInnerRingWidth, mInnerFillPaint);
+					canvas.drawCircle(x, y, mInnerRadius, mInnerFillPaint);
 				}
 				else {
 					canvas.drawCircle(x, y, mRadius, mPaint);
