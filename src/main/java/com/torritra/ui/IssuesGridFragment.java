@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,8 +89,7 @@ public class IssuesGridFragment extends Fragment implements LoaderManager.Loader
 
 		int[] to = new int[] { R.id.issue_title, R.id.issue_cover_date, R.id.issue_description };
 
-		// 2: register a content observer on the cursor
-		mAdapter = new IssueGridAdapter(this, R.layout.issue_view, null, from, to, 2);
+		mAdapter = new IssueGridAdapter(this, R.layout.issue_view, null, from, to, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 	}
 
 	@Override
