@@ -110,7 +110,6 @@ public class GestureHandler extends GestureDetector.SimpleOnGestureListener impl
 			mScaleGestureDetector.onTouchEvent(event);
 		}
 		
-		boolean handled;
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				mLastTouchedX = event.getX();
@@ -152,8 +151,7 @@ public class GestureHandler extends GestureDetector.SimpleOnGestureListener impl
 				justify();
         break;
 			case MotionEvent.ACTION_UP:
-				handled = onUp(event);
-				mTapHandled = handled;
+				mTapHandled = onUp(event);
 				break;
 		}
 		
@@ -214,8 +212,6 @@ public class GestureHandler extends GestureDetector.SimpleOnGestureListener impl
       if (!scrolled
           || ((Math.abs(currX - mGestureHandler.mScroller.getFinalX()) < MIN_DELTA_FOR_SCROLLING) && (Math.abs(currY - mGestureHandler.mScroller.getFinalY()) < MIN_DELTA_FOR_SCROLLING))) {
       	
-      	int finalX = mGestureHandler.mScroller.getFinalX();
-      	int finalY = mGestureHandler.mScroller.getFinalY();
       	mGestureHandler.mScroller.forceFinished(true);
       }
 	    
