@@ -292,30 +292,30 @@ class StreamData {
 	}
 	
 	public String getBrand(){
-		return StreamUtils.getInstance().getPreferences().getString("mazsdk_str_brand", "");
+		return StreamUtils.getInstance().getPreferences().getString(PrefsCommons.PREF_STREAM_BRAND, "");
 	}
 	
 	public String getBrandName(){
-		return StreamUtils.getInstance().getPreferences().getString("mazsdk_str_brname", "");
+		return StreamUtils.getInstance().getPreferences().getString(PrefsCommons.PREF_STREAM_BRAND_NAME, "");
 	}
 	
 	public String getHashTags(){
-		return StreamUtils.getInstance().getPreferences().getString("mazsdk_str_htags", "");
+		return StreamUtils.getInstance().getPreferences().getString(PrefsCommons.PREF_STREAM_HASHTAGS, "");
 	}
 	public String getDefaultSourceUrl()
 	{
 		// Unlike the other string settings, this one defaults to null when it is unset.
-		return StreamUtils.getInstance().getPreferences().getString("mazsdk_str_defaultsrcurl", null);	
+		return StreamUtils.getInstance().getPreferences().getString(PrefsCommons.PREF_STREAM_DEFAULTSOURCEURL, null);	
 	}
 	
 	public String getAPIKey()
 	{
-		return StreamUtils.getInstance().getPreferences().getString("mazsdk_str_apikey", "");	
+		return StreamUtils.getInstance().getPreferences().getString(PrefsCommons.PREF_STREAM_APIKEY, "");	
 	}
 	
 	public int getBrandIconRsrcID()
 	{
-		return StreamUtils.getInstance().getPreferences().getInt("mazsdk_str_brandicon_rsrcid", 0);	
+		return StreamUtils.getInstance().getPreferences().getInt(PrefsCommons.PREF_STREAM_BRANDICON_RSRC_ID, 0);	
 	}
 		
 	public void resetData(){
@@ -327,14 +327,14 @@ class StreamData {
 		// one lookup per call.
 		if(mUserUniqueId != null)
 			return mUserUniqueId;
-		else mUserUniqueId = StreamUtils.getInstance().getPreferences().getString("mazsdk_user_id", null);
+		else mUserUniqueId = StreamUtils.getInstance().getPreferences().getString(PrefsCommons.PREF_STREAM_USER_UNIQUE_ID, null);
 		return mUserUniqueId;
 	}
 	
 	public String getUserMAZAuthToken(){
 		if(mUserMazAuthToken != null)
 			return mUserMazAuthToken;
-		else mUserMazAuthToken = StreamUtils.getInstance().getPreferences().getString("mazsdk_user_token", null);
+		else mUserMazAuthToken = StreamUtils.getInstance().getPreferences().getString(PrefsCommons.PREF_STREAM_MAZ_AUTH_TOKEN, null);
 		return mUserMazAuthToken;
 	}
 	
@@ -360,12 +360,12 @@ class StreamData {
 		mUserUniqueId = userId;
 		mUserLoginNwType = nwType;
 		SharedPreferences.Editor prefEditor = StreamUtils.getInstance().getPrefsEditor();
-		prefEditor.putString( "mazsdk_user_id", userId );
-		prefEditor.putString( "mazsdk_user_token", mazToken );
-		prefEditor.putString( "mazsdk_email", email );
-		prefEditor.putString( "mazsdk_user_imgurl", profPicUrl );
-		prefEditor.putInt( "mazsdk_stream_login_nw", nwType.getValue());
-		prefEditor.putString( "mazsdk_username", userName ); 
+		prefEditor.putString( PrefsCommons.PREF_STREAM_USER_UNIQUE_ID, userId );
+		prefEditor.putString( PrefsCommons.PREF_STREAM_MAZ_AUTH_TOKEN, mazToken );
+		prefEditor.putString( PrefsCommons.PREF_STREAM_USER_EMAIL, email );
+		prefEditor.putString( PrefsCommons.PREF_STREAM_USER_IMG_URL, profPicUrl );
+		prefEditor.putInt( PrefsCommons.PREF_STREAM_LOGIN_NW_TYPE, nwType.getValue());
+		prefEditor.putString( PrefsCommons.PREF_STREAM_USERNAME, userName ); 
 		prefEditor.commit();
 	}
 
@@ -380,12 +380,12 @@ class StreamData {
 		mUserUniqueId = null;
 		mUserLoginNwType = LoginNetworkType.UNKNOWN;
 		SharedPreferences.Editor prefEditor = StreamUtils.getInstance().getPrefsEditor();
-		prefEditor.remove( "mazsdk_user_id");
-		prefEditor.remove( "mazsdk_user_token" );
-		prefEditor.remove( "mazsdk_email");		
-		prefEditor.remove( "mazsdk_username" );
-		prefEditor.remove( "mazsdk_user_imgurl");
-		prefEditor.remove("mazsdk_stream_login_nw");
+		prefEditor.remove( PrefsCommons.PREF_STREAM_USER_UNIQUE_ID);
+		prefEditor.remove( PrefsCommons.PREF_STREAM_MAZ_AUTH_TOKEN );
+		prefEditor.remove( PrefsCommons.PREF_STREAM_USER_EMAIL);		
+		prefEditor.remove( PrefsCommons.PREF_STREAM_USERNAME );
+		prefEditor.remove( PrefsCommons.PREF_STREAM_USER_IMG_URL);
+		prefEditor.remove(PrefsCommons.PREF_STREAM_LOGIN_NW_TYPE);
 		prefEditor.commit();
 	}
 	
@@ -395,7 +395,7 @@ class StreamData {
 			return mUserLoginNwType;
 		//cache it for a later usage
 		SharedPreferences pref = StreamUtils.getInstance().getPreferences();
-		int nwTypeVal = pref.getInt("mazsdk_stream_login_nw", LoginNetworkType.UNKNOWN.getValue());
+		int nwTypeVal = pref.getInt(PrefsCommons.PREF_STREAM_LOGIN_NW_TYPE, LoginNetworkType.UNKNOWN.getValue());
 		mUserLoginNwType = LoginNetworkType.getTypeFromVal(nwTypeVal);
 		return mUserLoginNwType;
 	}
@@ -403,14 +403,14 @@ class StreamData {
 		//lazy instantiate the user name for the first time
 		if(mUserName != null)
 			return mUserName;
-		else mUserName = StreamUtils.getInstance().getPreferences().getString("mazsdk_username", null);
+		else mUserName = StreamUtils.getInstance().getPreferences().getString(PrefsCommons.PREF_STREAM_USERNAME, null);
 		return mUserName;
 	}
 	public String getUserEmail(){
 		//lazy instantiate the user email for the first time
 		if(mUserEmail != null)
 			return mUserEmail;
-		else mUserEmail = StreamUtils.getInstance().getPreferences().getString("mazsdk_email", null);
+		else mUserEmail = StreamUtils.getInstance().getPreferences().getString(PrefsCommons.PREF_STREAM_USER_EMAIL, null);
 		return mUserEmail;
 	}
 	
@@ -418,7 +418,7 @@ class StreamData {
 		//lazy instantiate the user image URL for the first time
 		if(mUserImgUrl != null)
 			return mUserImgUrl;
-		else mUserImgUrl = StreamUtils.getInstance().getPreferences().getString("mazsdk_user_imgurl", null);
+		else mUserImgUrl = StreamUtils.getInstance().getPreferences().getString(PrefsCommons.PREF_STREAM_USER_IMG_URL, null);
 		return mUserImgUrl;
 	}
 }
