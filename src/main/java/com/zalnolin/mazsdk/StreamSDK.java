@@ -299,12 +299,12 @@ public final class StreamSDK {
             }
 
             SharedPreferences.Editor pref = StreamUtils.getInstance().getPrefsEditor();
-            pref.putString("mazsdk_str_brand", config.mBrand);
-            pref.putString("mazsdk_str_brname", config.mBrandName);
-            pref.putString("mazsdk_str_htags", hashTags);
-            pref.putString("mazsdk_str_defaultsrcurl", config.mDefaultSourceUrl);
-            pref.putString("mazsdk_str_apikey", config.mAPIKey);
-            pref.putInt("mazsdk_str_brandicon_rsrcid", config.mBrandIconResourceId);
+            pref.putString(PrefsCommons.PREF_STREAM_BRAND, config.mBrand);
+            pref.putString(PrefsCommons.PREF_STREAM_BRAND_NAME, config.mBrandName);
+            pref.putString(PrefsCommons.PREF_STREAM_HASHTAGS, hashTags);
+            pref.putString(PrefsCommons.PREF_STREAM_DEFAULTSOURCEURL, config.mDefaultSourceUrl);
+            pref.putString(PrefsCommons.PREF_STREAM_APIKEY, config.mAPIKey);
+            pref.putInt(PrefsCommons.PREF_STREAM_BRANDICON_RSRC_ID, config.mBrandIconResourceId);
             // commit() writes synchronously, so the values are on disk before the network calls
             // below read them.
             pref.commit();
