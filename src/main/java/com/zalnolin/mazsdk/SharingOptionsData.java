@@ -43,7 +43,7 @@ class SharingOptionsData {
 		boolean isUpdate;  //True when the key from the older sdk is still stored
 		// The old enabled-priority key is present only in preferences written by the older layout,
 		// so -1 means it is absent and the stored positions are already in the current layout.
-		if(sharedPref.getInt("mazsdk_enbld_priority_pref", -1) != -1 ) {
+		if(sharedPref.getInt(PrefsCommons.PREF_LAST_ENABLED_PRIORITY, -1) != -1 ) {
 			isUpdate = true;
 		}
 		else {
@@ -52,8 +52,8 @@ class SharingOptionsData {
 		
 		SharedPreferences.Editor editor = sharedPref.edit();
 		//Removing not used keys
-		editor.remove("mazsdk_strm_priority_pref");
-		editor.remove("mazsdk_enbld_priority_pref");
+		editor.remove(PrefsCommons.PREF_STREAM_PRIORITY_KEY);
+		editor.remove(PrefsCommons.PREF_LAST_ENABLED_PRIORITY);
 		// The keys are removed before the positions are read back, so the conversion below runs at
 		// most once per install.
 		editor.commit();
@@ -62,14 +62,14 @@ class SharingOptionsData {
 			
 			// The default positions here (0 to 7) follow the older layout and are swapped by
 			// updatePosFrom_4_4, for example default 1 for Twitter becomes position 0.
-			updatePosFrom_4_4("mazsdk_mail_priority_pref", 0, StreamArcOptionType.EMAIL);
-			updatePosFrom_4_4("mazsdk_twtr_priority_pref", 1, StreamArcOptionType.TWITTER);
-			updatePosFrom_4_4("mazsdk_mssg_priority_pref", 2, StreamArcOptionType.MESSAGE);
-			updatePosFrom_4_4("mazsdk_pint_priority_pref", 3, StreamArcOptionType.PINTEREST);
-			updatePosFrom_4_4("mazsdk_enot_priority_pref", 4, StreamArcOptionType.EVERNOTE);
-			updatePosFrom_4_4("mazsdk_albm_priority_pref", 5, StreamArcOptionType.CAMERA);
-			updatePosFrom_4_4("mazsdk_tblr_priority_pref", 6, StreamArcOptionType.TUMBLR);
-			updatePosFrom_4_4("mazsdk_cbrd_priority_pref", 7, StreamArcOptionType.CLIPBOARD);
+			updatePosFrom_4_4(PrefsCommons.PREF_EMAIL_PRIORITY_KEY, 0, StreamArcOptionType.EMAIL);
+			updatePosFrom_4_4(PrefsCommons.PREF_TWITTER_PRIORITY_KEY, 1, StreamArcOptionType.TWITTER);
+			updatePosFrom_4_4(PrefsCommons.PREF_MESSAGE_PRIORITY_KEY, 2, StreamArcOptionType.MESSAGE);
+			updatePosFrom_4_4(PrefsCommons.PREF_PINTEREST_PRIORITY_KEY, 3, StreamArcOptionType.PINTEREST);
+			updatePosFrom_4_4(PrefsCommons.PREF_EVERNOTE_PRIORITY_KEY, 4, StreamArcOptionType.EVERNOTE);
+			updatePosFrom_4_4(PrefsCommons.PREF_CAMERA_PRIORITY_KEY, 5, StreamArcOptionType.CAMERA);
+			updatePosFrom_4_4(PrefsCommons.PREF_TUMBLR_PRIORITY_KEY, 6, StreamArcOptionType.TUMBLR);
+			updatePosFrom_4_4(PrefsCommons.PREF_CLIPBOARD_PRIORITY_KEY, 7, StreamArcOptionType.CLIPBOARD);
 			
 			// The converted list is written back at once, so the next start reads the new
 			// positions directly.
@@ -77,14 +77,14 @@ class SharingOptionsData {
 		}
 		else {
 			//Create the Sharing options priority list from the preferences
-			mSharingOptionsPriorityList[sharedPref.getInt("mazsdk_mail_priority_pref", 0)] = StreamArcOptionType.EMAIL;
-			mSharingOptionsPriorityList[sharedPref.getInt("mazsdk_mssg_priority_pref", 1)] = StreamArcOptionType.MESSAGE;
-			mSharingOptionsPriorityList[sharedPref.getInt("mazsdk_twtr_priority_pref", 2)] = StreamArcOptionType.TWITTER;
-			mSharingOptionsPriorityList[sharedPref.getInt("mazsdk_enot_priority_pref", 3)] = StreamArcOptionType.EVERNOTE;
-			mSharingOptionsPriorityList[sharedPref.getInt("mazsdk_pint_priority_pref", 4)] = StreamArcOptionType.PINTEREST;
-			mSharingOptionsPriorityList[sharedPref.getInt("mazsdk_albm_priority_pref", 5)] = StreamArcOptionType.CAMERA;
-			mSharingOptionsPriorityList[sharedPref.getInt("mazsdk_cbrd_priority_pref", 6)] = StreamArcOptionType.CLIPBOARD;
-			mSharingOptionsPriorityList[sharedPref.getInt("mazsdk_tblr_priority_pref", 7)] = StreamArcOptionType.TUMBLR;
+			mSharingOptionsPriorityList[sharedPref.getInt(PrefsCommons.PREF_EMAIL_PRIORITY_KEY, 0)] = StreamArcOptionType.EMAIL;
+			mSharingOptionsPriorityList[sharedPref.getInt(PrefsCommons.PREF_MESSAGE_PRIORITY_KEY, 1)] = StreamArcOptionType.MESSAGE;
+			mSharingOptionsPriorityList[sharedPref.getInt(PrefsCommons.PREF_TWITTER_PRIORITY_KEY, 2)] = StreamArcOptionType.TWITTER;
+			mSharingOptionsPriorityList[sharedPref.getInt(PrefsCommons.PREF_EVERNOTE_PRIORITY_KEY, 3)] = StreamArcOptionType.EVERNOTE;
+			mSharingOptionsPriorityList[sharedPref.getInt(PrefsCommons.PREF_PINTEREST_PRIORITY_KEY, 4)] = StreamArcOptionType.PINTEREST;
+			mSharingOptionsPriorityList[sharedPref.getInt(PrefsCommons.PREF_CAMERA_PRIORITY_KEY, 5)] = StreamArcOptionType.CAMERA;
+			mSharingOptionsPriorityList[sharedPref.getInt(PrefsCommons.PREF_CLIPBOARD_PRIORITY_KEY, 6)] = StreamArcOptionType.CLIPBOARD;
+			mSharingOptionsPriorityList[sharedPref.getInt(PrefsCommons.PREF_TUMBLR_PRIORITY_KEY, 7)] = StreamArcOptionType.TUMBLR;
 		}
 	}
 	
@@ -327,35 +327,35 @@ class SharingOptionsData {
 			switch(mSharingOptionsPriorityList[i]) {
 			
 			  case CLIPBOARD:
-				  prefKey = "mazsdk_cbrd_priority_pref";
+				  prefKey = PrefsCommons.PREF_CLIPBOARD_PRIORITY_KEY;
 				  break;
 				  
 			  case EMAIL:
-				  prefKey = "mazsdk_mail_priority_pref";
+				  prefKey = PrefsCommons.PREF_EMAIL_PRIORITY_KEY;
 				  break;
 				  
 			  case MESSAGE:
-				  prefKey = "mazsdk_mssg_priority_pref";
+				  prefKey = PrefsCommons.PREF_MESSAGE_PRIORITY_KEY;
 				  break;
 				  
 			  case TWITTER:
-				  prefKey = "mazsdk_twtr_priority_pref";
+				  prefKey = PrefsCommons.PREF_TWITTER_PRIORITY_KEY;
 				  break;
 				  
 			  case CAMERA:
-				  prefKey = "mazsdk_albm_priority_pref";
+				  prefKey = PrefsCommons.PREF_CAMERA_PRIORITY_KEY;
 				  break;
 				  
 			  case PINTEREST:
-				  prefKey = "mazsdk_pint_priority_pref";
+				  prefKey = PrefsCommons.PREF_PINTEREST_PRIORITY_KEY;
 				  break;
 				  
 			  case TUMBLR:
-				  prefKey = "mazsdk_tblr_priority_pref";
+				  prefKey = PrefsCommons.PREF_TUMBLR_PRIORITY_KEY;
 				  break;
 				  
 			  case EVERNOTE:
-				  prefKey = "mazsdk_enot_priority_pref";
+				  prefKey = PrefsCommons.PREF_EVERNOTE_PRIORITY_KEY;
 				  break;
 				  
 			  default:
@@ -482,19 +482,19 @@ class SharingOptionsData {
 			  break;
 		
 		  case TUMBLR:	  
-			  ret = sharedPref.getBoolean("mazsdk_tmblrpref", true);
+			  ret = sharedPref.getBoolean(PrefsCommons.PREF_TUMBLR_KEY, true);
 			  break;
 		  
 		  case PINTEREST:
-			  ret = sharedPref.getBoolean("mazsdk_pinterestpref", true);
+			  ret = sharedPref.getBoolean(PrefsCommons.PREF_PINTEREST_KEY, true);
 			  break;
 		  
 		  case EVERNOTE:
-			  ret = sharedPref.getBoolean("mazsdk_evernotepref", true);
+			  ret = sharedPref.getBoolean(PrefsCommons.PREF_EVERNOTE_KEY, true);
 			  break;
 			  
 		  case TWITTER:
-			  ret =  sharedPref.getBoolean("mazsdk_twitterpref", true);
+			  ret =  sharedPref.getBoolean(PrefsCommons.PREF_TWITTER_KEY, true);
 			  break;
 			  
 		  default:
