@@ -73,12 +73,12 @@ class StreamSharingHelper implements CommonDialogWrapper {
 			savedInstanceState.putBoolean("mazsdk_sms_show", true);
 			mSharingDialog.saveState(savedInstanceState);
 		} else {
-			savedInstanceState.putBoolean("mazsdk_stream_userlogincheck", mCheckForUserLogin);
+			savedInstanceState.putBoolean(PrefsCommons.PREF_STREAM_USERLOGIN_CHECK, mCheckForUserLogin);
 
 			if (mCheckForUserLogin) {
 				// mPendingClipMetaData must be non-null whenever mCheckForUserLogin is true, or
 				// toJson throws here.
-				savedInstanceState.putString("mazsdk_stream_pending_clipdata", mPendingClipMetaData.toJson());
+				savedInstanceState.putString(PrefsCommons.PREF_STREAM_PENDING_CLIPDATA, mPendingClipMetaData.toJson());
 			}
 
 			savedInstanceState.putBoolean("mazsdk_sms_show", false);
@@ -91,11 +91,11 @@ class StreamSharingHelper implements CommonDialogWrapper {
 			mWeakActivity = new WeakReference<Activity>(activity);
 			showSharingDialog(savedInstanceState, null);
 		} else {
-			mCheckForUserLogin = savedInstanceState.getBoolean("mazsdk_stream_userlogincheck");
+			mCheckForUserLogin = savedInstanceState.getBoolean(PrefsCommons.PREF_STREAM_USERLOGIN_CHECK);
 
 			if (mCheckForUserLogin) {
 				mWeakActivity = new WeakReference<Activity>(activity);
-				String jsonString = savedInstanceState.getString("mazsdk_stream_pending_clipdata");
+				String jsonString = savedInstanceState.getString(PrefsCommons.PREF_STREAM_PENDING_CLIPDATA);
 				mPendingClipMetaData = ClipMetaData.fromJson(jsonString);
 				onLoginCompleteShowSharingDlg();
 			}
