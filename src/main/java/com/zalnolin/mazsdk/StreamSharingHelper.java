@@ -32,14 +32,14 @@ class StreamSharingHelper implements CommonDialogWrapper {
 		return mInstance;
 	}
 
-	public void startSharing(Activity mActivity, ClipMetaData clipMetaData) {
-		mWeakActivity = new WeakReference<Activity>(mActivity);
+	public void startSharing(Activity activity, ClipMetaData clipMetaData) {
+		mWeakActivity = new WeakReference<Activity>(activity);
 		if (!StreamData.getInstance().isUserLoggedIn()) {
 			mPendingClipMetaData = clipMetaData;
 			mCheckForUserLogin = true;
 			// The clip is parked until login finishes; onResume or restoreState then shows the
 			// dialog.
-			StreamLoginActivity.createAndShow(mActivity);
+			StreamLoginActivity.createAndShow(activity);
 		} else {
 			createAndShowSharingDialog(clipMetaData);
 		}
