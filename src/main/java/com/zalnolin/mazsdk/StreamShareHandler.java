@@ -89,9 +89,7 @@ class StreamShareHandler implements S3FileUploadListener {
                 CommonLogger.logInfo(LOG_TAG, "clip file is null, nothing to upload to server");
                 onUploadFailure();
             } else {
-                String clipMimeType = "image/jpeg";
-                String clipFileExt = ".jpg";
-                mPartialS3Path = AmazonClientManager.getInstance().uploadFile(clipFile, clipMimeType, clipFileExt, true, StreamShareHandler.this);
+                mPartialS3Path = AmazonClientManager.getInstance().uploadFile(clipFile, ClipMetaData.CLIP_FILE_MIME_TYPE, ClipMetaData.CLIP_FILE_EXTENSION, true, StreamShareHandler.this);
             }
         }
     }
