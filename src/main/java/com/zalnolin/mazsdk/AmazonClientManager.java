@@ -214,8 +214,7 @@ class AmazonClientManager {
      */
     private void internalUploadFile(
             S3AsyncTaskParams amazonS3AsyncTaskParams) {
-        S3AsyncTask s3AsyncTask = new S3AsyncTask();
-        s3AsyncTask.execute(amazonS3AsyncTaskParams);
+        new S3AsyncTask().execute(amazonS3AsyncTaskParams);
     }
 
     /**

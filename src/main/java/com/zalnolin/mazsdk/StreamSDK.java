@@ -123,8 +123,7 @@ public final class StreamSDK {
 
             StreamUtils.getInstance().alertforTesting(activity, "StreamSDK::startStreamSharing " + errorMsg);
 
-            final String msg = "startStreamSharing " + errorMsg;
-            CommonLogger.logError(LOG_TAG, msg);
+            CommonLogger.logError(LOG_TAG, "startStreamSharing " + errorMsg);
 
             returnValue = false;
         } else {

@@ -47,8 +47,7 @@ class StreamShareHandler implements S3FileUploadListener {
                         while (!mS3UploadProcessed)
                             mLockObject.wait();
                     } catch (InterruptedException interrup) {
-                        final String msg = "Upload and stream share failed with exception " + interrup.getMessage();
-                        CommonLogger.logInfo(LOG_TAG, msg);
+                        CommonLogger.logInfo(LOG_TAG, "Upload and stream share failed with exception " + interrup.getMessage());
                         return;
                     }
                 }
