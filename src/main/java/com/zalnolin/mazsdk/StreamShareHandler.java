@@ -46,8 +46,8 @@ class StreamShareHandler implements S3FileUploadListener {
                         // arrived before the wait started.
                         while (!mS3UploadProcessed)
                             mLockObject.wait();
-                    } catch (InterruptedException interrup) {
-                        CommonLogger.logInfo(LOG_TAG, "Upload and stream share failed with exception " + interrup.getMessage());
+                    } catch (InterruptedException e) {
+                        CommonLogger.logInfo(LOG_TAG, "Upload and stream share failed with exception " + e.getMessage());
                         return;
                     }
                 }
