@@ -64,7 +64,7 @@ class AmazonClientManager {
      * Long Variable for keeping last upload request ID. Used it for tracking
      * each sent request.
      */
-    private long sLastUsedRequestId = -1;
+    private long mLastUsedRequestId = -1;
 
     /**
      * HashMap for keeping and tracking each request and its number of retries.
@@ -205,8 +205,8 @@ class AmazonClientManager {
      * @return the latest last request id
      */
     private long getRequestId() {
-        ++sLastUsedRequestId;
-        return sLastUsedRequestId;
+        ++mLastUsedRequestId;
+        return mLastUsedRequestId;
     }
 
     /**
