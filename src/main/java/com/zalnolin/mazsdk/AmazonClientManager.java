@@ -20,6 +20,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -416,11 +417,11 @@ class AmazonClientManager {
 
             HttpResponse response = new DefaultHttpClient()
                     .execute(httpPutRequest);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 return errorRaised;
-            } else if (response.getStatusLine().getStatusCode() == 201) {
+            } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
                 return errorRaised;
-            } else if (response.getStatusLine().getStatusCode() == 202) {
+            } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_ACCEPTED) {
                 return errorRaised;
             }
 
