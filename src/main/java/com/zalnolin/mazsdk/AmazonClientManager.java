@@ -20,6 +20,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -64,7 +65,7 @@ class AmazonClientManager {
      * Long Variable for keeping last upload request ID. Used it for tracking
      * each sent request.
      */
-    private long sLastUsedRequestId = -1;
+    private long mLastUsedRequestId = -1;
 
     /**
      * HashMap for keeping and tracking each request and its number of retries.
@@ -205,8 +206,8 @@ class AmazonClientManager {
      * @return the latest last request id
      */
     private long getRequestId() {
-        ++sLastUsedRequestId;
-        return sLastUsedRequestId;
+        ++mLastUsedRequestId;
+        return mLastUsedRequestId;
     }
 
     /**
@@ -214,8 +215,7 @@ class AmazonClientManager {
      */
     private void internalUploadFile(
             S3AsyncTaskParams amazonS3AsyncTaskParams) {
-        S3AsyncTask s3AsyncTask = new S3AsyncTask();
-        s3AsyncTask.execute(amazonS3AsyncTaskParams);
+        new S3AsyncTask().execute(amazonS3AsyncTaskParams);
     }
 
     /**
@@ -417,11 +417,11 @@ class AmazonClientManager {
 
             HttpResponse response = new DefaultHttpClient()
                     .execute(httpPutRequest);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 return errorRaised;
-            } else if (response.getStatusLine().getStatusCode() == 201) {
+            } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
                 return errorRaised;
-            } else if (response.getStatusLine().getStatusCode() == 202) {
+            } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_ACCEPTED) {
                 return errorRaised;
             }
 

@@ -46,9 +46,8 @@ class StreamShareHandler implements S3FileUploadListener {
                         // arrived before the wait started.
                         while (!mS3UploadProcessed)
                             mLockObject.wait();
-                    } catch (InterruptedException interrup) {
-                        final String msg = "Upload and stream share failed with exception " + interrup.getMessage();
-                        CommonLogger.logInfo(LOG_TAG, msg);
+                    } catch (InterruptedException e) {
+                        CommonLogger.logInfo(LOG_TAG, "Upload and stream share failed with exception " + e.getMessage());
                         return;
                     }
                 }
@@ -89,9 +88,7 @@ class StreamShareHandler implements S3FileUploadListener {
                 CommonLogger.logInfo(LOG_TAG, "clip file is null, nothing to upload to server");
                 onUploadFailure();
             } else {
-                String clipMimeType = "image/jpeg";
-                String clipFileExt = ".jpg";
-                mPartialS3Path = AmazonClientManager.getInstance().uploadFile(clipFile, clipMimeType, clipFileExt, true, StreamShareHandler.this);
+                mPartialS3Path = AmazonClientManager.getInstance().uploadFile(clipFile, ClipMetaData.CLIP_FILE_MIME_TYPE, ClipMetaData.CLIP_FILE_EXTENSION, true, StreamShareHandler.this);
             }
         }
     }
