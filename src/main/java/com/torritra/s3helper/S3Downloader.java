@@ -113,11 +113,11 @@ public class S3Downloader implements Runnable
 					{
 						SharedPreferences preferences = mContext.getSharedPreferences(DOWNLOADER_PREFERENCES,
 							Context.MODE_PRIVATE);
-						String localETagKey = Utils.makeHashKey(mS3Url.getUrl());
+						String localLastModifiedKey = Utils.makeHashKey(mS3Url.getUrl());
 						// The stored value is the S3 last-modified time in milliseconds from the
-						// last completed download, not an ETag; 0 means nothing has been stored
+						// last completed download; 0 means nothing has been stored
 						// yet.
-						long localETag = preferences.getLong(localETagKey, 0);
+						long localLastModified = preferences.getLong(localLastModifiedKey, 0);
 											
 						// check if full download has started and actually finished for this modified url
 						String downloadStartedKey = Utils.makeHashKey(DOWNLOAD_STARTED_PREFIX + mS3Url.getUrl());
@@ -126,7 +126,7 @@ public class S3Downloader implements Runnable
 						s3Object = theApp.getS3Client().getObject(s3Request);
 	                    s3UrlLastModified = s3Object.getObjectMetadata().getLastModified().getTime();
 						
-	                    if (s3UrlLastModified > localETag)
+	                    if (s3UrlLastModified > localLastModified)
 	                    {
 	                    	// this ensures that a full download *actually* started
 	        				long downloadStarted = preferences.getLong(downloadStartedKey, 0);
@@ -342,14 +342,14 @@ public class S3Downloader implements Runnable
 					{
 						SharedPreferences preferences = mContext.getSharedPreferences(DOWNLOADER_PREFERENCES,
 							Context.MODE_PRIVATE);
-						String localETagKey = Utils.makeHashKey(mS3Url.getUrl());
+						String localLastModifiedKey = Utils.makeHashKey(mS3Url.getUrl());
 						String downloadStartedKey = Utils.makeHashKey(DOWNLOAD_STARTED_PREFIX + mS3Url.getUrl());
 						SharedPreferences.Editor editor = preferences.edit();
 						
 						editor.remove(downloadStartedKey);
 						// Stores the remote time only after a full success, so a failed or partial
 						// download is checked again next run.
-						editor.putLong(localETagKey, s3UrlLastModified);
+						editor.putLong(localLastModifiedKey, s3UrlLastModified);
 						editor.commit();
 					}
 					catch (Exception exception)
