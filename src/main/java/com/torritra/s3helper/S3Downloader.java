@@ -264,7 +264,7 @@ public class S3Downloader implements Runnable
 	                }
 	            }
 	            else
-	            	totalS3Progress = 100;
+	            	totalS3Progress = DOWNLOAD_COMPLETE;
 			}
 	        catch (IOException exception)
 	        {
@@ -310,7 +310,7 @@ public class S3Downloader implements Runnable
 				}
 			}
 			
-			if (totalS3Progress == 100)
+			if (totalS3Progress == DOWNLOAD_COMPLETE)
 			{
 				if (mUseTemp)
 				{
