@@ -370,18 +370,18 @@ public class S3Downloader implements Runnable
 					}
 
 
-					Map<String, Object> mapEvenInfo = new HashMap<String, Object>();
-					mapEvenInfo.put("Issue Id", "" + mS3Url.getProductId());
+					Map<String, Object> eventInfo = new HashMap<String, Object>();
+					eventInfo.put("Issue Id", "" + mS3Url.getProductId());
 					sendMessage();
 
 					if (isPreview == true)
 					{
-						MAZAnalytics.getInstance().logEvent(MAZAnalytics.EventType.kPreviewDownloadCompletedEvent, mapEvenInfo);
+						MAZAnalytics.getInstance().logEvent(MAZAnalytics.EventType.kPreviewDownloadCompletedEvent, eventInfo);
 						MParticleWrapper.getInstance().logEvent("Download", "Preview Download", mS3Url);
 					}
 					else
 					{
-						MAZAnalytics.getInstance().logEvent(MAZAnalytics.EventType.kIssueDownloadCompletedEvent, mapEvenInfo);
+						MAZAnalytics.getInstance().logEvent(MAZAnalytics.EventType.kIssueDownloadCompletedEvent, eventInfo);
 						MParticleWrapper.getInstance().logEvent("Download","Issue Download", mS3Url);
 					}
 
