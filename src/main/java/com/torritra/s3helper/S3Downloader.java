@@ -408,8 +408,7 @@ public class S3Downloader implements Runnable
 		intent.putExtra("issue_id", mS3Url.getProductId());
 
 		boolean isPreview = mS3Url.getKey(mContext).endsWith("preview_pages.zip");
-		String stringPreview = Boolean.toString(isPreview);
-		intent.putExtra("isPreview", stringPreview);
+		intent.putExtra("isPreview", Boolean.toString(isPreview));
 
 
 		LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
