@@ -228,8 +228,7 @@ public class IssueFeedHandler extends DefaultHandler {
 
             // serialize the banner array list
             if (mBannerList != null && mBannerList.size() > 0) {
-              Gson gson = new Gson();
-              json = gson.toJson(mBannerList);
+              json = new Gson().toJson(mBannerList);
             }
             // The key is stored as null when there are no banners, which removes stale banners.
             mPreferences.put("bannerlist", json);
@@ -315,8 +314,7 @@ public class IssueFeedHandler extends DefaultHandler {
       result = true;
     } else {
       // check if the version code has changed since the last time
-      Integer versionCode = Integer.valueOf(currentVersionCode);
-      result = !versionCode.equals(prevVersionCode);
+      result = !Integer.valueOf(currentVersionCode).equals(prevVersionCode);
     }
 
     return result;
@@ -366,8 +364,7 @@ public class IssueFeedHandler extends DefaultHandler {
       // update current links
       mContext.updateParsedLinks(values);
 
-      String mazProductid = MagAppZineApp.constructMAZProductId(values.getAsString("base_path"));
-      values.put("maz_product_id", mazProductid);
+      values.put("maz_product_id", MagAppZineApp.constructMAZProductId(values.getAsString("base_path")));
 
       //Marking this issue as valid
       values.put("issue_invalid", 0);
