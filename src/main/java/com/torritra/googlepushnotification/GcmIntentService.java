@@ -74,9 +74,7 @@ public class GcmIntentService extends IntentService implements OnParseListener {
             return;
           }
 
-          boolean foreground = theApp.isAppInForeground();
-
-          if (foreground) {
+          if (theApp.isAppInForeground()) {
             // show the message as a toast on the main thread
             if (mHandler != null) {
               mHandler.post(new Runnable() {
