@@ -113,11 +113,11 @@ public class S3Downloader implements Runnable
 					{
 						SharedPreferences preferences = mContext.getSharedPreferences(DOWNLOADER_PREFERENCES,
 							Context.MODE_PRIVATE);
-						String localETagKey = Utils.makeHashKey(mS3Url.getUrl());
+						String localLastModifiedKey = Utils.makeHashKey(mS3Url.getUrl());
 						// The stored value is the S3 last-modified time in milliseconds from the
-						// last completed download, not an ETag; 0 means nothing has been stored
+						// last completed download; 0 means nothing has been stored
 						// yet.
-						long localETag = preferences.getLong(localETagKey, 0);
+						long localLastModified = preferences.getLong(localLastModifiedKey, 0);
 											
 						// check if full download has started and actually finished for this modified url
 						String downloadStartedKey = Utils.makeHashKey(DOWNLOAD_STARTED_PREFIX + mS3Url.getUrl());
@@ -126,7 +126,7 @@ public class S3Downloader implements Runnable
 						s3Object = theApp.getS3Client().getObject(s3Request);
 	                    s3UrlLastModified = s3Object.getObjectMetadata().getLastModified().getTime();
 						
-	                    if (s3UrlLastModified > localETag)
+	                    if (s3UrlLastModified > localLastModified)
 	                    {
 	                    	// this ensures that a full download *actually* started
 	        				long downloadStarted = preferences.getLong(downloadStartedKey, 0);
@@ -264,7 +264,7 @@ public class S3Downloader implements Runnable
 	                }
 	            }
 	            else
-	            	totalS3Progress = 100;
+	            	totalS3Progress = DOWNLOAD_COMPLETE;
 			}
 	        catch (IOException exception)
 	        {
@@ -310,7 +310,7 @@ public class S3Downloader implements Runnable
 				}
 			}
 			
-			if (totalS3Progress == 100)
+			if (totalS3Progress == DOWNLOAD_COMPLETE)
 			{
 				if (mUseTemp)
 				{
@@ -342,14 +342,14 @@ public class S3Downloader implements Runnable
 					{
 						SharedPreferences preferences = mContext.getSharedPreferences(DOWNLOADER_PREFERENCES,
 							Context.MODE_PRIVATE);
-						String localETagKey = Utils.makeHashKey(mS3Url.getUrl());
+						String localLastModifiedKey = Utils.makeHashKey(mS3Url.getUrl());
 						String downloadStartedKey = Utils.makeHashKey(DOWNLOAD_STARTED_PREFIX + mS3Url.getUrl());
 						SharedPreferences.Editor editor = preferences.edit();
 						
 						editor.remove(downloadStartedKey);
 						// Stores the remote time only after a full success, so a failed or partial
 						// download is checked again next run.
-						editor.putLong(localETagKey, s3UrlLastModified);
+						editor.putLong(localLastModifiedKey, s3UrlLastModified);
 						editor.commit();
 					}
 					catch (Exception exception)
@@ -370,18 +370,18 @@ public class S3Downloader implements Runnable
 					}
 
 
-					Map<String, Object> mapEvenInfo = new HashMap<String, Object>();
-					mapEvenInfo.put("Issue Id", "" + mS3Url.getProductId());
+					Map<String, Object> eventInfo = new HashMap<String, Object>();
+					eventInfo.put("Issue Id", "" + mS3Url.getProductId());
 					sendMessage();
 
 					if (isPreview == true)
 					{
-						MAZAnalytics.getInstance().logEvent(MAZAnalytics.EventType.kPreviewDownloadCompletedEvent, mapEvenInfo);
+						MAZAnalytics.getInstance().logEvent(MAZAnalytics.EventType.kPreviewDownloadCompletedEvent, eventInfo);
 						MParticleWrapper.getInstance().logEvent("Download", "Preview Download", mS3Url);
 					}
 					else
 					{
-						MAZAnalytics.getInstance().logEvent(MAZAnalytics.EventType.kIssueDownloadCompletedEvent, mapEvenInfo);
+						MAZAnalytics.getInstance().logEvent(MAZAnalytics.EventType.kIssueDownloadCompletedEvent, eventInfo);
 						MParticleWrapper.getInstance().logEvent("Download","Issue Download", mS3Url);
 					}
 
@@ -408,8 +408,7 @@ public class S3Downloader implements Runnable
 		intent.putExtra("issue_id", mS3Url.getProductId());
 
 		boolean isPreview = mS3Url.getKey(mContext).endsWith("preview_pages.zip");
-		String stringPreview = Boolean.toString(isPreview);
-		intent.putExtra("isPreview", stringPreview);
+		intent.putExtra("isPreview", Boolean.toString(isPreview));
 
 
 		LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
